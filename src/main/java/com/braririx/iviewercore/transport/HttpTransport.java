@@ -1,0 +1,191 @@
+package com.braririx.iviewercore.transport;
+
+import c.a0;
+import c.c0;
+import c.f;
+import c.x;
+
+import com.braririx.iviewercore.AppCore;
+import com.braririx.iviewercore.AppInfo;
+import com.braririx.iviewercore.DebugUtils;
+import com.braririx.iviewercore.network.MessageProtocol;
+import com.braririx.iviewercore.network.NetRemoteSystem;
+import com.braririx.iviewercore.util.PooledMap;
+import com.braririx.iviewercore.util.Strings;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Locale;
+import java.util.Set;
+
+/**
+ * Turns each payload into a URL on the endpoint's host and makes one request per send() call.
+ * Response text goes to the system's channel.
+ */
+public final class HttpTransport extends Transport {
+
+    /**
+     * Every call made by send() stays here until stop() cancels it and clears the set. All access
+     * locks on the set itself.
+     */
+    private final Set<c.e> pendingCalls = new HashSet<>();
+    private final ResponseCallback callback =  new ResponseCallback();
+    
+    private final x client;
+
+    public HttpTransport(NetRemoteSystem system, PooledMap systemRecord) {
+        super(system, systemRecord);
+
+        client = AppCore.getInstance().httpClient;
+    }
+
+    @Override
+    public void send(byte[] data) {
+        final NetRemoteSystem system = this.system;
+        if (system == null) {
+            return;
+        }
+
+        try {
+            final int port = system.getEndpoint().getDestinationPort();
+
+            String host = system.getEndpoint().getHost();
+            // A null host counts as empty, so the URL then comes from the payload alone.
+            if (host == null) {
+                host = "";
+            }
+
+            String requestFragment = new String(data, Strings.CHARSET);
+            String url;
+            // Host and payload are joined with one slash unless either side already supplies one,
+            // e.g. "dev" and "cmd" give "dev/cmd".
+            if (host.endsWith("/") || requestFragment.startsWith("/")) {
+                url = host + requestFragment;
+            } else {
+                url = host + '/' + requestFragment;
+            }
+
+            boolean hasHttpPrefix = Strings.startsWith(url, "http:");
+            boolean hasHttpsPrefix = Strings.startsWith(url, "https:");
+            boolean hasPrefixAlready = hasHttpPrefix || hasHttpsPrefix;
+            int prefixLen = (hasPrefixAlready ?
+                (hasHttpPrefix ? 6 : 5) : 0);
+
+            if (secure != hasHttpPrefix || secure == hasHttpsPrefix) {
+                // Drop the leading prefixLen characters
+                if (url.length() == prefixLen) {
+                    return; // nothing left after the prefix
+                }
+                url = url.substring(prefixLen);
+            }
+            if (!hasPrefixAlready) {
+                String prefix = (secure) ? "https:" : "http:";
+                if (url.startsWith("//")) {
+                    url = prefix + url;
+                    prefixLen = prefix.length()+2;
+                } else if (url.indexOf('/') == 0) {
+                    url = prefix + '/' + url;
+                    prefixLen = prefix.length() + 2;
+                } else {
+                    url = prefix + "//" + url;
+                    prefixLen = prefix.length()+2;
+                }
+            }
+
+            if (port != 0 && port != 80) {
+                final int hostLen = url.length();
+                while (prefixLen < hostLen && url.charAt(prefixLen) == '/') {
+                    prefixLen++;
+                }
+                if (prefixLen < hostLen) {
+                    int colon = url.indexOf(':', prefixLen);
+                    int slash = url.indexOf('/', prefixLen);
+                    if (slash != -1 && (colon == -1 || colon > slash)) {
+                        url = String.format(Locale.US, "%s:%d%s", url.substring(0, slash), port, url.substring(slash));
+                    }
+                }
+            }
+
+            if (!url.isEmpty()) {
+                a0.a_2 builder = new a0.a_2();
+                builder.a("User-Agent", AppInfo.getAppId());
+                builder.i(url);
+                builder.d();
+                a0 request = builder.b();
+                c.e call = client.u(request);
+                // Recorded before call.s(callback) so that stop() can reach every call this method
+                // makes.
+                synchronized (pendingCalls) {
+                    pendingCalls.add(call);
+                }
+                call.s(callback);
+            }
+        } catch (Exception e) {
+            // Any failure here drops the payload, and nothing is retried.
+            if (DebugUtils.DEBUG) {
+                DebugUtils.logger.logException(e);
+            }
+        }
+    }
+
+    @Override
+    public void stop() {
+        synchronized (pendingCalls) {
+            for (c.e call : pendingCalls) {
+                call.cancel();
+            }
+            pendingCalls.clear();
+        }
+    }
+
+    /**
+     * There is nothing to open, since requests are made per send. This class never changes state.
+     */
+    @Override
+    public void start2() { }
+
+    @Override
+    public String getType() {
+        return "http";
+    }
+
+    private class ResponseCallback
+        implements f
+    {
+        /**
+         * A failed request is only logged, and the system is not told.
+         */
+        @Override
+        public void b(c.e call, IOException e) {
+            if (DebugUtils.DEBUG) {
+                DebugUtils.logger.log(0, "NetHTTPTransport connection failure for %s: %s", call.c().toString(), e.getMessage());
+            }
+        }
+
+        @Override
+        public void a(c.e call, c0 response)
+                throws IOException
+        {
+            if (DebugUtils.DEBUG) {
+                DebugUtils.logger.log(0, "NetHTTPTransport got response for %s: %d", call.c().toString(), response.g());
+            }
+            // The body is read only when response.H() is true, and a null body text is passed on
+            // as "". System and channel are read again here because either may be gone by the time
+            // the response arrives.
+            if (response.H()) {
+                NetRemoteSystem system = HttpTransport.this.system;
+                if (system == null) {
+                    return;
+                }
+                MessageProtocol iport = system.getChannel();
+                if (iport == null) {
+                    return;
+                }
+                String messageText = response.a().G();
+                iport.receiveText((messageText == null) ?
+                    "" : messageText);
+            }
+        }
+    }
+
+}
