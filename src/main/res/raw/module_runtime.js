@@ -1,0 +1,1 @@
+// Injected ahead of the GUI's scripts.
