@@ -48,8 +48,8 @@ public class SecondAppIcon extends AppCompatActivity implements View.OnClickList
         String appLaunchScheme = getString(R.string.app_launch_scheme);
         // The launch scheme is only logged here; it does not change the result.
         if (!(scheme == null || uri == null)) {
-            if (scheme.equalsIgnoreCase(appLaunchScheme) && DebugUtils.enabled) {
-                DebugUtils.logger.i(0, "PreprocessIntent: scheme=%s uri=%s", scheme, Strings.describe(uri));
+            if (scheme.equalsIgnoreCase(appLaunchScheme) && DebugUtils.DEBUG) {
+                DebugUtils.logger.info(0, "PreprocessIntent: scheme=%s uri=%s", scheme, Strings.describe(uri));
             }
         }
         // An untyped intent is treated as a GUI intent, so the block below runs for it.
@@ -97,7 +97,7 @@ public class SecondAppIcon extends AppCompatActivity implements View.OnClickList
                     try {
                         intent.setData(Uri.parse(GuiUrl));
                     } catch (Exception e) {
-                        if (DebugUtils.enabled) {
+                        if (DebugUtils.DEBUG) {
                             DebugUtils.logger.logException(e);
                         }
                         intent.setData(defaultGuiUri());

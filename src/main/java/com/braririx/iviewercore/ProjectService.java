@@ -212,7 +212,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
 
         } catch (Exception ex) {
             if (DEBUG) {
-                logger.logThrowable(ex);
+                logger.logException(ex);
             }
         }
 
@@ -308,7 +308,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
                     }
                 } catch (IOException e) {
                     if (DEBUG)
-                        logger.logThrowable(e);
+                        logger.logException(e);
                     // Any read or write error ends the method without starting a server.
                     return -1;
                 } finally {
@@ -317,7 +317,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
                             zin.close();
                         } catch (Exception e) {
                             if (DEBUG)
-                                logger.logThrowable(e);
+                                logger.logException(e);
                         }
                     }
                 }
@@ -340,7 +340,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
 
         } catch (Exception ex) {
             if (DEBUG) {
-                logger.logThrowable(ex);
+                logger.logException(ex);
             }
         }
 
@@ -553,7 +553,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
 
         } catch (Exception e) {
             if (DEBUG) {
-                logger.logThrowable(e);
+                logger.logException(e);
             }
 
             // couldn't create or start loading the project
@@ -830,7 +830,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
                 }
             }
             if (DebugUtils.DEBUG) {
-                logger.logLine(0, "Restored global tokens for project");
+                logger.log(0, "Restored global tokens for project");
             }
         }
 
@@ -1101,7 +1101,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
         // Maps a request path to a path relative to the cache root. A null return means the
         // request is not served.
         if (DebugUtils.DEBUG) {
-            logger.logTrace(1, "ProjectService: routeForURI %s %s", requestedUri, method);
+            logger.trace(1, "ProjectService: routeForURI %s %s", requestedUri, method);
         }
         if (currentProject == null) {
             return null;
@@ -1263,7 +1263,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
         if (DEBUG) {
             if (logger == null) {
                 DebugUtils.initLogger(this);
-                logger.enableRemoteLogging("192.168.0.3", 50000, true);
+                logger.connect("192.168.0.3", 50000, true);
                 logger.log(0, "ProjectService instantiated logger");
             }
             logger.logState(0, "ProjectService.onCreate this=%s", describe(this));

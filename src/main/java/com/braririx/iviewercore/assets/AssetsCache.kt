@@ -434,18 +434,18 @@ class AssetsCache(private val project: Project, aStoragePath: String, maxParalle
             DebugUtils.logger.log(
                 2,
                 "Enqueue download: sourcePath=%s\ndownloadURL=%s\nnormalizedURL=%s\nloadIfMissing=%b uncached=%b suffix=%s storageName=%s loadPriority=%d loadHint=%d assetKind=%d credentials=%s headers=%s",
-                Strings.display(sourcePath),
-                Strings.display(downloadURL),
+                Strings.describe(sourcePath),
+                Strings.describe(downloadURL),
                 UrlUtils.sanitizeUrl(downloadURL),
                 aLoadIfMissing,
                 aUncached,
-                Strings.display(aSuffix),
-                Strings.display(aStorageName),
+                Strings.describe(aSuffix),
+                Strings.describe(aStorageName),
                 aLoadPriority,
                 aLoadHint,
                 aAssetKind,
-                if (aCredentials != null) "(hidden)" else Strings.display(aCredentials),
-                Strings.display(aHeaders)
+                if (aCredentials != null) "(hidden)" else Strings.describe(aCredentials),
+                Strings.describe(aHeaders)
             )
         }
 

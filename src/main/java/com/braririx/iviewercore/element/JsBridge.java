@@ -570,7 +570,7 @@ public class JsBridge {
 
                             ListComponent list = (ListComponent) gui.findElement(listJoin);
                             if (list != null) {
-                                int idx = Strings.parseInt(itemIndex);
+                                int idx = Strings.toInt(itemIndex);
                                 broadcastListJoinChange(EventType.JoinChanged, list, idx, itemJoin);
                             }
                         }
@@ -938,7 +938,7 @@ public class JsBridge {
 
         if (fn.hasError()) {
             String script = String.format(null, "CF.log(%s)", new Object[] {
-                    Strings.toJsonString(fn.getError(), jsonMapper)
+                    Strings.toJson(fn.getError(), jsonMapper)
             });
             evaluateScript(script);
         }
@@ -1386,7 +1386,7 @@ public class JsBridge {
         if (page == null) {
             page = "null";
         } else {
-            page = Strings.toJsonString(page, jsonMapper);
+            page = Strings.toJson(page, jsonMapper);
         }
 
         String networkInterfaces = "";
@@ -1394,7 +1394,7 @@ public class JsBridge {
             PooledMap currentNetworkStatus = NetworkStatusMonitor.getInstance().getCurrentStatus();
             if (currentNetworkStatus != null) {
                 networkInterfaces = String.format(null, "CF.networkInterfaces=%s;", new Object[] {
-                        Strings.toJsonString(currentNetworkStatus.getString("networkInterfaces"), jsonMapper)
+                        Strings.toJson(currentNetworkStatus.getString("networkInterfaces"), jsonMapper)
                 });
             }
         }
@@ -1409,14 +1409,14 @@ public class JsBridge {
                         + "delete(window.CF_INIT_TIMER);CF.startUserCode();console.log('all inits complete');delete(window.CF_INIT)}};"
                         + "window.CF_INIT_TIMER=setInterval(window.CF_INIT,10)}catch(e){console.log(e)}})()",
                 new Object[] {
-                        Strings.toJson(deviceInfo, jsonMapper), Strings.toJsonString(version, jsonMapper), Strings.toJson(conns, jsonMapper),
+                        Strings.toJson(deviceInfo, jsonMapper), Strings.toJson(version, jsonMapper), Strings.toJson(conns, jsonMapper),
                         Strings.toJson(sysInfo.get("[ipv4address]"), jsonMapper), Strings.toJson(sysInfo.get("[ipv4netmask]"), jsonMapper),
                         Strings.toJson(sysInfo.get("[ipv6address]"), jsonMapper), Strings.toJson(sysInfo.get("[ipv6netmask]"), jsonMapper),
                         Strings.toJson(sysInfo.get("[MACaddress]"), jsonMapper), Strings.toJson(sysInfo.get("[networkType]"), jsonMapper),
                         Strings.toJson(sysInfo.get("[networkSSID]"), jsonMapper), networkInterfaces, page, or,
-                        Strings.toJsonString(gui.getGuiUrl().toExternalForm(), jsonMapper),
+                        Strings.toJson(gui.getGuiUrl().toExternalForm(), jsonMapper),
                         Strings.toJson(sysInfo.get("[broadcastAddress]"), jsonMapper),
-                        Integer.valueOf(rpcPort), Strings.toJsonString(rpcToken, jsonMapper)
+                        Integer.valueOf(rpcPort), Strings.toJson(rpcToken, jsonMapper)
                 });
 
         if (DebugUtils.DEBUG) {
@@ -3764,7 +3764,7 @@ public class JsBridge {
                     if (response.F("Content-Transfer-Encoding", "").equalsIgnoreCase("base64")) {
                         raw = Base64.decode(s, Base64.DEFAULT);
                         if (raw != null) {
-                            result = binary ? new String(raw) : new String(raw, Strings.TEXT_CHARSET);
+                            result = binary ? new String(raw) : new String(raw, Strings.CHARSET);
                         }
                     } else {
                         raw = null;
@@ -3777,7 +3777,7 @@ public class JsBridge {
                     }
 
                     String jsCode = String.format(null, "%s.apply(null,[%s]);", new Object[] {
-                            callback, Strings.toJsonString(result, project.getJsonMapper())
+                            callback, Strings.toJson(result, project.getJsonMapper())
                     });
                     evaluateScript(jsCode);
                 }
@@ -3832,7 +3832,7 @@ public class JsBridge {
             ObjectMapper jsonMapper = gui.getJsonMapper();
             String jsCode = String.format(null, "%s.apply(null,[%d,%s,%s]);", new Object[] {
                     callback, Integer.valueOf(response.g()), Strings.toJson(headers, jsonMapper),
-                    Strings.toJsonString(content, jsonMapper)
+                    Strings.toJson(content, jsonMapper)
             });
             evaluateScript(jsCode);
         }
@@ -3843,7 +3843,7 @@ public class JsBridge {
                 String errorMessage = ioex.getLocalizedMessage();
                 ObjectMapper jsonMapper = gui.getJsonMapper();
                 String jsCode = String.format(null, "%s.apply(null,[%d,{},%s]);", new Object[] {
-                        callback, Integer.valueOf(0), Strings.toJsonString(errorMessage, jsonMapper)
+                        callback, Integer.valueOf(0), Strings.toJson(errorMessage, jsonMapper)
                 });
                 evaluateScript(jsCode);
             }

@@ -477,7 +477,7 @@ public class ListComponent extends Element2 {
                 }
                 try {
                     itemData = new PooledMap(itemData);
-                    int index = NumberUtil.toIndex(indexObject);
+                    int index = NumberUtil.toInt(indexObject);
                     if (index == -1) {
                         // last item in list
                         if (len > 0) (items.get(len - 1)).loadFromMap(itemData);

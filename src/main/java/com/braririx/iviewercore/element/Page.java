@@ -321,7 +321,7 @@ public class Page extends Element2 {
         // In non-debug builds, the Element2 representation is used.
         if (DebugUtils.DEBUG)
             return String.format("<%s d%d '%s' portraitTheme=%s portraitElems=%d landscapeTheme=%s landscapeElems=%d>",
-                                 Page.class.getSimpleName(), joinNumber, Strings.printable(name),
+                                 Page.class.getSimpleName(), joinNumber, Strings.describe(name),
                                  portraitTheme == null ? "(null)" : portraitTheme.getName(), portraitObjects.size(),
                                  landscapeTheme != null ? landscapeTheme.getName() : "(null)", landscapeObjects.size());
         return super.toString();

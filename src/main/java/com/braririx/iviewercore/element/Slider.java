@@ -196,7 +196,7 @@ public final class Slider extends Gauge {
     @Override
     public Map<String, String> getTokenSnapshot() {
         Map<String, String> tokens = super.getTokenSnapshot();
-        int ivalue = Strings.parseInt(this.value);
+        int ivalue = Strings.toInt(this.value);
         tokens.put("[sliderval]", formatValue(ivalue));
         return tokens;
     }
@@ -205,7 +205,7 @@ public final class Slider extends Gauge {
     @Override
     public Map<String, String> getAllTokens() {
         Map<String, String> tokens = super.getAllTokens();
-        int ivalue = Strings.parseInt(this.value);
+        int ivalue = Strings.toInt(this.value);
         tokens.put("[sliderval]", formatValue(ivalue));
         return tokens;
     }

@@ -161,7 +161,7 @@ public class SubpageRef extends Element2 {
     public String toString() {
         if (DebugUtils.DEBUG)
             return String.format("<PageSubpage (ref) d%d subpageName=%s forceOnTop=%b frame=%s>", joinNumber,
-                                 Strings.printable(subpageName), forceOnTop, geometry.bounds.toString());
+                                 Strings.describe(subpageName), forceOnTop, geometry.bounds.toString());
         
         return super.toString();
     }

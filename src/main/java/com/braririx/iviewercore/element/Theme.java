@@ -76,7 +76,7 @@ public final class Theme extends Element {
 		if (stateStart != -1) {
 			int stateEndIdx = rawName.indexOf('\'', stateStart + 8);
 			String stateStr = rawName.substring(stateStart + 8, stateEndIdx);
-			this.state = Strings.parseInt(stateStr);
+			this.state = Strings.toInt(stateStr);
 			this.name = rawName.substring(0, stateStart);
 		} else {
 			this.state = -1;

@@ -96,7 +96,7 @@ public final class Timer extends Element2 {
 	public Timer(Attributes attributes, Project project, boolean debugActivated) {
 		super(attributes, project, "a", debugActivated);
 		value = AttributeUtils.getTrimmedAttribute(attributes, "interval", "0");
-		interval = Strings.parseInt(value);
+		interval = Strings.toInt(value);
 		repeating = (repeatCount = AttributeUtils.getIntAttribute(attributes, "repeatCount", 0)) != 0;
 	}
 
@@ -194,7 +194,7 @@ public final class Timer extends Element2 {
 	public synchronized void setValue(String value) {
 		int old = this.interval;
 		super.setValue(value);
-		this.interval = Strings.parseInt(this.value);
+		this.interval = Strings.toInt(this.value);
 		if (this.interval != old) {
 			stopTicker();
 			if (this.interval != 0) {

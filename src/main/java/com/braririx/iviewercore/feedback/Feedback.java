@@ -126,7 +126,7 @@ public class Feedback {
 
             Map<String, Double> tokenMap = new HashMap<>(1);
             tokenMap.put("value", captureValue);
-            output = Strings.evaluateExpression(expr,tokenMap,page);
+            output = Strings.expandValues(expr,tokenMap,page);
 
             if (DebugUtils.DEBUG)
                 DebugUtils.logger.logFeedbackEval(2, "Math expr. evaluation: expression '%s' yielded result '%s'", expr, output);
@@ -212,8 +212,8 @@ public class Feedback {
                 boolean hasMax = !max.isEmpty(),
                         hasMin = !min.isEmpty();
 
-                int maxValue = hasMax ? Strings.parseInt(max) : 65535,
-                        minValue = hasMin ? Strings.parseInt(min) : 0;
+                int maxValue = hasMax ? Strings.toInt(max) : 65535,
+                        minValue = hasMin ? Strings.toInt(min) : 0;
 
                 int output = 0;
                 int length = cap.length();
@@ -263,7 +263,7 @@ public class Feedback {
                         output = 0;
                     }
                 } else { // no unit or decimal unit - just parse string...
-                    output = Strings.parseInt(cap);
+                    output = Strings.toInt(cap);
                 }
 
                 String transform = group.getStringOrDefault("transform", "");
@@ -318,7 +318,7 @@ public class Feedback {
             String listIdx = group.getStringOrDefault("listindex", "");
             if (!listIdx.isEmpty()) {
                 history.add(group);
-                listIndex = Strings.parseInt(evaluateMath(history, listIdx, Strings.parseDouble(value), state, tokens));
+                listIndex = Strings.toInt(evaluateMath(history, listIdx, Strings.parseDouble(value), state, tokens));
                 history.remove(group);
             }
 

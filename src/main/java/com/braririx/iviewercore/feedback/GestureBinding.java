@@ -315,7 +315,7 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
 
     if (DebugUtils.DEBUG)
     {
-      DebugUtils.logger.logf(0, "onGesture callback phase=%s recognizer=%s clientData=%s\n"
+      DebugUtils.logger.log(0, "onGesture callback phase=%s recognizer=%s clientData=%s\n"
           + "Initial location: %d,%d (unscaled %d,%d)\n"
           + "Current location: %d,%d (unscaled %d,%d)", state.toString(), recognizer.toString(),
           Strings.describe(recognizer.getTag()),

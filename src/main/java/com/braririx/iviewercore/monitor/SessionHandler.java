@@ -65,7 +65,7 @@ public class SessionHandler {
 			try {
 				setName(threadName + " Transport");
 				if (DebugUtils.DEBUG) {
-					DebugUtils.logger.logTrace(1, "Instantiate ReceiveThread for %s", getName());
+					DebugUtils.logger.trace(1, "Instantiate ReceiveThread for %s", getName());
 				}
 				this.socket = socket;
 				this.input = this.socket.getInputStream();
@@ -104,7 +104,7 @@ public class SessionHandler {
 		@Override
 		public void run() {
 			if (DebugUtils.DEBUG) {
-				DebugUtils.logger.logTrace(1, "Start running ReceiveThread for %s", getName());
+				DebugUtils.logger.trace(1, "Start running ReceiveThread for %s", getName());
 			}
 
 			final byte[] buf = new byte[4096];

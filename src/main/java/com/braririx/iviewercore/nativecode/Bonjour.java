@@ -64,7 +64,7 @@ public final class Bonjour {
 				// Only String values are written; entries with any other value type, or a null
 				// value, are left out.
 				if (value instanceof String) {
-					valueBytes = ((String) value).getBytes(Strings.UTF8);
+					valueBytes = ((String) value).getBytes(Strings.CHARSET);
 				}
 				if (valueBytes != null) {
 					byte[] value_Bytes = valueBytes;
@@ -112,7 +112,7 @@ public final class Bonjour {
 				if (eqIx != count) {
 					int valueStart = eqIx + 1;
 					mapTxtRecord.put(new String(txtRecord, iChar, eqIx, Strings.ASCII),
-							valueStart < count ? new String(txtRecord, iChar + valueStart, count - valueStart, Strings.UTF8) : "");
+							valueStart < count ? new String(txtRecord, iChar + valueStart, count - valueStart, Strings.CHARSET) : "");
 				}
 				iChar += count;
 			}
@@ -839,7 +839,7 @@ public final class Bonjour {
 				JsBridge bridge = context.getJsBridge();
 				if (bridge != null) {
 					t mapper = context.getJsonMapper();
-					bridge.evaluateScript(String.format("%s.apply(null,[[],[],%s])", callbackName, Strings.toJsonString(BonjourException.messageForError(errorCode), mapper)));
+					bridge.evaluateScript(String.format("%s.apply(null,[[],[],%s])", callbackName, Strings.toJson(BonjourException.messageForError(errorCode), mapper)));
 				}
 				stopOperation();
 			}
@@ -1035,7 +1035,7 @@ public final class Bonjour {
 					t mapper = context.getJsonMapper();
 					// The callback receives (type, requested name, port, success, error). false
 					// with the message marks a failure, after which the operation is stopped.
-					bridge.evaluateScript(String.format("%s.apply(null,[%s,%s,%d,false,%s])", callbackName, Strings.toJsonString(serviceType, mapper), Strings.toJsonString(serviceName, mapper), port, Strings.toJsonString(error, mapper)));
+					bridge.evaluateScript(String.format("%s.apply(null,[%s,%s,%d,false,%s])", callbackName, Strings.toJson(serviceType, mapper), Strings.toJson(serviceName, mapper), port, Strings.toJson(error, mapper)));
 				}
 			}
 			stopOperation();
@@ -1099,7 +1099,7 @@ public final class Bonjour {
 				JsBridge bridge = context.getJsBridge();
 				if (bridge != null) {
 					t mapper = context.getJsonMapper();
-					bridge.evaluateScript(String.format("%s.apply(null,[%s,%s,%d,true,null])", callbackName, Strings.toJsonString(serviceType, mapper), Strings.toJsonString(publishedName, mapper), port));
+					bridge.evaluateScript(String.format("%s.apply(null,[%s,%s,%d,true,null])", callbackName, Strings.toJson(serviceType, mapper), Strings.toJson(publishedName, mapper), port));
 				}
 			}
 		}

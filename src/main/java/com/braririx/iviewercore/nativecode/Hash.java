@@ -94,7 +94,7 @@ public final class Hash
 			return null;
 		final int length = digest.length;
 		StringBuilder buf = new StringBuilder(length);
-		final char[] hex = Strings.HEX_CHARS;
+		final char[] hex = Strings.HEX_DIGITS;
 		// Two hex chars per byte, high nibble first. For example, MD5's 16 bytes give 32 chars.
 		for (byte b : digest)
 		{

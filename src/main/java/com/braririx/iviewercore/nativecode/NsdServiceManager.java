@@ -29,9 +29,9 @@ import lib.net.mdns.ServiceResolver;
 
 import static com.braririx.iviewercore.DebugUtils.DEBUG;
 import static com.braririx.iviewercore.DebugUtils.logger;
-import static com.braririx.iviewercore.util.Strings.jsList;
-import static com.braririx.iviewercore.util.Strings.jsString;
-import static com.braririx.iviewercore.util.Strings.printable;
+import static com.braririx.iviewercore.util.Strings.toJson;
+import static com.braririx.iviewercore.util.Strings.toJson;
+import static com.braririx.iviewercore.util.Strings.describe;
 
 /**
  * Runs DNS-SD discovery per service type and service registrations for one project, reporting
@@ -377,8 +377,8 @@ public class NsdServiceManager {
         public void onServiceFound(NsdServiceInfo serviceInfo) {
             if (DEBUG) {
                 logger.log(1, "onServiceFound serviceType=%s serviceName=%s, starting resolution",
-                        printable(serviceInfo.getServiceType()),
-                        printable(serviceInfo.getServiceName())
+                        describe(serviceInfo.getServiceType()),
+                        describe(serviceInfo.getServiceName())
                 );
             }
 
@@ -389,8 +389,8 @@ public class NsdServiceManager {
         public void onServiceLost(NsdServiceInfo serviceInfo) {
             if (DEBUG) {
                 logger.log(1, "onServiceLost serviceType=%s serviceName=%s",
-                        printable(serviceInfo.getServiceType()),
-                        printable(serviceInfo.getServiceName())
+                        describe(serviceInfo.getServiceType()),
+                        describe(serviceInfo.getServiceName())
                 );
             }
 
@@ -476,8 +476,8 @@ public class NsdServiceManager {
 
                 String script = String.format("%s.apply(null,[%s,%s,\"\"])",
                         this.jsCallback,
-                        jsList(added, jsonMapper),
-                        jsList(removed, jsonMapper)
+                        toJson(added, jsonMapper),
+                        toJson(removed, jsonMapper)
                 );
                 jsBridge.evaluateScript(script);
             }
@@ -500,7 +500,7 @@ public class NsdServiceManager {
 
                 String script = String.format("%s.apply(null,[[],[],%s])",
                         this.jsCallback,
-                        jsString(error, jsonMapper)
+                        toJson(error, jsonMapper)
                 );
 
                 jsBridge.evaluateScript(script);
@@ -707,7 +707,7 @@ public class NsdServiceManager {
                     String script = String.format(
                             Locale.ENGLISH, "%s.apply(null,[%s,%s,%d,false,%s])",
                             callbackName,
-                            jsString(serviceType, jsonMapper), jsString(serviceName, jsonMapper), port, jsString(error, jsonMapper)
+                            toJson(serviceType, jsonMapper), toJson(serviceName, jsonMapper), port, toJson(error, jsonMapper)
                     );
                     bridge.evaluateScript(script);
                 }
@@ -790,7 +790,7 @@ public class NsdServiceManager {
                     String script = String.format(
                             Locale.ENGLISH, "%s.apply(null,[%s,%s,%d,true,null])",
                             callbackName,
-                            jsString(serviceType, jsonMapper), jsString(serviceInfo.getServiceName(), jsonMapper), port
+                            toJson(serviceType, jsonMapper), toJson(serviceInfo.getServiceName(), jsonMapper), port
                     );
                     bridge.evaluateScript(script);
                 }

@@ -114,8 +114,8 @@ public class MessageProtocol implements PropertyChangeListener {
 
         this.system = system;
 
-        heartbeatReply = Strings.convertEscapes(settings.getStringOrDefault("HEARTBEATRX", ""));
-        heartbeatRequest = Strings.convertEscapes(settings.getStringOrDefault("HEARTBEATTX", ""));
+        heartbeatReply = Strings.unescape(settings.getStringOrDefault("HEARTBEATRX", ""));
+        heartbeatRequest = Strings.unescape(settings.getStringOrDefault("HEARTBEATTX", ""));
         switch (settings.getIntOrDefault("HEARTBEATMODE", -1)) {
             case 0:
                 heartbeatMode = heartbeatReply.isEmpty() ? HeartbeatMode.None : HeartbeatMode.WaitAndReply;
@@ -133,7 +133,7 @@ public class MessageProtocol implements PropertyChangeListener {
 
         // if EOM string is absent from props, use a default value
         if (s != null) {
-            setMessageTerminator(Strings.convertEscapes(s));
+            setMessageTerminator(Strings.unescape(s));
         } else {
             setMessageTerminator("\u0003");
         }
@@ -560,7 +560,7 @@ public class MessageProtocol implements PropertyChangeListener {
             }
 
             DebugUtils.logger.log(4, "Checking inputBuffer: ");
-            DebugUtils.logger.dump(4, "protocol", newData);
+            DebugUtils.logger.logData(4, "protocol", newData);
         }
 
         // process the data in increment.
@@ -611,8 +611,8 @@ public class MessageProtocol implements PropertyChangeListener {
             final t mapper = system.getHost().getJsonMapper();
             
             String script = String.format(null, "var system=%s,data=%s; %s", new Object[] {
-                    Strings.toJsonString(system.getName(), mapper),
-                    Strings.toJsonString(code, mapper),
+                    Strings.toJson(system.getName(), mapper),
+                    Strings.toJson(code, mapper),
                     this.javaScript });
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.log(6, "-> js=%s", script);

@@ -18,6 +18,7 @@ import com.braririx.iviewercore.util.DeviceUtils;
 import com.braririx.iviewercore.util.PooledMap;
 import com.braririx.iviewercore.util.PropertyChangeBroadcaster;
 import com.braririx.iviewercore.util.Strings;
+import com.braririx.iviewercore.util.UrlUtils;
 import com.fasterxml.jackson.databind.t;
 
 import java.net.URL;
@@ -147,7 +148,7 @@ public class NetRemoteSystem {
         int sourcePort = sysDict.getIntOrDefault("ORIGIN", 0);
         int destPort = sysDict.getIntOrDefault("PORT", 0);
         String proto = sysDict.getStringOrDefault("PROTOCOL", "");
-        URL url = Strings.parseUrl(address);
+        URL url = UrlUtils.parseUrl(address);
         String adrProto = null;
         String adrHost = null;
         if (url != null) {
@@ -447,8 +448,8 @@ public class NetRemoteSystem {
         if (DebugUtils.DEBUG) {
             DebugUtils.logger.log(0,
                 "setSystemProperties system '%s' hasChanges=%b enabled=%b newEnabled=%b localPort=%d newLocalPort=%d remotePort=%d newRemotePort=%d address=%s newAddress=%s",
-                Strings.printable(name), hasChanges, enabled, newEnabled, localPort, newLocalPort, port,
-                newPort, Strings.printable(endpoint.getHost()), Strings.printable(newAddress));
+                Strings.describe(name), hasChanges, enabled, newEnabled, localPort, newLocalPort, port,
+                newPort, Strings.describe(endpoint.getHost()), Strings.describe(newAddress));
         }
         if (!hasChanges) {
             connectedDigitalJoin = newConnect;
@@ -678,7 +679,7 @@ public class NetRemoteSystem {
                 // Produces CF.systems[<name>]=<status JSON>;. The name is written as a JSON string
                 // literal so it forms a valid script key. A null locale means no localized
                 // formatting.
-                jsb.evaluateScript(String.format(null, "CF.systems[%s]=%s;", new Object[]{Strings.toJsonLiteral(
+                jsb.evaluateScript(String.format(null, "CF.systems[%s]=%s;", new Object[]{Strings.toJson(
                     name, systemHost.getJsonMapper()), buildStatusMap().toJson(
                     systemHost.getJsonMapper())}));
             }
@@ -968,8 +969,8 @@ public class NetRemoteSystem {
                         null,
                         "var system=%s,data=%s;%s",
                         new Object[]{
-                            Strings.toJsonLiteral(name, mapper),
-                            Strings.toJsonLiteral(textWithNewline, mapper),
+                            Strings.toJson(name, mapper),
+                            Strings.toJson(textWithNewline, mapper),
                             js});
                 systemHost.getJsBridge().evaluateScript(js);
             }

@@ -51,7 +51,7 @@ public final class RemoteAddress {
             DebugUtils.checkAssertion(isLoggingEnabled());
             DebugUtils.logger.log(Log.INFO,
                     "NetIPRemote addressRefreshed system=%s address=%s scheme=%s sourcePort=%d destinationPort=%d",
-                    Strings.nullSafe(owner.getName()), Strings.nullSafe(host), Strings.nullSafe(scheme), sourcePort, destinationPort);
+                    Strings.describe(owner.getName()), Strings.describe(host), Strings.describe(scheme), sourcePort, destinationPort);
         }
 
         // A null or empty host marks the address Invalid and clears the list without notifying the

@@ -71,7 +71,7 @@ public abstract class Transport {
         }
 
         return String.format(Locale.US, "%d:%s:%d",
-                socket.getLocalPort(), Strings.orEmpty(remote.getHostAddress()), socket.getPort());
+                socket.getLocalPort(), Strings.nullToEmpty(remote.getHostAddress()), socket.getPort());
     }
 
     /**

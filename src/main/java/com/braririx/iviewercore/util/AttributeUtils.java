@@ -92,7 +92,7 @@ public final class AttributeUtils {
             return defVal;
         }
 
-        return Strings.parseInt(trimmed);
+        return Strings.toInt(trimmed);
     }
 
     /**

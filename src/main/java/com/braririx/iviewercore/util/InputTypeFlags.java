@@ -18,7 +18,7 @@ public final class InputTypeFlags {
         final int numberPassword = isPassword ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : 0;
         int flags;
         // Codes other than 2 to 8 fall to the default text keyboard.
-        switch (Strings.parseInt(iviewerInputType)) {
+        switch (Strings.toInt(iviewerInputType)) {
             case 2:
                 flags = InputType.TYPE_CLASS_TEXT | textPassword;
                 break;

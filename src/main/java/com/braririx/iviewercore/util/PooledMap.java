@@ -232,7 +232,7 @@ public class PooledMap extends HashMap<String,Object> {
 			return om.z(this);
 		} catch (Exception e) {
 			if (DebugUtils.DEBUG) {
-				DebugUtils.logger.error(e);
+				DebugUtils.logger.logError(e);
 			}
 			return "";
 		}

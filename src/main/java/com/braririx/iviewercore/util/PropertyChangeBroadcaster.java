@@ -234,7 +234,7 @@ public class PropertyChangeBroadcaster {
 		final WeakReference<PropertyChangeListener>[] list = keyedListeners == null ? null : keyedListeners.get(key);
 		if (list == null) {
 			if (DebugUtils.DEBUG) {
-				DebugUtils.logger.logf(0, "Warning: listener is not registered property event '%s': %s", key, l.toString());
+				DebugUtils.logger.log(0, "Warning: listener is not registered property event '%s': %s", key, l.toString());
 			}
 			return;
 		}

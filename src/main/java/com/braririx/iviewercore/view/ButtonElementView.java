@@ -490,7 +490,7 @@ public class ButtonElementView extends ModelView
 
 			// A toggle flips its value ("0" when its flag is set, otherwise "1"); a momentary
 			// button always presses to "1".
-			final String key = aModel.isToggle() && Strings.parseFlag(aModel.getValue()) != 0
+			final String key = aModel.isToggle() && Strings.toInt(aModel.getValue()) != 0
 				? "0" : "1";
 			ListComponent list = aModel.getParentList();
 			if (list != null || joinNumber == 0) {
@@ -622,7 +622,7 @@ public class ButtonElementView extends ModelView
 		if (sender == aModel) {
 			// Buttons with no join that are not simulated ignore value changes.
 			if (aModel.getJoinNumber() != 0 || ((Button)aModel).isSimulated()) {
-				boolean newState = Strings.parseFlag(key) != 0;
+				boolean newState = Strings.toInt(key) != 0;
 				if (active != newState) {
 					active = newState;
 					refreshTheme();
@@ -800,7 +800,7 @@ public class ButtonElementView extends ModelView
 			addValueListeners(button.getActiveState());
 			addValueListeners(button.getInactiveState());
 			if (model.getJoinNumber() != 0)
-				active = Strings.parseFlag(model.getValue()) != 0;
+				active = Strings.toInt(model.getValue()) != 0;
 		}
 		refreshTheme();
 		textLayout = null;

@@ -538,7 +538,7 @@ public final class ImageElementView extends ModelView {
                     project.resolveAssetUrl(url),
                     true,
                     !modelView.isCacheImage(),
-                    Strings.fileNameOf(url),
+                    Strings.fileName(url),
                     null,
                     AssetsCache.Companion.defaultPriority(),
                     0,

@@ -278,7 +278,7 @@ public final class ListGestureDetector {
 
             case MotionEvent.ACTION_UP:
                 if (DebugUtils.DEBUG)
-                    DebugUtils.logger.print(3, "List gesture detector: ACTION_UP");
+                    DebugUtils.logger.log(3, "List gesture detector: ACTION_UP");
 
                 // Once tracking is false, later non-DOWN events go straight to the view.
                 tracking = false;

@@ -191,7 +191,7 @@ public final class PageView extends ModelView2 implements a_2.a_3 {
 					if (kvo != null) {
 						kvo.addKeyedListener("value", this);
 					}
-					startAsVisible = Strings.isTruthy(element.getValue());
+					startAsVisible = Strings.parseBoolean(element.getValue());
 				} else {
 					// if this subpage is set to be transitioned in
 					// we make sure it doesn't begin as being visible
@@ -410,7 +410,7 @@ public final class PageView extends ModelView2 implements a_2.a_3 {
 		// Only a change of a SubpageRef's "value" whose normalized old and new values differ
 		// schedules a sync; everything else goes to the superclass.
 		if (!(e.getSource() instanceof SubpageRef) || !e.getPropertyName().equals("value")
-				|| NumberUtil.normalize(e.getOldValue()) == NumberUtil.normalize(e.getNewValue())) {
+				|| NumberUtil.toBoolean(e.getOldValue()) == NumberUtil.toBoolean(e.getNewValue())) {
 			super.onModelPropertyChanged(e);
 			return;
 		}
@@ -478,7 +478,7 @@ public final class PageView extends ModelView2 implements a_2.a_3 {
 				if(present) continue;
 			} else {
 				// join bound to "hide/ show": nothing to do if already in the wanted state
-				boolean shouldBeVisible = Strings.isTruthy(subpageRef.getValue());
+				boolean shouldBeVisible = Strings.parseBoolean(subpageRef.getValue());
 				if(present == shouldBeVisible) continue;
 
 				if(DEBUG) logger.log(1, "-> %s %s %s alreadyDisplayedView=%s", shouldBeVisible?"SHOULD SHOW":"SHOULD HIDE",

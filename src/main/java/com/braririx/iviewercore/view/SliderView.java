@@ -107,7 +107,7 @@ public final class SliderView extends ThemedImageView {
         // While a drag is in progress the finger owns the value, so incoming values are ignored
         // unless the slider is simulated.
         if (!pressed || this.<Slider>getModel().isSimulated()) {
-            int newValue = Strings.parseSliderValue(value);
+            int newValue = Strings.toInt(value);
             lastValue = newValue;
         }
         layoutThumbs();
@@ -637,7 +637,7 @@ public final class SliderView extends ThemedImageView {
         // Placement follows the model value, not lastValue. Example: value 32767 in a 200-wide
         // horizontal frame gives x = floor(0.49999*200) = 99. Vertical y counts up from the
         // bottom.
-        double normalized = Strings.parseValue(getModel().getValue()) / 65535.0;
+        double normalized = Strings.parseDouble(getModel().getValue()) / 65535.0;
 
         if (model.isInverted()) {
             normalized = 1 - normalized;

@@ -104,7 +104,7 @@ public final class TextFieldView extends ModelViewGroup implements TextWatcher, 
         // A zero shadow colour counts as no shadow. The layer is cleared so a previous theme's
         // shadow does not remain.
         if (shadow != null && shadow.color != 0) {
-            editText.setShadowLayer(shadow.radius, shadow.dx, shadow.dy, shadow.color);
+            editText.setShadowLayer(shadow.radius, shadow.offsetX, shadow.offsetY, shadow.color);
         } else {
             editText.setShadowLayer(0, 0, 0, 0);
         }

@@ -562,7 +562,7 @@ public class VideoElementView extends ModelView2 {
 			// passed in.
 			Rect bounds = ModelHolder.bounds;
 			if (DebugUtils.DEBUG)
-				DebugUtils.logger.logVerbose(0, "VideoElementView layout width=%d height=%d, given w=%d h=%d", bounds.width(), bounds.height(), right - left, bottom - top);
+				DebugUtils.logger.verbose(0, "VideoElementView layout width=%d height=%d, given w=%d h=%d", bounds.width(), bounds.height(), right - left, bottom - top);
 			if (playerView != null)
 				playerView.layout(0, 0, bounds.width(), bounds.height());
 			else if (mjpegView != null)

@@ -97,7 +97,7 @@ public final class WebWidget extends ModelView2
 
 			if (DEBUG)
 				logger.debug(0, "onReceivedError webView=%s errorCode=%d description=%d failingUrl=%s",
-						model.getJoinName(), errorCode, Strings.toDebugString(description), Strings.toDebugString(failingUrl));
+						model.getJoinName(), errorCode, Strings.describe(description), Strings.describe(failingUrl));
 			if (loadingUrl != null && failingUrl != null && failingUrl.equals(loadingUrl))
 				{
 				String html = String.format("<html><body><h1>Loading %s failed</h1></body></html>", failingUrl);
@@ -109,7 +109,7 @@ public final class WebWidget extends ModelView2
 		public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error)
 			{
 			if (DEBUG)
-				logger.debug(0, "onReceivedSSlError error=%s", Strings.toDebugString(error));
+				logger.debug(0, "onReceivedSSlError error=%s", Strings.describe(error));
 
 			// Reject pages whose certificate could not be verified
 			handler.cancel();
@@ -211,7 +211,7 @@ public final class WebWidget extends ModelView2
 	private void loadUrl(String newURL)
 		{
 		if (DEBUG)
-			logger.debug(0, "WebView %s newURL=%s", model == null ? "(null)" : model.getJoinName(), Strings.toDebugString(newURL));
+			logger.debug(0, "WebView %s newURL=%s", model == null ? "(null)" : model.getJoinName(), Strings.describe(newURL));
 		if (model==null)
 			{
 			showBlank();
@@ -358,7 +358,7 @@ public final class WebWidget extends ModelView2
 			{
 			shouldLoadNewURL = pendingUrl();
 			if (DEBUG)
-				logger.debug(2, "-> shouldLoadNewURL=\"%s\"", Strings.toDebugString(shouldLoadNewURL));
+				logger.debug(2, "-> shouldLoadNewURL=\"%s\"", Strings.describe(shouldLoadNewURL));
 			}
 
 		if (shouldLoadNewURL != null)
