@@ -11,6 +11,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
+import okhttp3.internal.tls.TrustRootIndex;
+
 public final class BasicChainCleaner extends CertChainCleaner {
     private final TrustRootIndex trustRootIndex;
 
@@ -47,7 +49,7 @@ public final class BasicChainCleaner extends CertChainCleaner {
         // At most 9 links are followed before the chain is rejected as too long.
         for (int c = 0; c < 9; c++) {
             X509Certificate toVerify = (X509Certificate) result.get(result.size() - 1);
-            X509Certificate trustedCert = this.trustRootIndex.findIssuer(toVerify);
+            X509Certificate trustedCert = this.trustRootIndex.findByIssuerAndSignature(toVerify);
             if (trustedCert != null) {
                 // A leaf that is itself the trust root is not added a second time.
                 if (result.size() > 1 || !toVerify.equals(trustedCert)) {

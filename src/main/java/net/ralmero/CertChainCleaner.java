@@ -1,6 +1,6 @@
 package net.ralmero;
 
-import net.http.platform.Platform;
+import okhttp3.internal.platform.Platform;
 
 import java.security.cert.Certificate;
 import java.util.List;
@@ -12,9 +12,9 @@ public abstract class CertChainCleaner {
     public abstract List<Certificate> clean(List<Certificate> list, String str) throws SSLPeerUnverifiedException;
 
     /**
-     * The concrete cleaner comes from the current Platform for this trust manager.
+     * The cleaner checks chains against the current Platform's trust roots for this trust manager.
      */
     public static CertChainCleaner get(X509TrustManager trustManager) {
-        return Platform.get().chainCleaner(trustManager);
+        return new BasicChainCleaner(Platform.get().buildTrustRootIndex(trustManager));
     }
 }

@@ -87,7 +87,7 @@ public final class HostVerifier implements HostnameVerifier {
     }
 
     public boolean verifyHost(String host, X509Certificate certificate) {
-        return net.http.Util.isIpAddress(host) ? verifyIp(host, certificate) : verifyDns(host, certificate);
+        return okhttp3.internal.Util.verifyAsIpAddress(host) ? verifyIp(host, certificate) : verifyDns(host, certificate);
     }
 
     public boolean matchHostname(String hostname, String pattern) {

@@ -12,7 +12,7 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.c.a.i;
+import android.animation.ObjectAnimator;
 
 import com.braririx.iviewercore.notification.Notification;
 import com.braririx.iviewercore.notification.NotificationCenter;
@@ -153,18 +153,18 @@ public final class InfoHUDView extends FrameLayout
                 setVisibility(View.VISIBLE);
             }
             
-            i alpha = i.R(this, "alpha", start, 1.0f);
-            alpha.T(500L);
-            alpha.k();
+            ObjectAnimator alpha = ObjectAnimator.ofFloat(this, "alpha", start, 1.0f);
+            alpha.setDuration(500L);
+            alpha.start();
             
             // This keeps the HUD drawn above its sibling views while it is shown.
             bringToFront();
         } 
         else if (!makeVisible && isVisible)
         {
-            i alpha = i.R(this, "alpha", getAlpha(), 0.0f);
-            alpha.T(500L);
-            alpha.k();
+            ObjectAnimator alpha = ObjectAnimator.ofFloat(this, "alpha", getAlpha(), 0.0f);
+            alpha.setDuration(500L);
+            alpha.start();
         }
     }
 

@@ -13,11 +13,10 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import b.c.a.a_2;
-import b.c.a.a_2.a_3;
-import b.c.a.c_2;
-import b.c.a.i;
-import b.c.a.l;
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.animation.TypeEvaluator;
 
 import com.braririx.iviewercore.element.Element2;
 import com.braririx.iviewercore.element.Project;
@@ -41,7 +40,7 @@ import java.util.Map;
  * addAnimatedProperty and queue the animators with queueFloatAnimation or queueRectAnimation. 3. Call commit to
  * start the queued animators together. When the animation ends or is cancelled, the script callback is invoked.
  */
-public class AnimationManager implements a_3 {
+public class AnimationManager implements Animator.AnimatorListener {
     /**
      * Between beginAnimation and commit or startAnimation, pendingAnimation, pendingAnimators and
      * elementProperties are all non-null. Outside that window they are all null. owner becomes
@@ -52,7 +51,7 @@ public class AnimationManager implements a_3 {
     // It will be null while no animation is being created.
     Map<Element2, List<String>> elementProperties;
     // List of animators which will be run together.
-    List<i> pendingAnimators;
+    List<ObjectAnimator> pendingAnimators;
     // Callback which will run when the animation has finished.
     ScriptCallback pendingAnimation;
     // List of running animations. This is maintained while animations are running.
@@ -66,7 +65,7 @@ public class AnimationManager implements a_3 {
      * Matches by identity. Returns null once release has cleared runningAnimations, so events
      * arriving afterwards run no script.
      */
-    private ScriptCallback findCallback(a_2 animator) {
+    private ScriptCallback findCallback(Animator animator) {
         if (runningAnimations == null)
             return null;
         for (ScriptCallback anim : runningAnimations) {
@@ -93,7 +92,7 @@ public class AnimationManager implements a_3 {
     }
 
     @Override
-    public void a(a_2 animator) {
+    public void onAnimationEnd(Animator animator) {
         // Animation has ended, run the callback
         if (DEBUG)
             logger.logAnimation(0, "onAnimationEnd");
@@ -107,7 +106,7 @@ public class AnimationManager implements a_3 {
     }
 
     @Override
-    public void c(a_2 animator) {
+    public void onAnimationRepeat(Animator animator) {
         // Animations are not expected to repeat
         if (DEBUG) {
             logger.logAnimation(0, "onAnimationRepeat");
@@ -116,14 +115,14 @@ public class AnimationManager implements a_3 {
     }
 
     @Override
-    public void d(a_2 animator) {
+    public void onAnimationStart(Animator animator) {
         if (DEBUG)
             logger.logAnimation(0, "onAnimationStart");
     }
 
 
     @Override
-    public void e(a_2 animator) {
+    public void onAnimationCancel(Animator animator) {
         if (DEBUG)
             logger.logAnimation(0, "onAnimationCancel");
         // The script callback runs for this event as well, so the script is notified whichever of
@@ -155,8 +154,7 @@ public class AnimationManager implements a_3 {
                 if (DEBUG)
                     logger.logAnimation(1, "%s %s  %s: %f -> %f", views.getClass().getSimpleName(), anim.getJoinName(), property,
                             from, to);
-                pendingAnimators.add(i
-                        .R(views, property, from, to));
+                pendingAnimators.add(ObjectAnimator.ofFloat(views, property, from, to));
                 return true;
             }
         }
@@ -179,8 +177,7 @@ public class AnimationManager implements a_3 {
                             views.getClass().getSimpleName(), property, from.toString(), to.toString());
                 // Each animator gets its own RectEvaluator, because an evaluator hands back the
                 // same mutable Rect on every call.
-                pendingAnimators.add(i
-                        .S(views, property, new RectEvaluator(), from, to));
+                pendingAnimators.add(ObjectAnimator.ofObject(views, property, new RectEvaluator(), from, to));
                 return true;
             }
         }
@@ -241,35 +238,35 @@ public class AnimationManager implements a_3 {
             checkAssertion(pendingAnimation != null);
         if (!isEnabled())
             return;
-        c_2 animator = pendingAnimation.animator;
+        AnimatorSet animator = pendingAnimation.animator;
         try {
-            c_2.c_3 builder = null;
-            for (i anim : pendingAnimators) {
+            AnimatorSet.Builder builder = null;
+            for (ObjectAnimator anim : pendingAnimators) {
                 // With no queued animators the builder stays null and the animator gets no
                 // children.
                 if (builder == null)
-                    builder = animator.t(anim);
+                    builder = animator.play(anim);
                 else
-                    builder.a(anim);
+                    builder.with(anim);
             }
-            animator.b(this);
-            animator.x(pendingAnimation.duration);
-            animator.y(pendingAnimation.delay);
+            animator.addListener(this);
+            animator.setDuration(pendingAnimation.duration);
+            animator.setStartDelay(pendingAnimation.delay);
 
             // Only curves 0 to 3 are mapped. Any other value leaves the animator's interpolator
             // unchanged.
             switch (pendingAnimation.curve) {
                 case 0:
-                    animator.j(new AccelerateDecelerateInterpolator());
+                    animator.setInterpolator(new AccelerateDecelerateInterpolator());
                     break;
                 case 1:
-                    animator.j(new AccelerateInterpolator());
+                    animator.setInterpolator(new AccelerateInterpolator());
                     break;
                 case 2:
-                    animator.j(new DecelerateInterpolator());
+                    animator.setInterpolator(new DecelerateInterpolator());
                     break;
                 case 3:
-                    animator.j(new LinearInterpolator());
+                    animator.setInterpolator(new LinearInterpolator());
                     break;
             }
             if (runningAnimations == null)
@@ -288,7 +285,7 @@ public class AnimationManager implements a_3 {
         pendingAnimators = null;
         elementProperties = null;
         // Start the animation on all animated objects
-        animator.k();
+        animator.start();
     }
 
     public boolean hasPendingAnimation() {
@@ -306,12 +303,12 @@ public class AnimationManager implements a_3 {
         }
         if (!isEnabled())
             return;
-        c_2 anim = new c_2();
+        AnimatorSet anim = new AnimatorSet();
         if (DEBUG)
             logger.logAnimation(0, "Setting up animation with delay=%d duration=%d curve=%d callback=%s",
                     (int)delay, (int)duration, curve, Strings.describe(callback));
         pendingAnimation = new ScriptCallback(anim, callback, args, delay, duration, curve);
-        pendingAnimators = new ArrayList<i>(4);
+        pendingAnimators = new ArrayList<ObjectAnimator>(4);
         elementProperties = new HashMap<Element2, List<String>>(16);
     }
 
@@ -327,7 +324,7 @@ public class AnimationManager implements a_3 {
             runningAnimations = null;
             // Now release, so we don't get callbacks while anim holds invalid references
             for (ScriptCallback anim : animList)
-                anim.animator.e();
+                anim.animator.removeAllListeners();
         }
         // With owner null, invokeScript does nothing, so scripts cannot run after release.
         owner = null;
@@ -338,15 +335,15 @@ public class AnimationManager implements a_3 {
         return true;
     }
 
-    private class ScriptCallback implements a_3 {
-        public final c_2 animator;
+    private class ScriptCallback implements Animator.AnimatorListener {
+        public final AnimatorSet animator;
         public final String callbackName;
         public final List args;
         public final long delay;
         public final long duration;
         public final int curve;
 
-        public ScriptCallback(c_2 anim,
+        public ScriptCallback(AnimatorSet anim,
                               String callbackName,
                               List args,
                               long delay,
@@ -361,30 +358,30 @@ public class AnimationManager implements a_3 {
         }
 
         /**
-         * These casts require the event source to be an i whose Q() result is a ModelHolder;
+         * These casts require the event source to be an ObjectAnimator whose getTarget() result is a ModelHolder;
          * otherwise a ClassCastException is thrown.
          */
         @Override
-        public void a(a_2 animator) {
+        public void onAnimationEnd(Animator animator) {
             // Only expected before Honeycomb; reattach the animated target to its model
             if (DEBUG)
                 checkAssertion(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
-            ((ModelHolder) ((i) animator).Q()).attachModel();
+            ((ModelHolder) ((ObjectAnimator) animator).getTarget()).attachModel();
         }
 
         @Override
-        public void c(a_2 animator) {
+        public void onAnimationRepeat(Animator animator) {
         }
 
         @Override
-        public void d(a_2 animator) {
+        public void onAnimationStart(Animator animator) {
         }
         @Override
-        public void e(a_2 animator) {
+        public void onAnimationCancel(Animator animator) {
             // Only expected before Honeycomb; reattach the animated target to its model
             if (DEBUG)
                 checkAssertion(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB);
-            ((ModelHolder) ((i) animator).Q()).attachModel();
+            ((ModelHolder) ((ObjectAnimator) animator).getTarget()).attachModel();
         }
         /**
          * Builds and evaluates, e.g., onDone.apply(null, [1,"x"]) for callback onDone with args
@@ -404,7 +401,7 @@ public class AnimationManager implements a_3 {
      * Returns the same Rect instance on every call, so a caller must copy the value before the
      * next evaluate.
      */
-    public static class RectEvaluator implements l {
+    public static class RectEvaluator implements TypeEvaluator {
         final Rect result = new Rect();
 
         @Override

@@ -8,9 +8,8 @@ import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.c.a.a_2;
-import b.c.a.a_2.a_3;
-import b.c.a.c_2;
+import android.animation.Animator;
+import android.animation.AnimatorSet;
 
 import com.braririx.iviewercore.InfoHUDView;
 import com.braririx.iviewercore.animation.DisplayController.ScreenAnchor;
@@ -25,7 +24,7 @@ import java.util.List;
  * Hosts a clipped container for the page views and a centred HUD. currentPage is the page shown;
  * nextPage is the page still entering during a transition.
  */
-public class PageDisplayView extends ViewGroup implements a_3 {
+public class PageDisplayView extends ViewGroup implements Animator.AnimatorListener {
 
     protected final Size screenSize = new Size();
     protected Size pageSize;
@@ -61,7 +60,7 @@ public class PageDisplayView extends ViewGroup implements a_3 {
     }
 
     @Override
-    public void a(a_2 animator) {
+    public void onAnimationEnd(Animator animator) {
         if (DEBUG)
             logger.logDisplay(0, "Page switch animation ended");
         // Does nothing unless a transition set nextPage. The outgoing page is removed and
@@ -84,15 +83,15 @@ public class PageDisplayView extends ViewGroup implements a_3 {
     }
 
     @Override
-    public void c(a_2 animator) {
+    public void onAnimationRepeat(Animator animator) {
     }
 
     @Override
-    public void d(a_2 animator) {
+    public void onAnimationStart(Animator animator) {
     }
 
     @Override
-    public void e(a_2 animator) {
+    public void onAnimationCancel(Animator animator) {
     }
 
     public void setPageSize(Size pageSize, float subpageScale) {
@@ -122,17 +121,17 @@ public class PageDisplayView extends ViewGroup implements a_3 {
                         MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
                 layout(getLeft(), getTop(), getRight(), getBottom());
 
-                List<a_2> animations = new ArrayList<a_2>(2);
+                List<Animator> animations = new ArrayList<Animator>(2);
                 if (currentPage != null) {
                     // Clear the animations so we don't get any stray animation events
                     currentPage.clearAnimation();
                     animations.add(trans.reversed().exit(currentPage));
                 }
                 animations.add(trans.enter(pageContainer, page));
-                c_2 animSet = new c_2();
-                animSet.u(animations);
-                animSet.b(this);
-                animSet.k();
+                AnimatorSet animSet = new AnimatorSet();
+                animSet.playTogether(animations);
+                animSet.addListener(this);
+                animSet.start();
                 return;
             } catch (Exception e) {
                 if (DEBUG)

@@ -8,9 +8,9 @@ import android.view.animation.BaseInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 
-import b.c.a.a_2;
-import b.c.a.c_2;
-import b.c.a.i;
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
 
 import com.braririx.iviewercore.DebugUtils;
 import com.braririx.iviewercore.element.Element2;
@@ -266,7 +266,7 @@ public class PageTransition {
      * @param child top level view for the content
      * @return the animator for the transition or null
      */
-    public a_2 enter(View view, ModelHolder child) {
+    public Animator enter(View view, ModelHolder child) {
         if (!valid) {
             return null;
         }
@@ -280,7 +280,7 @@ public class PageTransition {
      * @param child top level view for the content
      * @return the animator for the transition or null
      */
-    public a_2 exit(ModelHolder child) {
+    public Animator exit(ModelHolder child) {
         if (!valid) {
             return null;
         }
@@ -298,7 +298,7 @@ public class PageTransition {
      * @param exit true to animate out, false to animate in
      * @return the animator for the transition or null
      */
-    public a_2 createAnimator(View view, ModelHolder child, boolean exit) {
+    public Animator createAnimator(View view, ModelHolder child, boolean exit) {
         // A null return here, or when no model or current page exists, means there is nothing to
         // animate.
         if (view == null || child == null) {
@@ -353,18 +353,18 @@ public class PageTransition {
         }
 
         // Fading runs between zero and the element's configured alpha, not 1.0.
-        a_2 fadeAnim = null;
+        Animator fadeAnim = null;
         if (fade) {
             if (exit) {
-                fadeAnim = i.R(child, "alpha",
+                fadeAnim = ObjectAnimator.ofFloat(child, "alpha",
                         currentProps.alpha, 0.0f);
             } else {
-                fadeAnim = i.R(child, "alpha",
+                fadeAnim = ObjectAnimator.ofFloat(child, "alpha",
                         0.0f, currentProps.alpha);
             }
         }
 
-        a_2 translateAnim = null;
+        Animator translateAnim = null;
         TransitionListener transitionListener = null;
         boolean moveIn = type.equals("moveIn");
         // Only these three types move. For fade or "none" the translation stays null.
@@ -421,20 +421,20 @@ public class PageTransition {
             transitionListener = new TransitionListener((View)child, exit,
                     inScreen, startX, startY);
             if (horizontal) {
-                translateAnim = i.R(child, translate,
+                translateAnim = ObjectAnimator.ofFloat(child, translate,
                         startX, endX);
             } else {
-                translateAnim = i.R(child, translate,
+                translateAnim = ObjectAnimator.ofFloat(child, translate,
                         startY, endY);
             }
         }
 
-        a_2 animator;
+        Animator animator;
         // With both fade and movement the two are grouped. With neither, the result is null and no
         // listener is attached.
         if (fadeAnim != null && translateAnim != null) {
-            c_2 playTogether = new c_2();
-            playTogether.w(fadeAnim, translateAnim);
+            AnimatorSet playTogether = new AnimatorSet();
+            playTogether.playTogether(fadeAnim, translateAnim);
             animator = playTogether;
         } else if (fadeAnim != null) {
             animator = fadeAnim;
@@ -443,8 +443,8 @@ public class PageTransition {
         }
 
         if (animator != null) {
-            animator.i(duration);
-            animator.j(interpolator);
+            animator.setDuration(duration);
+            animator.setInterpolator(interpolator);
             // The animator is recorded on the subpage so a later transition can start from the
             // current position, and so the end handling can tell whether it was replaced.
             if (subpageView != null) {
@@ -472,7 +472,7 @@ public class PageTransition {
      * TransitionListener for this class allowing access to transition animation
      * start, cancel and completion events.
      */
-    private class TransitionListener implements a_2.a_3 {
+    private class TransitionListener implements Animator.AnimatorListener {
 
         private final View view;
 
@@ -506,7 +506,7 @@ public class PageTransition {
         }
 
         @Override
-        public void d(a_2 animation) {
+        public void onAnimationStart(Animator animation) {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.log(0, "Start %s transition for %s",
                         exiting ? "exit" : "enter", view.toString());
@@ -547,11 +547,11 @@ public class PageTransition {
         }
 
         @Override
-        public void c(a_2 animation) {
+        public void onAnimationRepeat(Animator animation) {
         }
 
         @Override
-        public void a(a_2 animation) {
+        public void onAnimationEnd(Animator animation) {
             if (DebugUtils.DEBUG) {
                 int[] onScreen = new int[2];
                 view.getLocationOnScreen(onScreen);
@@ -593,7 +593,7 @@ public class PageTransition {
         }
 
         @Override
-        public void e(a_2 animation) {
+        public void onAnimationCancel(Animator animation) {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.log(0, "Cancel %s transition for %s",
                         exiting ? "exit" : "enter", view.toString());

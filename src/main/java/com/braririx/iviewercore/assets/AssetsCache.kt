@@ -13,7 +13,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.readValue
 import com.fasterxml.jackson.module.kotlin.registerKotlinModule
-import d.l
+import okio.Okio
 import java.io.File
 import java.io.FileOutputStream
 import java.lang.ref.WeakReference
@@ -114,16 +114,16 @@ class AssetsCache(private val project: Project, aStoragePath: String, maxParalle
                     val builder = pair.second
 
                     this.task?.headers?.forEach { (key, value) ->
-                        builder.e(key, value)
+                        builder.header(key, value)
                     }
 
-                    val call = client.u(builder.b())
+                    val call = client.newCall(builder.build())
 
-                    val response = call.v()
+                    val response = call.execute()
 
                     // A non-success response or any exception marks the entry failed.
                     // enqueueDownload then refuses that source path until the entry is removed.
-                    if (!response.H()) {
+                    if (!response.isSuccessful) {
                         if (DebugUtils.DEBUG) {
                             DebugUtils.logger.log(2, "Failure response when loading " + current.downloadURL + ": " + response)
                         }
@@ -135,11 +135,11 @@ class AssetsCache(private val project: Project, aStoragePath: String, maxParalle
 
                         // With no body stream nothing is written, yet the entry is still marked
                         // loaded.
-                        val inp = response.a()?.F()
+                        val inp = response.body()?.source()
 
                         if (inp != null) {
-                            val out = l.a(l.d(destFile)).apply {
-                                j(inp)
+                            val out = Okio.buffer(Okio.sink(destFile)).apply {
+                                writeAll(inp)
                             }
 
                             out.close()

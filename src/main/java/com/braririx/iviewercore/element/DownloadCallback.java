@@ -1,16 +1,16 @@
 package com.braririx.iviewercore.element;
 
-import c.c0;
-import c.e;
-import c.f;
-import d.d_2;
-import d.l;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okio.BufferedSink;
+import okio.Okio;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.Locale;
 
-class DownloadCallback implements f {
+class DownloadCallback implements Callback {
     final Project project;
     final File file;
     final String name;
@@ -22,21 +22,21 @@ class DownloadCallback implements f {
     }
     
     @Override
-    public void a(e call, c0 response) throws IOException {
-        // When H() is false, the failure is reported with g() and I(), where a null I() becomes
+    public void onResponse(Call call, Response response) throws IOException {
+        // When isSuccessful() is false, the failure is reported with code() and message(), where a null message() becomes
         // empty. Nothing is written to the file.
-        if (!response.H()) {
-            String msg = response.I();
+        if (!response.isSuccessful()) {
+            String msg = response.message();
             if (msg == null)
                 msg = "";
             project.reportLoadFailure(new Exception(String.format((Locale)null, "%d %s", response
-                    .g(), msg)));
+                    .code(), msg)));
             return;
         }
 
         // The body is fully written and the sink closed before anything is posted.
-        d_2 sink = l.a(l.d(file));
-        sink.j(response.a().F());
+        BufferedSink sink = Okio.buffer(Okio.sink(file));
+        sink.writeAll(response.body().source());
         sink.close();
         try {
             // posting may fail with a NullPointerException
@@ -49,7 +49,7 @@ class DownloadCallback implements f {
     }
     
     @Override
-    public void b(e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         project.reportLoadFailure(e);
     }
 }

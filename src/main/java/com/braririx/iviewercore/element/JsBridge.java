@@ -26,8 +26,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import c.c0;
-import c.e0;
 
 import com.braririx.iviewercore.AppInfo;
 import com.braririx.iviewercore.DebugUtils;
@@ -64,6 +62,18 @@ import com.braririx.iviewercore.util.Size;
 import com.braririx.iviewercore.util.Strings;
 import com.braririx.iviewercore.util.UrlUtils;
 import com.fasterxml.jackson.databind.ObjectMapper;
+
+import okhttp3.Authenticator;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Credentials;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -155,7 +165,7 @@ public class JsBridge {
     private final boolean rpcEnabled;
     private CommandSocket remoteDebugger;
     private MonitorSocket debugListener;
-    private c.x httpClient;
+    private OkHttpClient httpClient;
     private final int rpcPort;
     private final String rpcToken;
     private NsdServiceManager dnsSdHelper;
@@ -169,7 +179,7 @@ public class JsBridge {
     private final ArrayList<KeyBinding> keyBindings = new ArrayList<>(2);
     private final Map<EventType, List<String>> joinEvents = new EnumMap<EventType, List<String>>(EventType.class);
     private final EnumMap<EventType, List<Matcher2>> joinWatchers = new EnumMap<EventType, List<Matcher2>>(EventType.class);
-    private final List<c.e> activeCalls = new ArrayList<c.e>(4);
+    private final List<Call> activeCalls = new ArrayList<Call>(4);
 
     public JsBridge(Project gui, boolean remoteDebug, int rpcPort) {
         fallbackHandler = new MessageHandler();
@@ -337,15 +347,15 @@ public class JsBridge {
         }
 
         try {
-            Pair<c.x, c.a0.a_2> clientReq = getHttpClient(url);
+            Pair<OkHttpClient, Request.Builder> clientReq = getHttpClient(url);
 
-            c.x client = clientReq.first;
-            c.x.b_2 clientBuilder = client.t();
-            clientBuilder.c(timeout, TimeUnit.MILLISECONDS);
-            clientBuilder.g(timeout, TimeUnit.MILLISECONDS);
-            client = clientBuilder.b();
+            OkHttpClient client = clientReq.first;
+            OkHttpClient.Builder clientBuilder = client.newBuilder();
+            clientBuilder.connectTimeout(timeout, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(timeout, TimeUnit.MILLISECONDS);
+            client = clientBuilder.build();
 
-            c.a0.a_2 req = clientReq.second;
+            Request.Builder req = clientReq.second;
 
             if (headers != null) {
                 for (Map.Entry<String, Object> entry : headers.entrySet()) {
@@ -359,28 +369,28 @@ public class JsBridge {
                         contentType = headerValue;
                     }
 
-                    req.e(headerName, headerValue);
+                    req.header(headerName, headerValue);
                 }
             }
 
-            c.b0 body = null;
+            RequestBody body = null;
             if (strBody != null) {
-                body = c.b0.c(contentType != null ? c.w.c(contentType) : null, strBody);
+                body = RequestBody.create(contentType != null ? MediaType.parse(contentType) : null, strBody);
             } else if (postBody != null) {
-                c.r.a_2 formBuilder = new c.r.a_2();
+                FormBody.Builder formBuilder = new FormBody.Builder();
                 for (Map.Entry<String, Object> entry : postBody.entrySet()) {
                     String entryValue = entry.getValue() == null ? "" : entry.getValue().toString();
                     if (entryValue == null) {
                         entryValue = "";
                     }
-                    formBuilder.a(entry.getKey(), entryValue);
+                    formBuilder.add(entry.getKey(), entryValue);
                 }
-                body = formBuilder.b();
+                body = formBuilder.build();
             }
-            req.g(method, body);
+            req.method(method, body);
 
-            c.e reqCall = client.u(req.b());
-            reqCall.s(new HttpCallback(callback, reqCall));
+            Call reqCall = client.newCall(req.build());
+            reqCall.enqueue(new HttpCallback(callback, reqCall));
         } catch (Exception e) {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.logException(e);
@@ -618,9 +628,9 @@ public class JsBridge {
         }
     }
 
-    private Pair<c.x, c.a0.a_2> getHttpClient(String url) {
+    private Pair<OkHttpClient, Request.Builder> getHttpClient(String url) {
         if (this.httpClient == null) {
-            this.httpClient = new c.x();
+            this.httpClient = new OkHttpClient();
         }
 
         return UrlUtils.newRequest(this.httpClient, url);
@@ -1175,41 +1185,41 @@ public class JsBridge {
             getHttpClient(filePath);
 
             if (httpClient == null) {
-                httpClient = new c.x();
+                httpClient = new OkHttpClient();
             }
 
             String url = UrlUtils.encode(filePath);
             Map<String, String> auth = UrlUtils.parseCredentials(url);
-            c.x client;
+            OkHttpClient client;
 
             if (auth != null) {
                 final String username = auth.get("auth_username");
                 final String password = auth.get("auth_password");
 
-                c.x.b_2 builder = httpClient.t();
-                builder.a(new c.b_2() {
+                OkHttpClient.Builder builder = httpClient.newBuilder();
+                builder.authenticator(new Authenticator() {
                     @Override
-                    public c.a0 a(e0 route, c0 response) throws IOException {
-                        String credential = c.n.a(username, password);
-                        c.a0.a_2 authRequest = response.M().g();
-                        authRequest.e("Authorization", credential);
-                        return authRequest.b();
+                    public Request authenticate(Route route, Response response) throws IOException {
+                        String credential = Credentials.basic(username, password);
+                        Request.Builder authRequest = response.request().newBuilder();
+                        authRequest.header("Authorization", credential);
+                        return authRequest.build();
                     }
                 });
 
-                client = builder.b();
+                client = builder.build();
                 url = auth.get("url");
             } else {
                 client = httpClient;
             }
 
-            c.a0.a_2 requestBuilder = new c.a0.a_2();
-            requestBuilder.i(url);
-            requestBuilder.e("User-Agent", AppInfo.getAppId());
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.header("User-Agent", AppInfo.getAppId());
 
-            c.e reqCall = client.u(requestBuilder.b());
+            Call reqCall = client.newCall(requestBuilder.build());
             AssetLoadCallback callback = new AssetLoadCallback(fn.callback, reqCall, returnType == 1, cacheLevel, filename);
-            reqCall.s(callback);
+            reqCall.enqueue(callback);
             return null;
         } catch (Exception ex) {
             if (DebugUtils.DEBUG) {
@@ -1883,7 +1893,7 @@ public class JsBridge {
         NotificationCenter.removeObserver(this);
 
         synchronized (activeCalls) {
-            for (c.e call : activeCalls) {
+            for (Call call : activeCalls) {
                 call.cancel();
             }
             activeCalls.clear();
@@ -3733,7 +3743,7 @@ public class JsBridge {
         private final int cacheMode;
         private final String cacheName;
 
-        AssetLoadCallback(String fnName, c.e caller, boolean isBinary, int mode, String filename) {
+        AssetLoadCallback(String fnName, Call caller, boolean isBinary, int mode, String filename) {
             super(fnName, caller);
             binary = isBinary;
             cacheMode = mode;
@@ -3741,9 +3751,9 @@ public class JsBridge {
         }
 
         @Override
-        public void a(c.e caller, c0 response) throws IOException {
+        public void onResponse(Call caller, Response response) throws IOException {
             if (isActive() && callback != null) {
-                if (!response.H()) {
+                if (!response.isSuccessful()) {
                     String jsCode = String.format(null, "%s.apply(null,[]);", new Object[] {
                             callback
                     });
@@ -3754,14 +3764,14 @@ public class JsBridge {
                         return;
                     }
 
-                    String s = response.a().G();
+                    String s = response.body().string();
                     String result = "";
                     if (s == null) {
                         s = "";
                     }
 
                     byte[] raw;
-                    if (response.F("Content-Transfer-Encoding", "").equalsIgnoreCase("base64")) {
+                    if (response.header("Content-Transfer-Encoding", "").equalsIgnoreCase("base64")) {
                         raw = Base64.decode(s, Base64.DEFAULT);
                         if (raw != null) {
                             result = binary ? new String(raw) : new String(raw, Strings.CHARSET);
@@ -3786,7 +3796,7 @@ public class JsBridge {
         }
 
         @Override
-        public void b(c.e caller, IOException ioex) {
+        public void onFailure(Call caller, IOException ioex) {
             if (isActive()) {
                 if (callback != null) {
                     String jsCode = String.format(null, "%s.apply(null,[]);", new Object[] {
@@ -3799,11 +3809,11 @@ public class JsBridge {
         }
     }
 
-    private class HttpCallback implements c.f {
+    private class HttpCallback implements Callback {
         protected final String callback;
-        final c.e call;
+        final Call call;
 
-        HttpCallback(String fnName, c.e caller) {
+        HttpCallback(String fnName, Call caller) {
             callback = fnName;
             call = caller;
             synchronized (activeCalls) {
@@ -3812,7 +3822,7 @@ public class JsBridge {
         }
 
         @Override
-        public void a(c.e caller, c0 response) throws IOException {
+        public void onResponse(Call caller, Response response) throws IOException {
             // The call may have been canceled in the meantime
             if (!isActive()) {
                 return;
@@ -3821,8 +3831,8 @@ public class JsBridge {
             finish();
 
             String content = "";
-            if (response.H()) {
-                String body = response.a().G();
+            if (response.isSuccessful()) {
+                String body = response.body().string();
                 if (body != null) {
                     content = body;
                 }
@@ -3831,14 +3841,14 @@ public class JsBridge {
             Map<String, String> headers = collectHeaders(response);
             ObjectMapper jsonMapper = gui.getJsonMapper();
             String jsCode = String.format(null, "%s.apply(null,[%d,%s,%s]);", new Object[] {
-                    callback, Integer.valueOf(response.g()), Strings.toJson(headers, jsonMapper),
+                    callback, Integer.valueOf(response.code()), Strings.toJson(headers, jsonMapper),
                     Strings.toJson(content, jsonMapper)
             });
             evaluateScript(jsCode);
         }
 
         @Override
-        public void b(c.e caller, IOException ioex) {
+        public void onFailure(Call caller, IOException ioex) {
             if (isActive() && callback != null) {
                 String errorMessage = ioex.getLocalizedMessage();
                 ObjectMapper jsonMapper = gui.getJsonMapper();
@@ -3851,7 +3861,7 @@ public class JsBridge {
         }
 
         Map<String, String> collectHeaders(c0 response) {
-            Map<String, List<String>> rawHeaders = response.G().g();
+            Map<String, List<String>> rawHeaders = response.headers().toMultimap();
             Map<String, String> stringHeaders = new HashMap<String, String>();
 
             for (Map.Entry<String, List<String>> e : rawHeaders.entrySet()) {

@@ -1,12 +1,12 @@
 package com.braririx.iviewercore.element;
 
-import c.c0;
+import okhttp3.Response;
 
 class PostRunnable implements Runnable {
     final DownloadCallback callback;
-    final c0 response;
+    final Response response;
     
-    PostRunnable(DownloadCallback callback, c0 response) {
+    PostRunnable(DownloadCallback callback, Response response) {
         this.callback = callback;
         this.response = response;
     }

@@ -6,7 +6,7 @@ import com.braririx.iviewercore.element.JsBridge;
 import com.braririx.iviewercore.element.Project;
 import com.braririx.iviewercore.util.Strings;
 
-import com.fasterxml.jackson.databind.t;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.Locale;
 import java.util.Map;
@@ -46,7 +46,7 @@ public final class ActionRunner implements Runnable {
             if (button.getParentList() != null)
                 list = String.format((Locale) null, "\"l%d\"", button.getParentList().getJoinNumber());
 
-            t jackson = project.getJsonMapper();
+            ObjectMapper jackson = project.getJsonMapper();
             // Context variables go ahead of the action's code. For example join 12 in list 3 gives
             // var join="d12",tokens={...},list="l3",listIndex=...; before the script.
             js.runScript(String.format((Locale) null, "var join=\"d%d\",tokens=%s,list=%s,listIndex=%d;%s", button.getJoinNumber(), Strings.toJson(tokens, jackson), list, button.getListIndex(), action.js));

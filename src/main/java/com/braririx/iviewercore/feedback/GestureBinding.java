@@ -24,7 +24,7 @@ import com.braririx.iviewercore.util.Strings;
 import com.braririx.iviewercore.view.ElementView;
 import com.braririx.iviewercore.view.ModelView;
 import com.braririx.iviewercore.view.SubpageView;
-import com.fasterxml.jackson.databind.t;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -274,7 +274,7 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
           gesture.put("direction", direction);
         }
 
-        t jsonMapper = owner.getJsonMapper();
+        ObjectMapper jsonMapper = owner.getJsonMapper();
         // The Locale is null, so numbers are not localized. Element type 'd', join 12 and list
         // join 3 give join="d12" and list="l3". The action's own script follows the preamble.
         String action_j = String.format(null, "var gesture=%s,join=\"%c%d\",tokens=%s,list=%s,listIndex=%d;%s",

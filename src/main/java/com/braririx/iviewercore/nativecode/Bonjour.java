@@ -11,7 +11,7 @@ import com.braririx.iviewercore.notification.NotificationCenter;
 import com.braririx.iviewercore.notification.NotificationRunnable;
 import com.braririx.iviewercore.util.PooledMap;
 import com.braririx.iviewercore.util.Strings;
-import com.fasterxml.jackson.databind.t;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -838,7 +838,7 @@ public final class Bonjour {
 			if (context != null) {
 				JsBridge bridge = context.getJsBridge();
 				if (bridge != null) {
-					t mapper = context.getJsonMapper();
+					ObjectMapper mapper = context.getJsonMapper();
 					bridge.evaluateScript(String.format("%s.apply(null,[[],[],%s])", callbackName, Strings.toJson(BonjourException.messageForError(errorCode), mapper)));
 				}
 				stopOperation();
@@ -1032,7 +1032,7 @@ public final class Bonjour {
 			if (context != null) {
 				JsBridge bridge = context.getJsBridge();
 				if (bridge != null) {
-					t mapper = context.getJsonMapper();
+					ObjectMapper mapper = context.getJsonMapper();
 					// The callback receives (type, requested name, port, success, error). false
 					// with the message marks a failure, after which the operation is stopped.
 					bridge.evaluateScript(String.format("%s.apply(null,[%s,%s,%d,false,%s])", callbackName, Strings.toJson(serviceType, mapper), Strings.toJson(serviceName, mapper), port, Strings.toJson(error, mapper)));
@@ -1098,7 +1098,7 @@ public final class Bonjour {
 			if (context != null) {
 				JsBridge bridge = context.getJsBridge();
 				if (bridge != null) {
-					t mapper = context.getJsonMapper();
+					ObjectMapper mapper = context.getJsonMapper();
 					bridge.evaluateScript(String.format("%s.apply(null,[%s,%s,%d,true,null])", callbackName, Strings.toJson(serviceType, mapper), Strings.toJson(publishedName, mapper), port));
 				}
 			}

@@ -10,7 +10,7 @@ import android.os.Build;
 import com.braririx.iviewercore.element.JsBridge;
 import com.braririx.iviewercore.element.Project;
 import com.braririx.iviewercore.util.PooledMap;
-import com.fasterxml.jackson.databind.t;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;
@@ -472,7 +472,7 @@ public class NsdServiceManager {
                     return;
                 }
 
-                t jsonMapper = host.getJsonMapper();
+                ObjectMapper jsonMapper = host.getJsonMapper();
 
                 String script = String.format("%s.apply(null,[%s,%s,\"\"])",
                         this.jsCallback,
@@ -496,7 +496,7 @@ public class NsdServiceManager {
                     return;
                 }
 
-                t jsonMapper = host.getJsonMapper();
+                ObjectMapper jsonMapper = host.getJsonMapper();
 
                 String script = String.format("%s.apply(null,[[],[],%s])",
                         this.jsCallback,
@@ -702,7 +702,7 @@ public class NsdServiceManager {
             if (host != null) {
                 JsBridge bridge = host.getJsBridge();
                 if (bridge != null) {
-                    t jsonMapper = host.getJsonMapper();
+                    ObjectMapper jsonMapper = host.getJsonMapper();
                     // Locale.ENGLISH keeps the %d port in ASCII digits inside the script.
                     String script = String.format(
                             Locale.ENGLISH, "%s.apply(null,[%s,%s,%d,false,%s])",
@@ -784,7 +784,7 @@ public class NsdServiceManager {
             if (host != null) {
                 JsBridge bridge = host.getJsBridge();
                 if (bridge != null) {
-                    t jsonMapper = host.getJsonMapper();
+                    ObjectMapper jsonMapper = host.getJsonMapper();
                     // Reports the name passed back by the system, which can differ from the
                     // requested name if the system renamed the service.
                     String script = String.format(

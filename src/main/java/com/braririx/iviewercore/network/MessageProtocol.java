@@ -12,7 +12,7 @@ import com.braririx.iviewercore.feedback.Feedback;
 import com.braririx.iviewercore.transport.LoopbackTransport;
 import com.braririx.iviewercore.util.PooledMap;
 import com.braririx.iviewercore.util.Strings;
-import com.fasterxml.jackson.databind.t;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
@@ -608,7 +608,7 @@ public class MessageProtocol implements PropertyChangeListener {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.log(6, "-> going through JS handler");
             }
-            final t mapper = system.getHost().getJsonMapper();
+            final ObjectMapper mapper = system.getHost().getJsonMapper();
             
             String script = String.format(null, "var system=%s,data=%s; %s", new Object[] {
                     Strings.toJson(system.getName(), mapper),

@@ -19,7 +19,7 @@ import com.braririx.iviewercore.util.PooledMap;
 import com.braririx.iviewercore.util.PropertyChangeBroadcaster;
 import com.braririx.iviewercore.util.Strings;
 import com.braririx.iviewercore.util.UrlUtils;
-import com.fasterxml.jackson.databind.t;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -961,7 +961,7 @@ public class NetRemoteSystem {
 
             // Execute any expression in js
             if (js != null) {
-                t mapper = systemHost.getJsonMapper();
+                ObjectMapper mapper = systemHost.getJsonMapper();
                 // Prepends the system name and the sent text as JSON literals. For example, name
                 // "Proj" and text "PING" give var system="Proj",data="PING"; followed by js.
                 js =

@@ -1,9 +1,10 @@
 package com.braririx.iviewercore.transport;
 
-import c.a0;
-import c.c0;
-import c.f;
-import c.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import com.braririx.iviewercore.AppCore;
 import com.braririx.iviewercore.AppInfo;
@@ -28,10 +29,10 @@ public final class HttpTransport extends Transport {
      * Every call made by send() stays here until stop() cancels it and clears the set. All access
      * locks on the set itself.
      */
-    private final Set<c.e> pendingCalls = new HashSet<>();
+    private final Set<Call> pendingCalls = new HashSet<>();
     private final ResponseCallback callback =  new ResponseCallback();
     
-    private final x client;
+    private final OkHttpClient client;
 
     public HttpTransport(NetRemoteSystem system, PooledMap systemRecord) {
         super(system, systemRecord);
@@ -107,18 +108,18 @@ public final class HttpTransport extends Transport {
             }
 
             if (!url.isEmpty()) {
-                a0.a_2 builder = new a0.a_2();
-                builder.a("User-Agent", AppInfo.getAppId());
-                builder.i(url);
-                builder.d();
-                a0 request = builder.b();
-                c.e call = client.u(request);
-                // Recorded before call.s(callback) so that stop() can reach every call this method
+                Request.Builder builder = new Request.Builder();
+                builder.addHeader("User-Agent", AppInfo.getAppId());
+                builder.url(url);
+                builder.get();
+                Request request = builder.build();
+                Call call = client.newCall(request);
+                // Recorded before call.enqueue(callback) so that stop() can reach every call this method
                 // makes.
                 synchronized (pendingCalls) {
                     pendingCalls.add(call);
                 }
-                call.s(callback);
+                call.enqueue(callback);
             }
         } catch (Exception e) {
             // Any failure here drops the payload, and nothing is retried.
@@ -131,7 +132,7 @@ public final class HttpTransport extends Transport {
     @Override
     public void stop() {
         synchronized (pendingCalls) {
-            for (c.e call : pendingCalls) {
+            for (Call call : pendingCalls) {
                 call.cancel();
             }
             pendingCalls.clear();
@@ -150,29 +151,29 @@ public final class HttpTransport extends Transport {
     }
 
     private class ResponseCallback
-        implements f
+        implements Callback
     {
         /**
          * A failed request is only logged, and the system is not told.
          */
         @Override
-        public void b(c.e call, IOException e) {
+        public void onFailure(Call call, IOException e) {
             if (DebugUtils.DEBUG) {
-                DebugUtils.logger.log(0, "NetHTTPTransport connection failure for %s: %s", call.c().toString(), e.getMessage());
+                DebugUtils.logger.log(0, "NetHTTPTransport connection failure for %s: %s", call.request().toString(), e.getMessage());
             }
         }
 
         @Override
-        public void a(c.e call, c0 response)
+        public void onResponse(Call call, Response response)
                 throws IOException
         {
             if (DebugUtils.DEBUG) {
-                DebugUtils.logger.log(0, "NetHTTPTransport got response for %s: %d", call.c().toString(), response.g());
+                DebugUtils.logger.log(0, "NetHTTPTransport got response for %s: %d", call.request().toString(), response.code());
             }
-            // The body is read only when response.H() is true, and a null body text is passed on
+            // The body is read only when response.isSuccessful() is true, and a null body text is passed on
             // as "". System and channel are read again here because either may be gone by the time
             // the response arrives.
-            if (response.H()) {
+            if (response.isSuccessful()) {
                 NetRemoteSystem system = HttpTransport.this.system;
                 if (system == null) {
                     return;
@@ -181,7 +182,7 @@ public final class HttpTransport extends Transport {
                 if (iport == null) {
                     return;
                 }
-                String messageText = response.a().G();
+                String messageText = response.body().string();
                 iport.receiveText((messageText == null) ?
                     "" : messageText);
             }

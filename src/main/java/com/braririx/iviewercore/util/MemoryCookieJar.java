@@ -1,6 +1,8 @@
 package com.braririx.iviewercore.util;
 
-import c.u;
+import okhttp3.Cookie;
+import okhttp3.CookieJar;
+import okhttp3.HttpUrl;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -11,15 +13,15 @@ import java.util.Map;
  * Keeps cookies in memory only. Both methods synchronize on the instance, so a lookup never
  * iterates the map mid-update.
  */
-public class MemoryCookieJar implements c.m {
-    private final Map<String, c.l> cookies = new HashMap<>();
+public class MemoryCookieJar implements CookieJar {
+    private final Map<String, Cookie> cookies = new HashMap<>();
 
     @Override
-    public synchronized List<c.l> a(u url) {
-        final List<c.l> cookies = new ArrayList<>();
-        for (c.l cookie : this.cookies.values()) {
+    public synchronized List<Cookie> loadForRequest(HttpUrl url) {
+        final List<Cookie> cookies = new ArrayList<>();
+        for (Cookie cookie : this.cookies.values()) {
             // Only unexpired cookies that match the url
-            if (cookie.c() > System.currentTimeMillis() && cookie.d(url)) {
+            if (cookie.expiresAt() > System.currentTimeMillis() && cookie.matches(url)) {
                 cookies.add(cookie);
             }
         }
@@ -27,11 +29,11 @@ public class MemoryCookieJar implements c.m {
     }
 
     @Override
-    public synchronized void b(u url, List<c.l> cookies) {
-        for (c.l cookie : cookies) {
-            // Keyed by e(): a later cookie with the same key replaces the earlier one, and entries
+    public synchronized void saveFromResponse(HttpUrl url, List<Cookie> cookies) {
+        for (Cookie cookie : cookies) {
+            // Keyed by name(): a later cookie with the same key replaces the earlier one, and entries
             // are never removed.
-            this.cookies.put(cookie.e(), cookie);
+            this.cookies.put(cookie.name(), cookie);
         }
     }
 }

@@ -3,7 +3,7 @@ package com.braririx.iviewercore.util;
 import android.os.Bundle;
 
 import com.braririx.iviewercore.DebugUtils;
-import com.fasterxml.jackson.databind.t;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.util.HashMap;
 import java.util.List;
@@ -227,9 +227,9 @@ public class PooledMap extends HashMap<String,Object> {
 	 * Any exception is swallowed and only logged in debug builds, so callers never see an
 	 * exception.
 	 */
-	public String toJson(t om) {
+	public String toJson(ObjectMapper om) {
 		try {
-			return om.z(this);
+			return om.writeValueAsString(this);
 		} catch (Exception e) {
 			if (DebugUtils.DEBUG) {
 				DebugUtils.logger.logError(e);

@@ -4,10 +4,12 @@ import android.util.Pair;
 
 import com.braririx.iviewercore.AppInfo;
 
-import c.a0;
-import c.c0;
-import c.e0;
-import c.x;
+import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Route;
 
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -47,37 +49,37 @@ public class UrlUtils {
      * authenticator, so callers must use the returned client. Every request carries the app id as
      * User-Agent.
      */
-    public static Pair<x, a0.a_2> createAuthenticatedRequest(x client, String url, Map<String, String> credentials) {
+    public static Pair<OkHttpClient, Request.Builder> createAuthenticatedRequest(OkHttpClient client, String url, Map<String, String> credentials) {
         if (credentials != null) {
             final String username = credentials.get("auth_username");
             final String password = credentials.get("auth_password");
 
             // Automatic authentication
-            final x.b_2 clientBuilder = client.t();
-            clientBuilder.a(new c.b_2() {
+            final OkHttpClient.Builder clientBuilder = client.newBuilder();
+            clientBuilder.authenticator(new Authenticator() {
                 @Override
-                public a0 a(e0 route, c0 response) throws IOException {
-                    String authHeader = c.n.a(username, password);
-                    return response.M().g()
-                            .e("Authorization", authHeader)
-                            .b();
+                public Request authenticate(Route route, Response response) throws IOException {
+                    String authHeader = Credentials.basic(username, password);
+                    return response.request().newBuilder()
+                            .header("Authorization", authHeader)
+                            .build();
                 }
             });
 
-            client = clientBuilder.b();
+            client = clientBuilder.build();
         }
 
-        final a0.a_2 a0Builder = new a0.a_2();
-        a0Builder.i(url);
-        a0Builder.e("User-Agent", AppInfo.getAppId());
+        final Request.Builder a0Builder = new Request.Builder();
+        a0Builder.url(url);
+        a0Builder.header("User-Agent", AppInfo.getAppId());
 
-        return new Pair<x, a0.a_2>(client, a0Builder);
+        return new Pair<OkHttpClient, Request.Builder>(client, a0Builder);
     }
 
     /**
      * Creates a request from the given url, stripping credentials and changing the client if necessary.
      */
-    public static Pair<x, a0.a_2> createRequestFromUrl(x client, String url) {
+    public static Pair<OkHttpClient, Request.Builder> createRequestFromUrl(OkHttpClient client, String url) {
         // Normalizing first turns spaces into %20 and backslashes into slashes before the
         // credentials are parsed.
         String requestUrl = normalizeUrlPath(url);
@@ -91,28 +93,28 @@ public class UrlUtils {
             final String password = authInfo.get("auth_password");
 
             // Automatic authentication
-            final x.b_2 clientBuilder = client.t();
-            clientBuilder.a(new c.b_2() {
+            final OkHttpClient.Builder clientBuilder = client.newBuilder();
+            clientBuilder.authenticator(new Authenticator() {
                 @Override
-                public a0 a(e0 route, c0 response) throws IOException {
-                    String authHeader = c.n.a(username, password);
-                    return response.M().g()
-                            .e("Authorization", authHeader)
-                            .b();
+                public Request authenticate(Route route, Response response) throws IOException {
+                    String authHeader = Credentials.basic(username, password);
+                    return response.request().newBuilder()
+                            .header("Authorization", authHeader)
+                            .build();
                 }
             });
 
-            client = clientBuilder.b();
+            client = clientBuilder.build();
 
             // Strip credentials from URL
             requestUrl = authInfo.get("url");
         }
 
-        final a0.a_2 a0Builder = new a0.a_2();
-        a0Builder.i(requestUrl);
-        a0Builder.e("User-Agent", AppInfo.getAppId());
+        final Request.Builder a0Builder = new Request.Builder();
+        a0Builder.url(requestUrl);
+        a0Builder.header("User-Agent", AppInfo.getAppId());
 
-        return new Pair<x, a0.a_2>(client, a0Builder);
+        return new Pair<OkHttpClient, Request.Builder>(client, a0Builder);
     }
 
     /**

@@ -17,9 +17,12 @@ import com.braririx.iviewercore.notification.NotificationCenter;
 import com.braririx.iviewercore.util.Strings;
 import com.braririx.iviewercore.util.UrlUtils;
 
-import c.a0;
-import c.c0;
-import c.x;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okio.BufferedSource;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;
@@ -341,7 +344,7 @@ public class MjpegView extends View {
 
         private final BitmapFactory.Options options;
         private volatile boolean cancelled;
-        private c.e call;
+        private Call call;
 
         private byte[] buffer;
         private BoundaryMatcher matcher;
@@ -510,7 +513,7 @@ public class MjpegView extends View {
             return true;
         }
 
-        private void readStream(d.e feed) {
+        private void readStream(BufferedSource feed) {
 
             try {
                 final int boundaryLen = boundary.length();
@@ -521,7 +524,7 @@ public class MjpegView extends View {
                     return;
                 }
 
-                while (!cancelled && !feed.y()) {
+                while (!cancelled && !feed.exhausted()) {
 
                     if (!ensureBuffer(BUFFERING_LENGTH)) {
                         if (buffer == null) {
@@ -596,7 +599,7 @@ public class MjpegView extends View {
             // cancelled is volatile so the decoder thread sees it; cancelling the call stops a
             // blocking read.
             cancelled = true;
-            final c.e call = this.call;
+            final Call call = this.call;
             if (call != null) {
                 call.cancel();
             }
@@ -624,28 +627,28 @@ public class MjpegView extends View {
                     return;
                 }
 
-                final Pair<x, a0.a_2> requestInfo =
+                final Pair<OkHttpClient, Request.Builder> requestInfo =
                         UrlUtils.createAuthenticatedRequest(view.model.getRequestContext().client, uri.toString(), authHeaders);
 
                 if (DebugUtils.DEBUG) {
                     DebugUtils.logger.log(1, "Executing HTTP request for feed %s", videoUri.toString());
                 }
 
-                final x.b_2 clientBuilder = requestInfo.first.t();
-                clientBuilder.c(TIMEOUT, TimeUnit.MILLISECONDS);
-                clientBuilder.g(TIMEOUT, TimeUnit.MILLISECONDS);
-                final x client = clientBuilder.b();
+                final OkHttpClient.Builder clientBuilder = requestInfo.first.newBuilder();
+                clientBuilder.connectTimeout(TIMEOUT, TimeUnit.MILLISECONDS);
+                clientBuilder.readTimeout(TIMEOUT, TimeUnit.MILLISECONDS);
+                final OkHttpClient client = clientBuilder.build();
 
-                final a0.a_2 builder = requestInfo.second;
-                builder.c(c.d_2.n);
+                final Request.Builder builder = requestInfo.second;
+                builder.cacheControl(CacheControl.FORCE_NETWORK);
                 if (headers != null) {
                     for (Map.Entry<String, String> header : headers.entrySet()) {
-                        builder.a(header.getKey(), header.getValue());
+                        builder.addHeader(header.getKey(), header.getValue());
                     }
                 }
 
-                call = client.u(builder.b());
-                final c0 response = call.v();
+                call = client.newCall(builder.build());
+                final Response response = call.execute();
                 // A cancel that arrives while the request blocks ends the thread without posting
                 // an end message.
                 if (cancelled) {
@@ -653,17 +656,17 @@ public class MjpegView extends View {
                 }
 
                 if (DebugUtils.DEBUG) {
-                    DebugUtils.logger.log(1, "MJPEG feed request got status=%d for feed %s", response.g(), videoUri.toString());
+                    DebugUtils.logger.log(1, "MJPEG feed request got status=%d for feed %s", response.code(), videoUri.toString());
                 }
 
                 // An unsuccessful response ends the feed instead of retrying.
-                if (!response.H()) {
+                if (!response.isSuccessful()) {
                     final Handler messageHandler = handler;
                     if (messageHandler != null) {
                         messageHandler.sendEmptyMessage(HANDLE_END_FEED);
                     }
                 } else {
-                    final String contentType = response.v("Content-Type");
+                    final String contentType = response.header("Content-Type");
                     if (contentType == null) {
                         final Handler messageHandler = handler;
                         if (messageHandler != null) {
@@ -676,7 +679,7 @@ public class MjpegView extends View {
                         try {
                             // readStream posts the restart itself, so a dropped stream reconnects
                             // rather than ending the feed.
-                            readStream(response.a().F());
+                            readStream(response.body().source());
                         } catch (Exception e) {
                             if (DebugUtils.DEBUG) {
                                 DebugUtils.logger.logException(e);

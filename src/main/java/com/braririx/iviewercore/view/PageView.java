@@ -8,8 +8,8 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.view.View;
 
-import b.c.a.a_2;
-import b.c.a.c_2;
+import android.animation.Animator;
+import android.animation.AnimatorSet;
 
 import com.braririx.iviewercore.StringRes;
 import com.braririx.iviewercore.animation.PageTransition;
@@ -41,7 +41,7 @@ import java.util.List;
  * in page order, with force-on-top subpage refs moved to the end, so it matches the z-order of the
  * child views.
  */
-public final class PageView extends ModelView2 implements a_2.a_3 {
+public final class PageView extends ModelView2 implements Animator.AnimatorListener {
 
 	private final boolean portrait;
 	private boolean syncPending;
@@ -451,8 +451,8 @@ public final class PageView extends ModelView2 implements a_2.a_3 {
 
 		if(DEBUG) logger.log(1, "Page '%s' BEGIN SYNC pageElement=%s", page.getName2(), model.toString());
 
-		List<a_2> anims = new ArrayList<a_2>();
-		a_2 anim;
+		List<Animator> anims = new ArrayList<Animator>();
+		Animator anim;
 		boolean needsInval = false;
 		for (Element2 e : portrait ? page.getPortraitObjects() : page.getLandscapeObjects()) {
 			if (!(e instanceof SubpageRef))
@@ -639,10 +639,10 @@ public final class PageView extends ModelView2 implements a_2.a_3 {
 
 		// All collected transitions are handed over in one batch after the loop.
 		if(!anims.isEmpty()) {
-			c_2 anim2 = new c_2();
-			anim2.u(anims);
-			anim2.b(this);
-			anim2.k();
+			AnimatorSet anim2 = new AnimatorSet();
+			anim2.playTogether(anims);
+			anim2.addListener(this);
+			anim2.start();
 		}
 		if(needsInval) postInvalidate();
 
@@ -659,7 +659,7 @@ public final class PageView extends ModelView2 implements a_2.a_3 {
 	}
 
 	@Override
-	public void a(a_2 animation) {	
+	public void onAnimationEnd(Animator animation) {	
 		if(DEBUG) logger.log(0, "PageView.onAnimationEnd animation=%s", animation.toString());
 		// Walks backwards because views are removed while iterating.
 		for (int i = getChildCount(); --i >= 0;) {
@@ -681,17 +681,17 @@ public final class PageView extends ModelView2 implements a_2.a_3 {
 	}
 
 	@Override
-	public void c(a_2 animation) {
+	public void onAnimationRepeat(Animator animation) {
 
 	}
 
 	@Override
-	public void d(a_2 animation) {
+	public void onAnimationStart(Animator animation) {
 
 	}
 
 	@Override
-	public void e(a_2 animation) {
+	public void onAnimationCancel(Animator animation) {
 
 	}
 

@@ -3,7 +3,7 @@ package com.braririx.iviewercore.view;
 import android.content.Context;
 import android.view.View;
 
-import b.c.a.a_2;
+import android.animation.Animator;
 
 import com.braririx.iviewercore.DebugUtils;
 import com.braririx.iviewercore.element.Element2;
@@ -24,7 +24,7 @@ public final class SubpageView extends ModelView2
 	protected ListItem contentItem;
 	protected int listIndex;
 	protected boolean hiding;
-	protected a_2 transitionAnimator;
+	protected Animator transitionAnimator;
 
 	public SubpageView(Context context, Subpage model)
 	{
@@ -64,7 +64,7 @@ public final class SubpageView extends ModelView2
 		return pageSubpageElement;
 	}
 
-	public a_2 getTransitionAnimator()
+	public Animator getTransitionAnimator()
 	{
 		return transitionAnimator;
 	}
@@ -218,7 +218,7 @@ public final class SubpageView extends ModelView2
 		}
 	}
 
-	public void setTransitionAnimator(a_2 transitionAnimator)
+	public void setTransitionAnimator(Animator transitionAnimator)
 	{
 		// A new animator cancels the running one; passing null only drops the reference without
 		// cancelling it.
