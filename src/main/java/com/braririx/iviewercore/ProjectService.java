@@ -479,7 +479,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
             boolean forceGuiLoad = extras.getBoolean("forceLoad", false);
 
             // we have a current project, see if this intent matches the current project
-            if (!forceGuiLoad && hasSameGUI(currentProject.getProjectSettings(), newSettings)) {
+            if (!forceGuiLoad && hasSameGUI(currentProject.getSettings(), newSettings)) {
                 // load of same GUI, so just apply the changed settings
                 currentProject.applySettings(newSettings);
                 // Same GUI: the settings are applied in place, no new Project is built, and only
@@ -966,7 +966,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
             }
         }
 
-        project.getCacheStore().setActive(true);
+        project.getSoundPlayer().setEnabled(true);
 
         final ViewerActivityBase activity = getActivity();
         if (activity != null) {

@@ -564,7 +564,7 @@ public class ViewerActivityBase extends AppCompatActivity
         Project displayController = getDisplayController();
         if (displayController != null)
         {
-            DisplayController c2 = displayController.getCurrentPage();
+            DisplayController c2 = displayController.getDisplayController();
             if ( c2 != null )
                 c2.dismissPopups();
         }
@@ -745,7 +745,7 @@ public class ViewerActivityBase extends AppCompatActivity
 
         if (displayController != null)
         {
-            DisplayController c2 = displayController.getCurrentPage();
+            DisplayController c2 = displayController.getDisplayController();
             if ( c2 != null )
                 c2.dismissPopups();
         }

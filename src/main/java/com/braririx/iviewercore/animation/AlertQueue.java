@@ -332,7 +332,7 @@ public class AlertQueue implements DialogInterface.OnDismissListener {
             if (!showNextAlert() && activity != null) {
                 Project controller = ((ViewerActivityBase)activity).getDisplayController();
                 if (controller != null) {
-                    DisplayController page = controller.getCurrentPage();
+                    DisplayController page = controller.getDisplayController();
                     if (page != null) {
                         page.alertsDismissed();
                     }

@@ -82,7 +82,7 @@ public class AnimationManager implements Animator.AnimatorListener {
     private Handler getHandler() {
         if (owner == null)
             return null;
-        DisplayController root = owner.getCurrentPage();
+        DisplayController root = owner.getDisplayController();
         if (root == null)
             return null;
         View view = root.getView();
@@ -391,7 +391,7 @@ public class AnimationManager implements Animator.AnimatorListener {
             if (owner != null && callbackName != null) {
                 String l = String.format((Locale) null, "%s.apply(null, %s)", callbackName, (args == null) ? "[]" :
                         Strings.toJson(args, owner.getJsonMapper()));
-                owner.getScriptEngine().evaluate(l);
+                owner.getJsBridge().evaluateScript(l);
             }
         }
 

@@ -12,7 +12,7 @@ import android.animation.Animator;
 import android.animation.AnimatorSet;
 
 import com.braririx.iviewercore.InfoHUDView;
-import com.braririx.iviewercore.animation.DisplayController.ScreenAnchor;
+import com.braririx.iviewercore.animation.DisplayController.ScaleMode;
 import com.braririx.iviewercore.util.DeviceUtils;
 import com.braririx.iviewercore.util.Size;
 import com.braririx.iviewercore.view.PageView;
@@ -28,14 +28,14 @@ public class PageDisplayView extends ViewGroup implements Animator.AnimatorListe
 
     protected final Size screenSize = new Size();
     protected Size pageSize;
-    protected ScreenAnchor screenAnchor;
+    protected ScaleMode screenAnchor;
     private PageContainerView pageContainer;
     private final View hudView;
     private PageView currentPage;
     private PageView nextPage;
 
 
-    public PageDisplayView(Context context, ScreenAnchor align) {
+    public PageDisplayView(Context context, ScaleMode align) {
         super(context);
 
         this.screenAnchor = align;

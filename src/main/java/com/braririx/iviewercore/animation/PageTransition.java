@@ -323,7 +323,7 @@ public class PageTransition {
         }
 
         Project controller = model.getProject();
-        DisplayController page = controller.getCurrentPage();
+        DisplayController page = controller.getDisplayController();
         if (page == null) {
             return null;
         }
@@ -405,17 +405,17 @@ public class PageTransition {
                 // Resume an in-progress animation instead of
                 // abruptly jumping to the start or end points
                 // if a new animation is started
-                startX = controller.scaleCoordinate(inScreen.left) + currentProps.zOrder;
-                startY = controller.scaleCoordinate(inScreen.top) + currentProps.layer;
+                startX = controller.scaleUpInt(inScreen.left) + currentProps.zOrder;
+                startY = controller.scaleUpInt(inScreen.top) + currentProps.layer;
             } else {
-                startX = controller.scaleCoordinate(exit ? inScreen.left
+                startX = controller.scaleUpInt(exit ? inScreen.left
                         : outOfScreen.left);
-                startY = controller.scaleCoordinate(exit ? inScreen.top
+                startY = controller.scaleUpInt(exit ? inScreen.top
                         : outOfScreen.top);
             }
             // Entering ends on screen and exiting ends off screen.
-            endX = controller.scaleCoordinate(exit ? outOfScreen.left : inScreen.left);
-            endY = controller.scaleCoordinate(exit ? outOfScreen.top : inScreen.top);
+            endX = controller.scaleUpInt(exit ? outOfScreen.left : inScreen.left);
+            endY = controller.scaleUpInt(exit ? outOfScreen.top : inScreen.top);
             // This listener gets the frame and start point so it can place the element before the
             // movement starts.
             transitionListener = new TransitionListener((View)child, exit,
@@ -535,8 +535,8 @@ public class PageTransition {
                     int xTranslation = 0, yTranslation = 0;
                     Project controller = element.getProject();
                     if (controller != null) {
-                        xTranslation = startX - controller.scaleCoordinate(startFrame.left);
-                        yTranslation = startY - controller.scaleCoordinate(startFrame.top);
+                        xTranslation = startX - controller.scaleUpInt(startFrame.left);
+                        yTranslation = startY - controller.scaleUpInt(startFrame.top);
                     }
                     element.setFrame(startFrame);
                     element.setXTranslation(xTranslation);

@@ -76,7 +76,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
         }
 
         // determine sound file location
-        AssetsCache cache = page.getAssetManager();
+        AssetsCache cache = page.getAssetsCache();
         String path = sound.getStringOrDefault("#sourcePath", "");
         if (path.isEmpty()) {
             // A sound with no source path is disabled for good.

@@ -556,7 +556,7 @@ public class GuiParser extends DefaultHandler2
 				String scriptName = AttributeUtils.getString(atts, "name", "");
 				if (!scriptName.isEmpty())
 				{
-					project.getScriptPaths().add(scriptName);
+					project.getScriptFiles().add(scriptName);
 					project.usesJavaScript = true;
 				}
 			}

@@ -149,7 +149,7 @@ public final class InputElement extends Element2 {
             // With no parent list and a non-negative list index, every element sharing this join
             // gets the value. Otherwise only this element does.
             if (this.parentList == null && this.listIndex >= 0) {
-                if ((current = this.project.getElementsByJoin(getJoinName())) != null) {
+                if ((current = this.project.findElements(getJoinName())) != null) {
                     for (Element2 e : (Set<Element2>) current) {
                         e.setValue(newValue);
                     }

@@ -341,7 +341,7 @@ public class JsBridge {
             break;
         }
 
-        if (gui.isLiteMode() || gui.isDemoMode()) {
+        if (gui.isLiteVersion() || gui.isDemoMode()) {
             call.addError("Can't make HTTP requests in Lite mode");
             return null;
         }
@@ -1117,9 +1117,9 @@ public class JsBridge {
                 });
             }
         } else if (Strings.startsWithIgnoreCase(filename, "file://")) {
-            filePath = gui.resolvePath(filename.substring(7));
+            filePath = gui.resolveAssetUrl(filename.substring(7));
         } else {
-            filePath = gui.resolvePath(filename);
+            filePath = gui.resolveAssetUrl(filename);
         }
 
         if (filePath == null) {
@@ -1538,7 +1538,7 @@ public class JsBridge {
             DebugUtils.logger.log(0, "JS run command %s on system %s", (String) args.get(1), Strings.describe(args.get(0)));
         }
 
-        gui.runCommand((String) args.get(1), null);
+        gui.executeCommand((String) args.get(1), null);
         return null;
     }
 
@@ -1561,7 +1561,7 @@ public class JsBridge {
             DebugUtils.logger.log(0, "JS perform macro %s", (String) args.get(0));
         }
 
-        gui.runMacro((String) args.get(0), null);
+        gui.performMacro((String) args.get(0), null);
         return null;
     }
 
@@ -1772,7 +1772,7 @@ public class JsBridge {
 
                         injectScriptFiles(fullWebPath, zipOut);
                         for (String script : gui.getScriptFiles()) {
-                            String filename = gui.resolvePath(script);
+                            String filename = gui.resolveAssetUrl(script);
                             if (!filename.startsWith("file://")) {
                                 continue;
                             }
@@ -1921,7 +1921,7 @@ public class JsBridge {
 
     public final List setJoins(FunctionCall fn, List args) {
         if (DebugUtils.DEBUG) {
-            DebugUtils.checkAssertion(gui.isOnMainThread());
+            DebugUtils.checkAssertion(gui.isEnabled());
         }
 
         if (!validateArgs(fn, args, "a:on")) {
@@ -2176,7 +2176,7 @@ public class JsBridge {
                                 el.setRotation(component_rotationZ);
                             }
                             if (themeSet) {
-                                el.setTheme(gui.findTheme(component_theme, -1));
+                                el.setTheme(gui.getThemeByName(component_theme, -1));
                             }
                         }
                     }
@@ -2273,7 +2273,7 @@ public class JsBridge {
 
     public final List setToken(FunctionCall fn, List args) {
         if (DebugUtils.DEBUG) {
-            DebugUtils.checkAssertion(gui.isOnMainThread());
+            DebugUtils.checkAssertion(gui.isEnabled());
         }
 
         if (!validateArgs(fn, args, "S:S:sn")) {
@@ -2894,7 +2894,7 @@ public class JsBridge {
             pageList.add(pageEntry.getValue().describe(allObjects));
         }
 
-        Map<String, Subpage> spages = gui.getSubpages();
+        Map<String, Subpage> spages = gui.getSections();
         List subpageList = new ArrayList(spages.size());
         for (Map.Entry<String, Subpage> subpageEntry : spages.entrySet()) {
             subpageList.add(subpageEntry.getValue().describe(allObjects));
@@ -3909,7 +3909,7 @@ public class JsBridge {
         public void execute(String pendingJobs) {
             ObjectMapper jsonMapper = gui.getJsonMapper();
             try {
-                boolean immediate = gui.isOnMainThread();
+                boolean immediate = gui.isEnabled();
                 List calls = jsonMapper.readValue(pendingJobs, List.class);
                 if (calls != null) {
                     for (Object entry : calls) {

@@ -31,10 +31,10 @@ public final class ActionRunner implements Runnable {
 
         Map<String, String> tokens = element.getTokens();
         if (action.command != null)
-            project.sendCommand(action.command, tokens);
+            project.executeCommand(action.command, tokens);
 
         if (action.macro != null)
-            project.runMacro(action.macro, tokens);
+            project.performMacro(action.macro, tokens);
 
         final JsBridge js = project.getJsBridge();
         if (js != null && action.js != null && !action.js.isEmpty()) {

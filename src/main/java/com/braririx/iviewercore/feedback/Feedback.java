@@ -115,7 +115,7 @@ public class Feedback {
                 expr = resolveReferences(history, expr, state, tokens);
 
             if (listName != null) {
-                Element2 listElement = page.getElementByJoin(String.format("l%s",listName));
+                Element2 listElement = page.findElement(String.format("l%s",listName));
                 if (listElement != null) expr = Strings.replaceTokens(expr,listElement.getAllTokens(),page);
             }
             else

@@ -7,7 +7,7 @@ import android.view.View;
 
 import com.braririx.iviewercore.DebugUtils;
 import com.braririx.iviewercore.element.Element;
-import com.braririx.iviewercore.element.JoinElement;
+import com.braririx.iviewercore.element.Element2;
 import com.braririx.iviewercore.element.Project;
 import com.braririx.iviewercore.gesture.GestureRecognizer;
 import com.braririx.iviewercore.gesture.LongPressRecognizer;
@@ -112,7 +112,7 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
     }
 
     final View view = recognizer.getView();
-    JoinElement e;
+    Element2 e;
 
     if (view instanceof SubpageView)
     {
@@ -127,7 +127,7 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
       e = ((ModelView)view).getModel();
     }
 
-    JoinElement list = e.getParentList();
+    Element2 list = e.getParentList();
 
     // Built on demand when the first matching action is encountered.
     Map<String, String> elementTokens = null;
@@ -235,7 +235,7 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
       }
 
       final String js = action.getStringOrDefault("js", "");
-      if (!js.isEmpty() && owner.getScriptEngine() != null)
+      if (!js.isEmpty() && owner.getJsBridge() != null)
       {
         // The script sees gesture tokens without their brackets, with values converted by
         // NumberUtil.parseValue.
@@ -592,7 +592,7 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
         case TYPE_JS:
         {
           // The script engine was checked when the action was posted, not when it runs.
-          owner.getScriptEngine().runScript(argument);
+          owner.getJsBridge().evaluateScript(argument);
           break;
         }
 

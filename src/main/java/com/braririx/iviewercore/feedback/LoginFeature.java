@@ -43,7 +43,7 @@ public class LoginFeature extends SystemFeature
         applyAndroidId(remote);
 
         // Send current orientation to the remote system.
-        DisplayController dc = project.getCurrentPage();
+        DisplayController dc = project.getDisplayController();
         if (dc != null)
         {
           protocol.sendKeyValue("m", dc.isPortrait() ? "portrait" : "landscape");

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.provider.Settings;
 
 import com.braririx.iviewercore.DebugUtils;
-import com.braririx.iviewercore.element.JoinElement;
+import com.braririx.iviewercore.element.Element2;
 import com.braririx.iviewercore.element.Project;
 import com.braririx.iviewercore.network.MessageProtocol;
 import com.braririx.iviewercore.network.NetRemoteSystem;
@@ -18,7 +18,7 @@ import java.util.Map;
  * Base for joins that the app answers itself. It registers with the project on construction under
  * type "e".
  */
-public class SystemFeature extends JoinElement
+public class SystemFeature extends Element2
 {
   public SystemFeature(Project p, String cachedJoinName)
   {

@@ -55,18 +55,18 @@ public class MonitorSocket extends SessionHandler
 		JsBridge jsBridge = project.getJsBridge();
 		jsBridge.setDebugListener(this);
 
-		project.getGlobalData();
+		project.getGlobalElement();
 		Map monitorData = PooledMap.ofPairs("Android", "platform",
 				Build.VERSION.RELEASE + "." + Build.VERSION.INCREMENTAL, "version",
 				Build.BRAND + " " + Build.DEVICE, "model",
-				project.getTokenStore().getTokens().get("[deviceUID]"), "uuid",
+				project.getSystemInfo().getProperties().get("[deviceUID]"), "uuid",
 				Build.MANUFACTURER + " " + Build.MODEL, "name");
 		sendInfo("deviceInfo", monitorData);
 		}
 
 	private void sendCaches(Project project)
 		{
-		AssetsCache imageCache = project.getImageCache();
+		AssetsCache imageCache = project.getAssetsCache();
 		SoundPlayer soundPlayer = project.getSoundPlayer();
 		Map cacheData = PooledMap.ofPairs(
 				imageCache.getCacheInfo(), "images",

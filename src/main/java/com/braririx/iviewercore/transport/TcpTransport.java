@@ -378,7 +378,7 @@ public final class TcpTransport extends Transport {
     public TcpTransport(NetRemoteSystem system, PooledMap configNode) {
         super(system, configNode);
         // Callbacks from all helper threads are funnelled onto the host's main looper.
-        handler = new MessageHandler(system.getHost().getMainHandler().getLooper());
+        handler = new MessageHandler(system.getHost().getHandler().getLooper());
         listener = configNode.getBooleanOrDefault("ACCEPT", false);
         secure = configNode.getBooleanOrDefault("SSL", false);
         if (listener) {
@@ -806,7 +806,7 @@ public final class TcpTransport extends Transport {
 
         // Calls from other threads come back through MSG_SEND_DATA, and handling that message
         // calls send() again on the main thread.
-        if(!system.getHost().isMainThread()) {
+        if(!system.getHost().isEnabled()) {
             // Ensure everything is done on the main thread (all interfacing has to be done on the main thread anyway)
             handler.sendMessage(handler.obtainMessage(TcpTransport.MSG_SEND_DATA, data));
             return;
@@ -871,7 +871,7 @@ public final class TcpTransport extends Transport {
     @Override
     public void start2() {
         if(DebugUtils.DEBUG) {
-            DebugUtils.checkAssertion(system.getHost().isMainThread());
+            DebugUtils.checkAssertion(system.getHost().isEnabled());
             DebugUtils.logger.log(0, "Start %s system=%s current state=%s", TcpTransport.class.getName(), getSystemName(), state.toString());
         }
         // Repeated starts are ignored while a start is in progress or the transport is up.

@@ -524,7 +524,7 @@ public class ButtonElementView extends ModelView
 		// The click sound plays only when the project property buttonPressSound is set; it
 		// defaults to false.
 		if (aProject.getProperties().getBooleanOrDefault("buttonPressSound", false))
-			aProject.getCacheStore().playSound(AppInfo.clickId);
+			aProject.getSoundPlayer().playResource(AppInfo.clickId);
 
 		return true;
 	}

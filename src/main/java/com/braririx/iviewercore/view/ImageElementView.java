@@ -12,7 +12,7 @@ import android.view.ViewParent;
 
 import com.braririx.iviewercore.DrawableRes;
 import com.braririx.iviewercore.assets.AssetsCache;
-import com.braririx.iviewercore.element.ElementModel;
+import com.braririx.iviewercore.element.Element2;
 import com.braririx.iviewercore.element.FrameSnapshot;
 import com.braririx.iviewercore.element.ImageElement;
 import com.braririx.iviewercore.element.Project;
@@ -59,7 +59,7 @@ public final class ImageElementView extends ModelView {
 
     private RefreshTask refreshTask;
 
-    public ImageElementView(Context context, ElementModel model) {
+    public ImageElementView(Context context, Element2 model) {
         super(context, model);
     }
 
@@ -137,7 +137,7 @@ public final class ImageElementView extends ModelView {
             }
         }
 
-        Paint paint = project.getOutlinePaint();
+        Paint paint = project.getFramePaint();
         if (paint != null) {
             // Right and bottom are pulled in by one so the outline stays inside the view. For
             // example, a 100x40 frame is outlined from 0 to 99 and 0 to 39.
@@ -168,7 +168,7 @@ public final class ImageElementView extends ModelView {
     }
 
     @Override
-    public void setModel(ElementModel model) {
+    public void setModel(Element2 model) {
         // Pending work for the old model is torn down before the new model is set.
         releaseImage();
         cancelRefresh();
@@ -236,7 +236,7 @@ public final class ImageElementView extends ModelView {
                 } else {
                     try {
                         InputStream in = new FileInputStream(
-                                project.getAssetManager().getEntryPath(entry));
+                                project.getAssetsCache().getEntryPath(entry));
                         bitmap = BitmapScaler.fitBitmap(
                                 displayProperties.frame,
                                 BitmapFactory.decodeStream(in, null, project.getBitmapOptions()),
@@ -527,7 +527,7 @@ public final class ImageElementView extends ModelView {
                 return;
             }
 
-            AssetsCache assetManager = project.getAssetManager();
+            AssetsCache assetManager = project.getAssetsCache();
 
             // remove old entry
             if (modelView.isCacheImage()) {

@@ -162,21 +162,21 @@ public class ModelView extends View implements PropertyChangeListener, ModelHold
 				final Rect newFrame = project.unscaleRect((Rect) value);
 				// When the page manager does not animate the change, the frame is applied at once.
 				// The scale, alpha and rotation branches follow the same rule.
-				if (!project.getPageManager().animateFrameChange(this, model, "frame", oldFrame, newFrame)) {
+				if (!project.getAnimationManager().queueRectAnimation(this, model, "frame", oldFrame, newFrame)) {
 					requireLayout = applyFrame(newFrame, false);
 				}
 			}
 			else if (name.equals("scale")) {
 				final float newScale = (Float) value;
 				final Float oldScale = (Float) event.getOldValue();
-				if (!project.getPageManager().animatePropertyChange(this, model, "scale", oldScale, newScale)) {
+				if (!project.getAnimationManager().queueFloatAnimation(this, model, "scale", oldScale, newScale)) {
 					setScale(newScale);
 				}
 			}
 			else if (name.equals("alpha")) {
 				final float newAlpha = (Float) value;
 				final Float oldAlpha = (Float) event.getOldValue();
-				if (!project.getPageManager().animatePropertyChange(this, model, "alpha", oldAlpha, newAlpha)) {
+				if (!project.getAnimationManager().queueFloatAnimation(this, model, "alpha", oldAlpha, newAlpha)) {
 					setAlpha(newAlpha);
 				}
 			}
@@ -185,21 +185,21 @@ public class ModelView extends View implements PropertyChangeListener, ModelHold
 				final Float oldRotation = (Float) event.getOldValue();
 				// Model names map to view property names here: "xrotation" to "rotationX", and
 				// "zrotation" further down to "rotation".
-				if (!project.getPageManager().animatePropertyChange(this, model, "rotationX", oldRotation, newRotation)) {
+				if (!project.getAnimationManager().queueFloatAnimation(this, model, "rotationX", oldRotation, newRotation)) {
 					setRotationX(newRotation);
 				}
 			}
 			else if (name.equals("yrotation")) {
 				final float newRotation = (Float) value;
 				final Float oldRotation = (Float) event.getOldValue();
-				if (!project.getPageManager().animatePropertyChange(this, model, "rotationY", oldRotation, newRotation)) {
+				if (!project.getAnimationManager().queueFloatAnimation(this, model, "rotationY", oldRotation, newRotation)) {
 					setRotationY(newRotation);
 				}
 			}
 			else if (name.equals("zrotation")) {
 				final float newRotation = (Float) value;
 				final Float oldRotation = (Float) event.getOldValue();
-				if (!project.getPageManager().animatePropertyChange(this, model, "rotation", oldRotation, newRotation)) {
+				if (!project.getAnimationManager().queueFloatAnimation(this, model, "rotation", oldRotation, newRotation)) {
 					setRotation(newRotation);
 				}
 			}
@@ -251,7 +251,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelHold
 		if (proj == null) {
 			return null;
 		}
-		return proj.getCurrentPage();
+		return proj.getDisplayController();
 	}
 
 	@Override
@@ -524,7 +524,7 @@ public class ModelView extends View implements PropertyChangeListener, ModelHold
 			return;
 		}
 		
-		final DisplayController display = proj.getCurrentPage();
+		final DisplayController display = proj.getDisplayController();
 		if (display != null) {
 			display.setGesturesEnabled(value);
 		}

@@ -177,7 +177,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
         Project project = model.getProject();
         if (project == null) return null;
 
-        return project.getCurrentPage();
+        return project.getDisplayController();
     }
 
     public FrameSnapshot getDisplayProperties() {
@@ -253,7 +253,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
                 Rect clearFrame = project.unscaleRect((Rect) evt.getOldValue());
                 Rect targetFrame = project.unscaleRect((Rect) value);
 
-                isAnimated = project.getPageManager().animateFrame(this, model,
+                isAnimated = project.getAnimationManager().queueRectAnimation(this, model,
                         "frame", clearFrame, targetFrame);
 
                 // An animated frame is applied by the page manager, so no redraw is requested
@@ -266,7 +266,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
             } else {
                 if (property.equals("scale")) {
                     float scale = (Float) value;
-                    boolean isAnimated = project.getPageManager().animateFloat(this, model,
+                    boolean isAnimated = project.getAnimationManager().queueFloatAnimation(this, model,
                             "scale", (Float) evt.getOldValue(), scale);
 
                     if (!isAnimated) {
@@ -274,7 +274,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
                     }
                 } else if (property.equals("alpha")) {
                     float alpha = (Float) value;
-                    boolean isAnimated = project.getPageManager().animateFloat(this, model,
+                    boolean isAnimated = project.getAnimationManager().queueFloatAnimation(this, model,
                             "alpha", (Float) evt.getOldValue(), alpha);
 
                     if (!isAnimated) {
@@ -282,7 +282,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
                     }
                 } else if (property.equals("xrotation")) {
                     float rotation = (Float) value;
-                    boolean isAnimated = project.getPageManager().animateFloat(this, model,
+                    boolean isAnimated = project.getAnimationManager().queueFloatAnimation(this, model,
                             "rotationX", (Float) evt.getOldValue(), rotation);
 
                     if (!isAnimated) {
@@ -290,7 +290,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
                     }
                 } else if (property.equals("yrotation")) {
                     float rotation = (Float) value;
-                    boolean isAnimated = project.getPageManager().animateFloat(this, model,
+                    boolean isAnimated = project.getAnimationManager().queueFloatAnimation(this, model,
                             "rotationY", (Float) evt.getOldValue(), rotation);
 
                     if (!isAnimated) {
@@ -298,7 +298,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
                     }
                 } else if (property.equals("zrotation")) {
                     float rotation = (Float) value;
-                    boolean isAnimated = project.getPageManager().animateFloat(this, model,
+                    boolean isAnimated = project.getAnimationManager().queueFloatAnimation(this, model,
                             "rotation", (Float) evt.getOldValue(), rotation);
 
                     if (!isAnimated) {
@@ -445,7 +445,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
             DisplayController dc = getDisplayController();
 
             if (dc != null) {
-                dc.addGestureView(this, m.getGestures());
+                dc.attachGestures(this, m.getGestures());
             }
         }
 
@@ -479,7 +479,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
             DisplayController dc = getDisplayController();
 
             if (dc != null) {
-                dc.removeGestureView(this);
+                dc.detachGestures(this);
             }
         }
 
@@ -687,7 +687,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
 
         if (project == null) return;
 
-        DisplayController dc = project.getCurrentPage();
+        DisplayController dc = project.getDisplayController();
 
         if (dc != null) {
             dc.setGesturesEnabled(enabled);

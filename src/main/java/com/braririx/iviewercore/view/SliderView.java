@@ -147,12 +147,12 @@ public final class SliderView extends ThemedImageView {
                 float fValue = (Float) newValue;
 
                 if (bubbleView != null) {
-                    if (!project.getPageManager().interceptAlpha(bubbleView, getModel(), "alpha", (Float) evt.getOldValue(), fValue)) {
+                    if (!project.getAnimationManager().queueFloatAnimation(bubbleView, getModel(), "alpha", (Float) evt.getOldValue(), fValue)) {
                         bubbleView.setAlpha(fValue);
                     }
                 }
                 if (thumbView != null) {
-                    if (!project.getPageManager().interceptAlpha(thumbView, getModel(), "alpha", (Float) evt.getOldValue(), fValue)) {
+                    if (!project.getAnimationManager().queueFloatAnimation(thumbView, getModel(), "alpha", (Float) evt.getOldValue(), fValue)) {
                         thumbView.setAlpha(fValue);
                     }
                 }

@@ -14,7 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.braririx.iviewercore.animation.DisplayController;
-import com.braririx.iviewercore.element.ElementModel;
+import com.braririx.iviewercore.element.Element2;
 import com.braririx.iviewercore.element.FrameSnapshot;
 import com.braririx.iviewercore.element.InputElement;
 import com.braririx.iviewercore.element.Project;
@@ -40,7 +40,7 @@ public final class TextFieldView extends ModelViewGroup implements TextWatcher, 
      */
     private boolean suppressTextEvents;
 
-    public TextFieldView(Context context, ElementModel model) {
+    public TextFieldView(Context context, Element2 model) {
         super(context, model);
 
         InputElement inputElement = (InputElement)model;
@@ -116,7 +116,7 @@ public final class TextFieldView extends ModelViewGroup implements TextWatcher, 
      * is kept.
      */
     private void updateSelection(boolean selected) {
-        ElementModel element = model;
+        Element2 element = model;
         if (element == null) {
             return;
         }
@@ -131,11 +131,11 @@ public final class TextFieldView extends ModelViewGroup implements TextWatcher, 
             return;
         }
 
-        boolean isInFocus = controller.isInFocus();
+        boolean isInFocus = controller.isPortrait();
 
         if (selected) {
             project.setPageGroup((InputElement) element, isInFocus);
-        } else if (project.getPageGroup(isInFocus) == element) {
+        } else if (project.getFocusedInput(isInFocus) == element) {
             project.setPageGroup(null, isInFocus);
         }
     }
@@ -143,7 +143,7 @@ public final class TextFieldView extends ModelViewGroup implements TextWatcher, 
     private void refreshText() {
         String text = "";
 
-        ElementModel element = this.model;
+        Element2 element = this.model;
         if (element != null) {
             String value = element.getValue();
 
@@ -199,7 +199,7 @@ public final class TextFieldView extends ModelViewGroup implements TextWatcher, 
             checkAssertion(isOnMainThread());
         }
 
-        ElementModel element = model;
+        Element2 element = model;
         if (element == null) {
             return;
         }
@@ -217,7 +217,7 @@ public final class TextFieldView extends ModelViewGroup implements TextWatcher, 
 
             // Model values are not pushed into the field while it is the active page group, so
             // text being typed is not overwritten.
-            if ((editText != null) && (project.getPageGroup(controller.isInFocus()) != model)) {
+            if ((editText != null) && (project.getFocusedInput(controller.isPortrait()) != model)) {
                 refreshText();
             }
         }

@@ -139,7 +139,7 @@ public class ThemedImageView extends ModelView {
             }
         }
 
-        Paint borderPaint = p.getBorderPaint();
+        Paint borderPaint = p.getFramePaint();
 
         if (borderPaint != null) {
             // One pixel smaller, so the right and bottom edges of the stroke stay inside the view.

@@ -276,7 +276,7 @@ public class VideoElementView extends ModelView2 {
 			updateAuthHeaders();
 
 			// A locally cached asset takes priority over the remote URL.
-			File f = p.getAssetManager().getLocalFile(uri);
+			File f = p.getAssetsCache().getLocalFile(uri);
 			if (f != null) {
 				// is a local file
 				parsedUri = Uri.fromFile(f);

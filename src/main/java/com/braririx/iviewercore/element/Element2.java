@@ -26,13 +26,13 @@ import com.braririx.iviewercore.util.PooledMap;
 import com.braririx.iviewercore.util.PropertyChangeBroadcaster;
 import com.braririx.iviewercore.util.Strings;
 
-public class Element extends ElementBase implements PropertyChangeListener
+public class Element2 extends Element implements PropertyChangeListener
 {
 	/**
 	 * The copy gets its own token map and tag list but shares the gesture list. It has no parent
 	 * list, listener broadcaster or registration, and listIndex -1 gives it the plain join name.
 	 */
-	public Element(Element other)
+	public Element2(Element2 other)
 	{
 		project = other.project;
 		screen = other.screen;
@@ -54,7 +54,7 @@ public class Element extends ElementBase implements PropertyChangeListener
 		listIndex = -1;
 	}
 
-	public Element(Project project, String prefix)
+	public Element2(Project project, String prefix)
 	{
 		this.project = project;
 		this.joinPrefix = prefix;
@@ -66,7 +66,7 @@ public class Element extends ElementBase implements PropertyChangeListener
 		value = ('d'==type || 'a'==type) ? "0" : "";
 	}
 
-	public Element(String prefix, Rect bounds, int joinNumber, Theme theme, Project project)
+	public Element2(String prefix, Rect bounds, int joinNumber, Theme theme, Project project)
 	{
 		this.project = project;
 		this.geometry = new FrameSnapshot();
@@ -85,7 +85,7 @@ public class Element extends ElementBase implements PropertyChangeListener
 	 * @param xml
 	 * @param registerElement Register the element with the project
 	 */
-	public Element(Attributes xml, Project project, String prefix, boolean registerElement)
+	public Element2(Attributes xml, Project project, String prefix, boolean registerElement)
 	{
 		this.project = project;
 		this.joinPrefix = prefix;
@@ -1067,16 +1067,16 @@ public class Element extends ElementBase implements PropertyChangeListener
 		return map;
 	}
 	
-	public Element copy()
+	public Element2 copy()
 	{
-		return new Element(this);
+		return new Element2(this);
 	}
 	
 	/**
 	 * Copy the geometry, opacity, rotations and theme (unless the element is this one) and the value from another element.
 	 * @param element Element from which to copy.
 	 */
-	public void copyFrom(Element element)
+	public void copyFrom(Element2 element)
 	{
 		// Copying from itself re-applies only the value, which renormalizes it and notifies
 		// listeners again.
