@@ -42,7 +42,7 @@ public class SecondAppIcon extends AppCompatActivity implements View.OnClickList
      * The GUI settings bundle is built in this order: saved prefs, reload override, inject script,
      * then guiSettings entries. Later puts win.
      */
-    private void prepareIntent(Intent intent, boolean reloadGuiOverride, PooledMap<String, Object> guiSettings) {
+    private void prepareIntent(Intent intent, boolean reloadGuiOverride, PooledMap guiSettings) {
         String scheme = intent.getScheme();
         Uri uri = intent.getData();
         String appLaunchScheme = getString(R.string.app_launch_scheme);

@@ -16,7 +16,7 @@ class AssetsPreloadListener extends NotificationRunnable {
 
     @Override
     public void run() {
-        NotificationCenter.removeObserverPair("assetsEndPreload", this, getNotification().getSender());
+        NotificationCenter.removeObserverPair("assetsEndPreload", getNotification().getSender(), outer.project);
         outer.service.finishLoad(outer.project);
     }
 

@@ -125,7 +125,4 @@ public final class Logger
 		write(Log.DEBUG, "Data", level, "%s", new Object[] {sb});
 	}
 
-	{
-		logData(level, label, data);
-	}
 }

@@ -594,6 +594,11 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
 
     //**********************************************************************************************
 
+    private void unregisterLoadListeners(Project project) {
+        NotificationCenter.removeObserverPair("guiLoadingFailed", this, project);
+        NotificationCenter.removeObserverPair("guiLoadingSucceeded", this, project);
+    }
+
     private void registerLoadListeners(final Project project) {
         // Both observers are keyed on this project as sender. Each handler unregisters both, so
         // only one of them fires per load.
@@ -603,7 +608,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
         NotificationCenter.addObserver("guiLoadingFailed", project, this, new NotificationRunnable() {
             @Override
             public void run() {
-                Project sender = (Project) getNotification().getSender();
+                Project sender = (Project) getNotification().getPayload();
                 if (DEBUG) {
                     DebugUtils.checkAssertion(loadingProject);
                     logger.log(0, "Service received GUI_LOADING_FAILED for %s", sender.toString());
@@ -697,7 +702,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
         NotificationCenter.addObserver("guiLoadingSucceeded", project, this, new NotificationRunnable() {
             @Override
             public void run() {
-                final Project project = (Project) getNotification().getSender();
+                final Project project = (Project) getNotification().getPayload();
                 if (DEBUG) {
                     checkAssertion(loadingProject);
                 }
@@ -743,7 +748,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
         Runnable dialogCancelled = new Runnable() {
             @Override
             public void run() {
-                NotificationCenter.removeObserversByName("remoteDebuggerConnected", this);
+                NotificationCenter.removeObserversByName("remoteDebuggerConnected", ProjectService.this);
                 stopRemoteServer();
 
                 // continue loading without the remote debugger
@@ -779,7 +784,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
 
                 @Override
                 public void run() {
-                    NotificationCenter.removeObserversByName("remoteDebuggerConnected", this);
+                    NotificationCenter.removeObserversByName("remoteDebuggerConnected", ProjectService.this);
                     dialogManager.removeAlertById(alertId);
                 }
             };
@@ -880,7 +885,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
 
         // The service listens for connectionError on every system of the new project.
         for (NetRemoteSystem system : project.getSystems()) {
-            system.getNotifier().addListener("connectionError", this);
+            system.getNotifier().addKeyedListener("connectionError", this);
         }
 
         // The previous project's server is stopped. A debugger or RPC server is started again for
@@ -927,7 +932,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
         NotificationCenter.addObserver("initializationComplete", project, this, new NotificationRunnable() {
             @Override
             public void run() {
-                NotificationCenter.removeObserverPair("initializationComplete", this, getNotification().getSender());
+                NotificationCenter.removeObserverPair("initializationComplete", getNotification().getSender(), project);
                 boolean failed = getNotification().getUserInfo() != null;
                 if (!failed) {
                     finishLoad(project);
@@ -954,7 +959,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
                 NotificationRunnable handler = new NotificationRunnable() {
                     @Override
                     public void run() {
-                        NotificationCenter.removeObserverPair("assetsEndPreload", this, getNotification().getSender());
+                        NotificationCenter.removeObserverPair("assetsEndPreload", getNotification().getSender(), project);
                         finishLoad(project);
                     }
                 };
@@ -1121,7 +1126,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
                 }
                 return path;
             } else {
-                String scriptsPath = localPathPrefix + File.separatorChar + CacheManager.SCRIPTS_FOLDER;
+                String scriptsPath = localPathPrefix + File.separatorChar + CacheManager.scriptsFolder;
                 String scriptPath = scriptsPath + File.separatorChar + script;
                 // Paths that resolve outside the project's scripts folder, such as
                 // "/scripts/../../x", return null.
@@ -1143,7 +1148,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
 
         // The root and index pages map to remotescriptview.html in the project's scripts folder.
         if (requestedUri.equals("/") || requestedUri.equalsIgnoreCase("/index.html") || requestedUri.equalsIgnoreCase("/index.htm")) {
-            return Strings.joinPath(Strings.joinPath(localPathPrefix, CacheManager.SCRIPTS_FOLDER), "remotescriptview.html");
+            return Strings.joinPath(Strings.joinPath(localPathPrefix, CacheManager.scriptsFolder), "remotescriptview.html");
         }
 
         // Otherwise, look in debugger folder for the file
@@ -1214,9 +1219,9 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
         // a monitor session. Other URIs return null. currentProject may be null here.
         if (remoteServer != null) {
             if (uri.endsWith("/rpc")) {
-                return new CommandSocket(currentProject, socket, SessionHandler.fromProperties(headers));
+                return new CommandSocket(currentProject, socket, SessionHandler.getVersion(headers));
             } else if (uri.endsWith("/rtm")) {
-                return new MonitorSocket(currentProject, socket, SessionHandler.fromProperties(headers));
+                return new MonitorSocket(currentProject, socket, SessionHandler.getVersion(headers));
             }
         }
 

@@ -20,7 +20,7 @@ class ScriptsLoadedListener extends NotificationRunnable {
 
     @Override
     public void run() {
-        NotificationCenter.removeObserverPair("scriptsLoadingComplete", this, getNotification().getSender());
+        NotificationCenter.removeObserverPair("scriptsLoadingComplete", getNotification().getSender(), project);
         final boolean remoteDebuggerEnabled = service.remoteServer != null;
 
         // Without the debugger an RPC server is started. Its port, or -1 when the debugger is

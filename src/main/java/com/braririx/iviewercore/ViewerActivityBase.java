@@ -348,7 +348,7 @@ public class ViewerActivityBase extends AppCompatActivity
     {
         public void run()
         {
-            ViewerActivityBase activity = (ViewerActivityBase) getNotification().getObserver();
+            ViewerActivityBase activity = (ViewerActivityBase) getNotification().getSender();
             ProjectService projectServiceLc = activity.projectService;
 
             if (projectServiceLc==null) return;
@@ -395,7 +395,7 @@ public class ViewerActivityBase extends AppCompatActivity
         @Override
         public void run()
         {
-            ViewerActivityBase activity = (ViewerActivityBase) getNotification().getObserver();
+            ViewerActivityBase activity = (ViewerActivityBase) getNotification().getSender();
             activity.startActivity(activity.createPrefsIntent());
         }
     };

@@ -456,7 +456,7 @@ public class PageTransition {
             if (transitionListener == null) {
                 transitionListener = new TransitionListener((View)child, exit);
             }
-            animator.b(transitionListener);
+            animator.addListener(transitionListener);
         }
 
         return animator;

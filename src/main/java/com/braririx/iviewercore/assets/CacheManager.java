@@ -270,7 +270,7 @@ public class CacheManager {
 							break;
 						}
 						else if (shouldReloadAssets) {
-							this.deleteFolder(cacheFolder, CacheLayout.Companion.assetsManifestFileName(), "assets cache manifest file");
+							this.deleteFolder(cacheFolder, AssetsCache.Companion.getMANIFEST_FILE_NAME(), "assets cache manifest file");
 							this.deleteFolder(cacheFolder, CacheManager.imagesFolder, "assets cache folder");
 							this.deleteFolder(cacheFolder, CacheManager.soundsFolder, "sounds cache folder");
 							this.deleteFolder(cacheFolder, CacheManager.videosFolder, "video cache folder");

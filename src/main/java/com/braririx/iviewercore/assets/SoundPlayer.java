@@ -94,7 +94,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
             if (!url.startsWith("file://")) {
                 // url can be remote, or local but not yet cached: enqueue download
                 cache.enqueueDownload(path, url, true, false, null, null,
-                        AssetsCache.DEFAULTS.getDownloadFlags(), 0, AssetsCache.DEFAULTS.getCacheFlags(), null, null);
+                        AssetsCache.Companion.getPRIORITY_NORMAL(), 0, AssetsCache.Companion.getKIND_SOUND(), null, null);
                 return;
             } else {
                 if (url.length() == 7) // file://?

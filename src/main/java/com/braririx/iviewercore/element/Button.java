@@ -53,7 +53,7 @@ public class Button extends Element2 {
         script = AttributeUtils.getTrimmedAttribute(attributes, "js", null);
         // A non-empty script enables preloading on the page.
         if (script != null && !script.isEmpty()) {
-            page.enablePreload();
+            project.enablePreload();
         }
     }
 
@@ -76,13 +76,13 @@ public class Button extends Element2 {
 
     @Override
     public void register() {
-        page.registerElement(this);
+        project.registerElement(this);
         // A state label is registered only when it has a nonzero join number. detach() mirrors
         // this.
         if (activeState != null && activeState.view != null && activeState.view.getJoinNumber() != 0)
-            page.registerElement(activeState.view);
+            project.registerElement(activeState.view);
         if (inactiveState != null && inactiveState.view != null && inactiveState.view.getJoinNumber() != 0)
-            page.registerElement(inactiveState.view);
+            project.registerElement(inactiveState.view);
     }
 
     @Override
@@ -96,7 +96,7 @@ public class Button extends Element2 {
                 list.add(new Action(Action.EventType.Press, command, macro, script, 0, repeatDelay, 0));
                 actions.add(list);
                 if (script != null && !script.isEmpty()) {
-                    page.enablePreload();
+                    project.enablePreload();
                 }
                 return;
             }
@@ -104,15 +104,15 @@ public class Button extends Element2 {
         else if (key.equals("active")) {
             activeState = (ButtonState) value;
             if (activeState.getView() != null)
-                activeState.getView().setFrame(new Rect(0, 0, geometry.rect.width(), geometry.rect.height()));
+                activeState.getView().setFrame(new Rect(0, 0, geometry.frame.width(), geometry.frame.height()));
             // The active state takes theme variant 1 and the inactive state takes variant 0.
-            activeState.setTheme(page.getThemeByName(theme, 1));
+            activeState.setTheme(project.getThemeByName(theme, 1));
         }
         else if (key.equals("inactive")) {
             inactiveState = (ButtonState) value;
             if (inactiveState.getView() != null)
-                inactiveState.getView().setFrame(new Rect(0, 0, geometry.rect.width(), geometry.rect.height()));
-            inactiveState.setTheme(page.getThemeByName(theme, 0));
+                inactiveState.getView().setFrame(new Rect(0, 0, geometry.frame.width(), geometry.frame.height()));
+            inactiveState.setTheme(project.getThemeByName(theme, 0));
         }
         else if (key.equals("action")) {
             // The value must be a list of Action, or later reads of actions will fail.
@@ -133,11 +133,11 @@ public class Button extends Element2 {
 
     @Override
     public void detach() {
-        page.unregisterElement(this);
+        project.unregisterElement(this);
         if (activeState != null && activeState.view != null && activeState.view.getJoinNumber() != 0)
-            page.unregisterElement(activeState.view);
+            project.unregisterElement(activeState.view);
         if (inactiveState != null && inactiveState.view != null && inactiveState.view.getJoinNumber() != 0)
-            page.unregisterElement(inactiveState.view);
+            project.unregisterElement(inactiveState.view);
     }
 
     @Override
@@ -180,9 +180,9 @@ public class Button extends Element2 {
         if (theme != null && !theme.equals(this.theme)) {
             this.theme = theme;
             if (activeState != null)
-                activeState.setTheme(page.getThemeByName(theme, 1));
+                activeState.setTheme(project.getThemeByName(theme, 1));
             if (inactiveState != null)
-                inactiveState.setTheme(page.getThemeByName(theme, 0));
+                inactiveState.setTheme(project.getThemeByName(theme, 0));
         }
     }
 
@@ -242,7 +242,7 @@ public class Button extends Element2 {
     public String toString() {
         if (DEBUG)
             return String.format("<Button s%d value=%s frame=%s theme=%s macro=%s command=%s repeatdelay=%d sim=%b toggle=%b activeState=%s inactiveState=%s>",
-                    joinNumber, Strings.describe(value), geometry.rect.toString(), theme, Strings.describe(macro), Strings.describe(command), repeatDelay, simulated, toggle, Strings.describe(activeState), Strings.describe(inactiveState));
+                    joinNumber, Strings.describe(value), geometry.frame.toString(), theme, Strings.describe(macro), Strings.describe(command), repeatDelay, simulated, toggle, Strings.describe(activeState), Strings.describe(inactiveState));
         else
             return super.toString();
     }

@@ -528,7 +528,7 @@ public class Element2 extends Element implements PropertyChangeListener
 		if (project==null)
 			return;
 		
-		DebugUtils.assertTrue(key!=null);
+		DebugUtils.checkAssertion(key!=null);
 		
 		if (DebugUtils.DEBUG)
 		if (this == project.getGlobalElement())
@@ -665,7 +665,7 @@ public class Element2 extends Element implements PropertyChangeListener
 	public void propertyChange(PropertyChangeEvent evt)
 	{
 		if (DebugUtils.DEBUG)
-			DebugUtils.assertTrue(evt.getSource()==source);
+			DebugUtils.checkAssertion(evt.getSource()==source);
 		
 		String propertyName = evt.getPropertyName();
 
@@ -889,7 +889,7 @@ public class Element2 extends Element implements PropertyChangeListener
 			// number 5 gives "l7:2:s5".
 			if (parentList==null || listIndex==-1)
 			{
-				DebugUtils.assertTrue(type!='e' || joinNumber!=0 || this==project.getGlobalElement() || project.getGlobalElement()==null);
+				DebugUtils.checkAssertion(type!='e' || joinNumber!=0 || this==project.getGlobalElement() || project.getGlobalElement()==null);
 				
 				cachedJoinName = String.format((Locale) null, "%c%d", type, joinNumber);
 			} else

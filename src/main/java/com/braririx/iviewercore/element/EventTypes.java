@@ -105,10 +105,10 @@ public final class EventTypes {
     }
 
     protected static final class ListMatcher implements EventTypes.Matcher2 {
-        private final List<Object> values;
+        private final List<?> values;
         private final String name;
 
-        public ListMatcher(List<Object> values, String name) {
+        public ListMatcher(List<?> values, String name) {
             this.values = values;
             this.name = name;
         }

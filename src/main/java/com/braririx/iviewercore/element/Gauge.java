@@ -21,7 +21,7 @@ public class Gauge extends Element2 {
         super(attributes, page, "a", devMode);
         // Orientation comes from the frame. Only a frame wider than it is tall counts as
         // horizontal, so a 100x100 gauge is vertical.
-        horizontal = geometry.rect.width() > geometry.rect.height();
+        horizontal = geometry.frame.width() > geometry.frame.height();
         inverted = AttributeUtils.getBooleanAttribute(attributes, "invert", false);
     }
 
@@ -37,10 +37,10 @@ public class Gauge extends Element2 {
         // Resources from both theme variants (0 and 1) with the same name are collected, so either
         // one can be shown.
         if (geometry.theme != null) {
-            Theme inactive = page.getThemeByName(geometry.theme.getName(), 0);
+            Theme inactive = project.getThemeByName(geometry.theme.getName(), 0);
             if (inactive != null)
                 inactive.collectResources(digitalJoins);
-            Theme active = page.getThemeByName(geometry.theme.getName(), 1);
+            Theme active = project.getThemeByName(geometry.theme.getName(), 1);
             if (active != null)
                 active.collectResources(digitalJoins);
         }
@@ -67,7 +67,7 @@ public class Gauge extends Element2 {
     @Override
     public String toString() {
         if (DEBUG)
-            return String.format("<Gauge a%d frame=%s horizontal=%b inverted=%b value=%s>", joinNumber, geometry.rect.toString(), horizontal, inverted, Strings.describe(value));
+            return String.format("<Gauge a%d frame=%s horizontal=%b inverted=%b value=%s>", joinNumber, geometry.frame.toString(), horizontal, inverted, Strings.describe(value));
         else
             return super.toString();
     }

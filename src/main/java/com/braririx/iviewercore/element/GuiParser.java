@@ -272,7 +272,7 @@ public class GuiParser extends DefaultHandler2
 					elem.setFrame(subpageRefRect);
 					elem.setTheme(subpage.getTheme());
 					elem.setOpacity(subpage.getOpacity());
-					elem.setVisibility(subpage.getVisibility());
+					elem.visible = subpage.isVisible();
 				}
 			}
 		}
@@ -298,7 +298,7 @@ public class GuiParser extends DefaultHandler2
 			Object top = objectStack.peek();
 			if (top instanceof Element)
 			{
-				((Element)top).handleCData(cdata.toString());
+				((Element)top).onEvent(cdata.toString());
 			}
 		}
 		catch (Exception e)
@@ -321,14 +321,15 @@ public class GuiParser extends DefaultHandler2
 			String text = textStack.pop().toString();
 			if (element != null)
 			{
-				element.handleText(text);
-				element.didEndElement(localName, elem);
+				element.initialize(text);
+				element.setProperty(localName, elem);
 			}
 			Object currObj = currentObject();
 
 			if (localName.equals("properties"))
 			{
 				inProperties = false;
+				project.properties = (PooledMap)elem;
 			}
 			else if (localName.equals("project"))
 			{
@@ -371,10 +372,10 @@ public class GuiParser extends DefaultHandler2
 			else if (localName.equals("controlsystem"))
 			{
 				PooledMap attribs = (PooledMap)elem;
-				attribs.put("IP", attribs.getStringOrDefault("hostname", ""));
-				attribs.remove("hostname");
-				attribs.put("PORT", attribs.getStringOrDefault("commandPort", ""));
-				attribs.remove("commandPort");
+				attribs.put("IP", attribs.getStringOrDefault("HOSTNAME", ""));
+				attribs.remove("HOSTNAME");
+				attribs.put("PORT", attribs.getStringOrDefault("COMMANDPORT", ""));
+				attribs.remove("COMMANDPORT");
 				currentSystemName = null;
 			}
 			else if (localName.equals("system"))
@@ -414,7 +415,7 @@ public class GuiParser extends DefaultHandler2
 				String txt = text.trim();
 				if (currObj instanceof Timer)
 				{
-					((Timer)currObj).setCommand(txt);
+					((Timer)currObj).addStartTarget(txt);
 				}
 				else
 				{
@@ -434,7 +435,7 @@ public class GuiParser extends DefaultHandler2
 					String macroName = text.trim();
 					if (!macroName.isEmpty())
 					{
-						((Timer)currObj).setMacro(macroName);
+						((Timer)currObj).addStopTarget(macroName);
 					}
 				}
 				else
@@ -475,7 +476,7 @@ public class GuiParser extends DefaultHandler2
 			}
 			else if (currObj != null && currObj instanceof Element)
 			{
-				((Element)currObj).didEndElement(localName, elem);
+				((Element)currObj).setProperty(localName, elem);
 			}
 		}
 		catch (Exception e)
@@ -514,7 +515,7 @@ public class GuiParser extends DefaultHandler2
 			// Controlsystems and systems
 			else if (localName.equals("controlsystem") || localName.equals("system"))
 			{
-				PooledMap attributes = AttributeUtils.toSystemMap(atts);
+				PooledMap attributes = AttributeUtils.attributesToUpperCaseMap(atts);
 				elem = attributes;
 				if (localName.equals("controlsystem"))
 				{
@@ -533,11 +534,11 @@ public class GuiParser extends DefaultHandler2
 			else if (localName.equals("cmd") || localName.equals("command") || localName.equals("sound") || localName.equals("group") || localName.equals("onmatch")
 					|| localName.equals("fb"))
 			{
-				elem = AttributeUtils.toMap(atts);
+				elem = AttributeUtils.attributesToMap(atts);
 			}
 			else if (localName.equals("macro"))
 			{
-				PooledMap attributes = AttributeUtils.toMap(atts);
+				PooledMap attributes = AttributeUtils.attributesToMap(atts);
 				elem = attributes;
 				ArrayList<Object> commands = new ArrayList<Object>();
 				attributes.put("commands", commands);
@@ -553,7 +554,7 @@ public class GuiParser extends DefaultHandler2
 			}
 			else if (localName.equals("script"))
 			{
-				String scriptName = AttributeUtils.getString(atts, "name", "");
+				String scriptName = AttributeUtils.getTrimmedAttribute(atts, "name", "");
 				if (!scriptName.isEmpty())
 				{
 					project.getScriptFiles().add(scriptName);
@@ -562,22 +563,23 @@ public class GuiParser extends DefaultHandler2
 			}
 			else if (localName.equals("action"))
 			{
-				String js = AttributeUtils.getString(atts, "js", "");
+				String js = AttributeUtils.getTrimmedAttribute(atts, "js", "");
 				project.usesJavaScript |= !js.isEmpty();
 
+				// A button's actions are lists of press/release Actions; a gesture's is a map.
 				Object obj = objectStack.peek();
-				if (obj == null)
+				if (obj == null || obj instanceof Button)
 				{
 					elem = new ArrayList<Object>(1);
 				}
 				else
 				{
-					elem = AttributeUtils.toMap(atts);
+					elem = AttributeUtils.attributesToMap(atts);
 				}
 			}
 			else if (localName.equals("press") || localName.equals("release"))
 			{
-				String js = AttributeUtils.getString(atts, "js", "");
+				String js = AttributeUtils.getTrimmedAttribute(atts, "js", "");
 				project.usesJavaScript |= !js.isEmpty();
 				@SuppressWarnings("unchecked")
 				ArrayList<Action> actions = (ArrayList<Action>)objectStack.peek();
@@ -591,9 +593,9 @@ public class GuiParser extends DefaultHandler2
 			// project settings
 			else if (inProperties && localName.equals("debug"))
 			{
-				project.debugLayout = AttributeUtils.getBoolean(atts, "layout", false);
-				project.debugLoadErrors = AttributeUtils.getInt(atts, "loaderrors", 0) == 1;
-				project.debugConnectionErrors = AttributeUtils.getInt(atts, "connectionerrors", 1) == 1;
+				project.debugLayout = AttributeUtils.getBooleanAttribute(atts, "layout", false);
+				project.debugLoadErrors = AttributeUtils.getIntAttribute(atts, "loaderrors", 0) == 1;
+				project.debugConnectionErrors = AttributeUtils.getIntAttribute(atts, "connectionerrors", 1) == 1;
 			}
 			else if (inProperties && localName.equals("devices"))
 			{
@@ -601,7 +603,7 @@ public class GuiParser extends DefaultHandler2
 			}
 			else if (inProperties && localName.equals("size"))
 			{
-				String attrib = AttributeUtils.getString(atts, "autoposition", "scale");
+				String attrib = AttributeUtils.getTrimmedAttribute(atts, "autoposition", "scale");
 				if (attrib.equalsIgnoreCase("scale"))
 				{
 					project.autoPosition = ScaleMode.SCALE;
@@ -641,8 +643,8 @@ public class GuiParser extends DefaultHandler2
 			}
 			else if (inProperties && (localName.equals("portrait") || localName.equals("landscape")))
 			{
-				final int width = AttributeUtils.getInt(atts, "width", 0);
-				final int height = AttributeUtils.getInt(atts, "height", 0);
+				final int width = AttributeUtils.getIntAttribute(atts, "width", 0);
+				final int height = AttributeUtils.getIntAttribute(atts, "height", 0);
 				if (width != 0 && height != 0)
 				{
 					Size designedSize = new Size(width, height);
@@ -660,9 +662,9 @@ public class GuiParser extends DefaultHandler2
 			else if (localName.equals("token"))
 			{
 				Object currObj = objectStack.peek();
-				String name = AttributeUtils.getRawString(atts, "name", "");
-				String value = AttributeUtils.getRawString(atts, "value", null);
-				boolean globalToFile = AttributeUtils.getBoolean(atts, "persist", false);
+				String name = AttributeUtils.getRawAttribute(atts, "name", "");
+				String value = AttributeUtils.getRawAttribute(atts, "value", null);
+				boolean globalToFile = AttributeUtils.getBooleanAttribute(atts, "persist", false);
 				if (!name.isEmpty() && value != null)
 				{
 					if (currObj == null)

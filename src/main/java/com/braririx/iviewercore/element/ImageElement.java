@@ -120,7 +120,7 @@ public final class ImageElement extends Element2 {
         if (!DebugUtils.DEBUG) return super.toString();
 
         return String.format("<Image s%d frame=%s url=%s originalURL=%s cacheImage=%b clearOnURLChange=%b showLoadingIndicator=%b refreshInterval=%d>",
-                this.joinNumber, this.frame.rect.toString(), Strings.describe(this.url), Strings.describe(this.originalUrl), this.cacheImage, this.clearOnURLChange, this.showLoadingIndicator, this.refreshInterval);
+                this.joinNumber, this.geometry.frame.toString(), Strings.describe(this.url), Strings.describe(this.originalUrl), this.cacheImage, this.clearOnURLChange, this.showLoadingIndicator, this.refreshInterval);
     }
 
     public ImageElement(Attributes attributes, Project project, boolean shouldRegister) {

@@ -82,7 +82,7 @@ public final class InputElement extends Element2 {
         // Join 0 means no digital registration. Digital join 12 registers under "d12".
         if (this.digitalJoin != 0) {
             final String joinStringAs = String.format("d%d", this.digitalJoin);
-            this.project.addElementRegistration(this, joinStringAs);
+            this.project.registerTag(this, joinStringAs);
         }
     }
 
@@ -140,7 +140,7 @@ public final class InputElement extends Element2 {
         }
 
         Object current = this.value;
-        if (DebugUtils.DEBUG) DebugUtils.assertTrue(current != null);
+        if (DebugUtils.DEBUG) DebugUtils.checkAssertion(current != null);
         // Outside debug builds a null value is treated as empty.
         if (current == null) current = "";
 
@@ -189,7 +189,7 @@ public final class InputElement extends Element2 {
         if (!DebugUtils.DEBUG) return super.toString();
 
         return String.format("<Input s%d frame=%s value=%s placeHolder=\"%s\" changeCommand=%s changeMacro=%s command=%s macro=%s clearButton=%d autofocus=%d inputType=%s",
-                this.joinNumber, this.frame.rect.toString(), this.value, Strings.describe(this.placeHolder), Strings.describe(this.changeCommand), Strings.describe(this.changeMacro), Strings.describe(this.command), Strings.describe(this.macro), this.clearButton ? 1 : 0, this.autoFocus ? 1 : 0, InputTypeFlags.describeInputType(this.inputType));
+                this.joinNumber, this.geometry.frame.toString(), this.value, Strings.describe(this.placeHolder), Strings.describe(this.changeCommand), Strings.describe(this.changeMacro), Strings.describe(this.command), Strings.describe(this.macro), this.clearButton ? 1 : 0, this.autoFocus ? 1 : 0, InputTypeFlags.describeInputType(this.inputType));
     }
 
     public InputElement(Attributes attributes, Project project, boolean shouldRegister) {

@@ -35,10 +35,10 @@ import com.braririx.iviewercore.animation.DisplayController;
 import com.braririx.iviewercore.assets.AssetsCache;
 import com.braririx.iviewercore.assets.CacheManager;
 import com.braririx.iviewercore.config.DeveloperMode;
-import com.braririx.iviewercore.element.JsEvents.EventType;
-import com.braririx.iviewercore.element.JsEvents.ListMatcher;
-import com.braririx.iviewercore.element.JsEvents.Matcher2;
-import com.braririx.iviewercore.element.JsEvents.ObjectMatcher;
+import com.braririx.iviewercore.element.EventTypes.EventType;
+import com.braririx.iviewercore.element.EventTypes.ListMatcher;
+import com.braririx.iviewercore.element.EventTypes.Matcher2;
+import com.braririx.iviewercore.element.EventTypes.ObjectMatcher;
 import com.braririx.iviewercore.monitor.CommandSocket;
 import com.braririx.iviewercore.monitor.MonitorSocket;
 import com.braririx.iviewercore.nativecode.Bonjour;
@@ -342,7 +342,7 @@ public class JsBridge {
         }
 
         if (gui.isLiteVersion() || gui.isDemoMode()) {
-            call.addError("Can't make HTTP requests in Lite mode");
+            call.setError("Can't make HTTP requests in Lite mode");
             return null;
         }
 
@@ -395,7 +395,7 @@ public class JsBridge {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.logException(e);
             }
-            call.addError(String.format("Failed preparing an HTTP request, error: %s", e.getMessage()));
+            call.setError(String.format("Failed preparing an HTTP request, error: %s", e.getMessage()));
         }
 
         return null;
@@ -600,7 +600,7 @@ public class JsBridge {
                 if (sys != null) {
                     Transport transport = sys.getTransport();
                     if (transport instanceof TcpTransport) {
-                        ((TcpTransport) transport).notifyStatus(null, sys.getConnectionState());
+                        ((TcpTransport) transport).notifyConnectionStatus(null, sys.isConnected());
                     }
                 }
             }
@@ -612,13 +612,13 @@ public class JsBridge {
                 DevicePropertiesMonitor monitor = gui.getDevicePropertiesMonitor();
 
                 if (property == 1) {
-                    NumberUtil.listOf(param, monitor.getScreenBrightness());
+                    NumberUtil.listOf(param, monitor.getBrightness());
                 } else if (property == 2) {
-                    NumberUtil.listOf(param, monitor.getSoundOutputVolume());
+                    NumberUtil.listOf(param, monitor.getVolume());
                 } else if (property == 3) {
                     NumberUtil.listOf(param, monitor.getBatteryLevel());
                 } else {
-                    NumberUtil.listOf(param, monitor.getBatteryChargeStatus());
+                    NumberUtil.listOf(param, monitor.getBatteryStatus());
                 }
             }
             break;
@@ -633,7 +633,7 @@ public class JsBridge {
             this.httpClient = new OkHttpClient();
         }
 
-        return UrlUtils.newRequest(this.httpClient, url);
+        return UrlUtils.createRequestFromUrl(this.httpClient, url);
     }
 
     private List getJoin(FunctionCall call, List args, Map<String, PooledMap> dest) {
@@ -662,14 +662,14 @@ public class JsBridge {
 
         if (spec.value == null) {
             value = el.getValue();
-            tokens = el.getTokens();
+            tokens = el.getAllTokens();
         } else { // this is a list join
             ListComponent list = (ListComponent) el;
 
             if (spec.index >= 0 && spec.index < list.getItems().size()) {
                 ListItem item = list.getItem(spec.index);
-                value = item.getValue(spec.value);
-                tokens = item.getTokens(spec.value);
+                value = item.getValueOrEmpty(spec.value);
+                tokens = item.getTokenMap(spec.value);
             }
         }
 
@@ -763,7 +763,7 @@ public class JsBridge {
         final int ID_interceptHardwareKey = 38;
         final int ID_localSocketWrite = 39;
 
-        Integer cmdId = commandCodes.get(fn.getCommand());
+        Integer cmdId = commandCodes.get(fn.getName());
         if (cmdId == null) {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.warn(0, "WARNING: no executor for JS command %s", fn.name);
@@ -776,7 +776,7 @@ public class JsBridge {
             return null;
         }
 
-        List args = fn.getArgs();
+        List args = fn.getArguments();
         List r;
         switch (cmdId) {
             case ID_connectToSystems:
@@ -953,8 +953,8 @@ public class JsBridge {
             evaluateScript(script);
         }
 
-        if (r != null && !fn.isSilent()) {
-            String callback = fn.callback;
+        if (r != null && !fn.isFailed()) {
+            String callback = fn.target;
             if (callback != null && !callback.isEmpty()) {
                 String argl = Strings.toJson(r, jsonMapper);
                 String tidy = String.format(null, "(function(){try{%s.apply(null,%s)}"
@@ -992,10 +992,10 @@ public class JsBridge {
                 synchronized (pendingScripts) {
                     if (!gui.isStartupComplete()) {
                         // Only send one script at a time until startup is complete
-                        remoteDebugger.send(pendingScripts.remove(0));
+                        remoteDebugger.sendText(pendingScripts.remove(0));
                     } else {
                         while (!pendingScripts.isEmpty()) {
-                            remoteDebugger.send(pendingScripts.remove(0));
+                            remoteDebugger.sendText(pendingScripts.remove(0));
                         }
                     }
                 }
@@ -1045,13 +1045,13 @@ public class JsBridge {
                     break;
                 }
             }
-            Map<String, Object> r = el.getProperties(null);
+            Map<String, Object> r = el.toPropertyMap(null);
             r.put("join", join);
             return r;
         }
 
         ParsedSpec parsed = new ParsedSpec(join);
-        if (!parsed.isValid()) {
+        if (!parsed.isListType()) {
             return null;
         }
 
@@ -1066,14 +1066,14 @@ public class JsBridge {
 
         ListItem item = list.getItem(parsed.index);
 
-        Subpage foo = item.getSubpage();
+        Subpage foo = item.getPage();
         if (foo == null) {
             return null;
         }
 
-        for (Element2 element : foo.getElements()) {
-            if (element.getJoin().equals(parsed.value)) {
-                Map<String, Object> r = element.getProperties(item.getOverrides(parsed.value));
+        for (Element2 element : foo.getChildren()) {
+            if (element.getJoinName().equals(parsed.value)) {
+                Map<String, Object> r = element.toPropertyMap(item.getPropertyMap(parsed.value));
                 r.put("join", join);
                 return r;
             }
@@ -1140,7 +1140,7 @@ public class JsBridge {
                 if (DebugUtils.DEBUG) {
                     DebugUtils.logger.logAsset(1, "-> removing from cache");
                 }
-                ac.remove(filename);
+                ac.removeEntry(filename);
 
                 if (cacheLevel == 4) {
                     if (DebugUtils.DEBUG) {
@@ -1151,7 +1151,7 @@ public class JsBridge {
             }
             source = null;
         } else {
-            source = ac.getFile(filename);
+            source = ac.getCachedFile(filename);
 
             if (source != null && DebugUtils.DEBUG) {
                 DebugUtils.logger.logAsset(1, "-> found in cache at %s", source.getAbsolutePath());
@@ -1188,8 +1188,8 @@ public class JsBridge {
                 httpClient = new OkHttpClient();
             }
 
-            String url = UrlUtils.encode(filePath);
-            Map<String, String> auth = UrlUtils.parseCredentials(url);
+            String url = UrlUtils.normalizeUrlPath(filePath);
+            Map<String, String> auth = UrlUtils.parseUrlCredentials(url);
             OkHttpClient client;
 
             if (auth != null) {
@@ -1218,7 +1218,7 @@ public class JsBridge {
             requestBuilder.header("User-Agent", AppInfo.getAppId());
 
             Call reqCall = client.newCall(requestBuilder.build());
-            AssetLoadCallback callback = new AssetLoadCallback(fn.callback, reqCall, returnType == 1, cacheLevel, filename);
+            AssetLoadCallback callback = new AssetLoadCallback(fn.target, reqCall, returnType == 1, cacheLevel, filename);
             reqCall.enqueue(callback);
             return null;
         } catch (Exception ex) {
@@ -1238,7 +1238,7 @@ public class JsBridge {
                 DebugUtils.logger.warn(0, "Invalid parameters for %s() call: %s", call.name, error);
             }
 
-            call.addError(error);
+            call.setError(error);
         }
     }
 
@@ -1249,13 +1249,13 @@ public class JsBridge {
         }
 
         if (property == 1) {
-            float value = monitor.getScreenBrightness();
+            float value = monitor.getBrightness();
             evaluateScript(String.format(null, "CF.device.screenBrightness=%f", new Object[] {
                     Float.valueOf(value)
             }));
             fireEvent(EventType.DevicePropertyChanged, property, property, value);
         } else if (property == 2) {
-            float value = monitor.getSoundOutputVolume();
+            float value = monitor.getVolume();
             evaluateScript(String.format(null, "CF.device.soundOutputVolume=%f", new Object[] {
                     Float.valueOf(value)
             }));
@@ -1267,7 +1267,7 @@ public class JsBridge {
             }));
             fireEvent(EventType.DevicePropertyChanged, property, property, value);
         } else if (property == 4) {
-            int value = monitor.getBatteryChargeStatus();
+            int value = monitor.getBatteryStatus();
             evaluateScript(String.format(null, "CF.device.batteryChargeStatus=%d", new Object[] {
                     Integer.valueOf(value)
             }));
@@ -1358,14 +1358,14 @@ public class JsBridge {
         Map<String, Object> deviceInfo = PooledMap.ofPairs("Android", "platform",
                 Build.VERSION.RELEASE + "." + Build.VERSION.INCREMENTAL, "version", Build.BRAND + " " + Build.MODEL, "model",
                 gui.getSystemInfo().getProperties().get("[deviceUID]"), "uuid", Build.MANUFACTURER + " " + Build.MODEL, "name",
-                devProps.getScreenBrightness(), "screenBrightness", devProps.getSoundOutputVolume(), "soundOutputVolume",
-                devProps.getBatteryLevel(), "batteryLevel", devProps.getBatteryChargeStatus(), "batteryChargeStatus",
+                devProps.getBrightness(), "screenBrightness", devProps.getVolume(), "soundOutputVolume",
+                devProps.getBatteryLevel(), "batteryLevel", devProps.getBatteryStatus(), "batteryChargeStatus",
                 "1.0", "displayDensity", new ArrayList<Object>(), "sensors");
 
         List<NetRemoteSystem> systems = gui.getSystems();
         Map<String, Object> conns = new PooledMap(systems.size());
         for (NetRemoteSystem sys : systems) {
-            conns.put(sys.getName(), sys.getDescription());
+            conns.put(sys.getName(), sys.buildStatusMap());
         }
 
         Context ctx = gui.getContext();
@@ -1401,7 +1401,7 @@ public class JsBridge {
 
         String networkInterfaces = "";
         if (DebugUtils.DEBUG || DeveloperMode.isEnabled()) {
-            PooledMap currentNetworkStatus = NetworkStatusMonitor.getInstance().getCurrentStatus();
+            PooledMap currentNetworkStatus = NetworkStatusMonitor.getInstance().getStatusCopy();
             if (currentNetworkStatus != null) {
                 networkInterfaces = String.format(null, "CF.networkInterfaces=%s;", new Object[] {
                         Strings.toJson(currentNetworkStatus.getString("networkInterfaces"), jsonMapper)
@@ -1424,7 +1424,7 @@ public class JsBridge {
                         Strings.toJson(sysInfo.get("[ipv6address]"), jsonMapper), Strings.toJson(sysInfo.get("[ipv6netmask]"), jsonMapper),
                         Strings.toJson(sysInfo.get("[MACaddress]"), jsonMapper), Strings.toJson(sysInfo.get("[networkType]"), jsonMapper),
                         Strings.toJson(sysInfo.get("[networkSSID]"), jsonMapper), networkInterfaces, page, or,
-                        Strings.toJson(gui.getGuiUrl().toExternalForm(), jsonMapper),
+                        Strings.toJson(gui.getGuiUrl(), jsonMapper),
                         Strings.toJson(sysInfo.get("[broadcastAddress]"), jsonMapper),
                         Integer.valueOf(rpcPort), Strings.toJson(rpcToken, jsonMapper)
                 });
@@ -1497,10 +1497,10 @@ public class JsBridge {
                     InputStream in = res.openRawResource(source.first);
 
                     if (unzip != null) {
-                        DeviceUtils.copy(in, unzip, 16384);
+                        DeviceUtils.copyStream(in, unzip, 16384);
                     } else {
                         FileOutputStream out = new FileOutputStream(filePath, false);
-                        DeviceUtils.copy(in, out, 16384);
+                        DeviceUtils.copyStream(in, out, 16384);
                         out.close();
                     }
 
@@ -1545,7 +1545,7 @@ public class JsBridge {
     public void setRemoteDebugger(CommandSocket remoteDebugger) {
         this.remoteDebugger = remoteDebugger;
         if (remoteDebugger != null) {
-            NotificationCenter.post("remoteDebuggerConnected", this, null);
+            NotificationCenter.postNotification("remoteDebuggerConnected", this, null);
             if (handler != null) {
                 handler.sendEmptyMessage(MessageHandler.MSG_INJECT_STARTUP_SCRIPT);
             }
@@ -1596,15 +1596,15 @@ public class JsBridge {
 
         if (!gui.isStartupComplete()) {
             if (transport instanceof UdpTransport) {
-                fn.addError(String.format("Warning: CF.send() called before the end of CF.userMain() execution to UDP system %s. Systems have not been started yet, your data will be lost.",
+                fn.setError(String.format("Warning: CF.send() called before the end of CF.userMain() execution to UDP system %s. Systems have not been started yet, your data will be lost.",
                         sys.getName()));
             } else if (transport instanceof TcpTransport) {
                 TcpTransport tcp = (TcpTransport) transport;
                 if (tcp.isServer()) {
-                    fn.addError(String.format("Warning: CF.send() called before the end of CF.userMain() execution to TCP server system %s before system is started. No client could ever be connected at this time.",
+                    fn.setError(String.format("Warning: CF.send() called before the end of CF.userMain() execution to TCP server system %s before system is started. No client could ever be connected at this time.",
                             sys.getName()));
-                } else if (!tcp.queuesOfflineData()) {
-                    fn.addError(String.format("Warning: CF.send() called before the end of CF.userMain() execution to TCP system %s before system starts. This system is not configured to enqueue offline data, your data will be lost.",
+                } else if (!tcp.isEnqueueDataWhenOffline()) {
+                    fn.setError(String.format("Warning: CF.send() called before the end of CF.userMain() execution to TCP system %s before system starts. This system is not configured to enqueue offline data, your data will be lost.",
                             sys.getName()));
                 }
             }
@@ -1670,12 +1670,12 @@ public class JsBridge {
         boolean scrambleZip = gui.isScrambled();
 
         try {
-            String fullWebPath = mgr.getWebFolder(cacheIdentifier);
+            String fullWebPath = mgr.ensureScriptsFolder(cacheIdentifier);
             if (fullWebPath == null) {
                 if (DebugUtils.DEBUG) {
                     DebugUtils.logger.log(0, "ERROR: failed creating HTML cache folder");
                 }
-                NotificationCenter.post("PUSH_ALERT", this, PooledMap.ofPairs(1, "type",
+                NotificationCenter.postNotification("PUSH_ALERT", this, PooledMap.ofPairs(1, "type",
                         "JavaScript Setup Failure",
                         "title",
                         "The internal JavaScript engine could not be set up. JavaScript code won't be running in your GUI.\n\nReason: "
@@ -1694,7 +1694,7 @@ public class JsBridge {
                 }
 
                 // Page used by the remote debugger, scripts are served from /scripts/
-                path = mgr.getBaseFolder().getAbsolutePath();
+                path = mgr.getCacheRoot().getAbsolutePath();
                 path = Strings.joinPath(Strings.joinPath(path, "debugger"), "remotescriptview.html");
 
                 StringBuilder sb = new StringBuilder(256);
@@ -1716,7 +1716,7 @@ public class JsBridge {
                 out.write(html.getBytes("utf-8"));
                 out.close();
 
-                NotificationCenter.post("readyForRemoteDebugger", this, null);
+                NotificationCenter.postNotification("readyForRemoteDebugger", this, null);
             } else {
                 if (DebugUtils.DEBUG) {
                     DebugUtils.logger.log(0, "Setting up webview for current project scripting");
@@ -1786,7 +1786,7 @@ public class JsBridge {
                                 in = new NullToSpaceCipherInputStream(in, decoder);
                             }
 
-                            DeviceUtils.copy(in, zipOut, 16384);
+                            DeviceUtils.copyStream(in, zipOut, 16384);
                             in.close();
                         }
                         zipOut.flush();
@@ -1858,7 +1858,7 @@ public class JsBridge {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.logException(e);
             }
-            NotificationCenter.post("PUSH_ALERT", this, PooledMap.ofPairs(1, "type",
+            NotificationCenter.postNotification("PUSH_ALERT", this, PooledMap.ofPairs(1, "type",
                     "JavaScript Setup Failure",
                     "title",
                     "The internal JavaScript engine could not be set up. JavaScript code won't be running in your GUI.\n\nReason: "
@@ -1890,7 +1890,7 @@ public class JsBridge {
     }
 
     public void destroy() {
-        NotificationCenter.removeObserver(this);
+        NotificationCenter.removeObservers(this);
 
         synchronized (activeCalls) {
             for (Call call : activeCalls) {
@@ -2004,7 +2004,7 @@ public class JsBridge {
     public final List setProperties(FunctionCall fn, List args) {
         AnimationManager animations = gui.getAnimationManager();
 
-        if (animations.isAnimating()) {
+        if (animations.hasPendingAnimation()) {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.logAnimation(0, "JS_setProperties: another animation is pending, rescheduling.");
             }
@@ -2051,7 +2051,7 @@ public class JsBridge {
             List foos = element instanceof List ? (List) element : NumberUtil.listOf(element);
 
             if (animate) {
-                animations.begin((long) (duration * 1000.0f), (long) (delay * 1000.0f), timingCurve, callback, callbackArgs);
+                animations.beginAnimation((long) (delay * 1000.0f), (long) (duration * 1000.0f), timingCurve, callback, callbackArgs);
             }
 
             float component_alpha = 0.0f;
@@ -2141,39 +2141,39 @@ public class JsBridge {
                                     containerFrame.bottom = containerFrame.top + component_h;
                                 }
                                 if (animate) {
-                                    animations.animate(el, "frame");
+                                    animations.addAnimatedProperty(el, "frame");
                                 }
                                 el.setFrame(containerFrame);
                             }
                             if (alphaSet) {
                                 if (animate) {
-                                    animations.animate(el, "alpha");
+                                    animations.addAnimatedProperty(el, "alpha");
                                 }
-                                el.setAlpha(component_alpha);
+                                el.setOpacity(component_alpha);
                             }
                             if (scaleSet) {
                                 if (animate) {
-                                    animations.animate(el, "scale");
+                                    animations.addAnimatedProperty(el, "scale");
                                 }
                                 el.setScale(component_scale);
                             }
                             if (rotationXset) {
                                 if (animate) {
-                                    animations.animate(el, "rotationX");
+                                    animations.addAnimatedProperty(el, "rotationX");
                                 }
-                                el.setRotationX(component_rotationX);
+                                el.setXRotation(component_rotationX);
                             }
                             if (rotationYset) {
                                 if (animate) {
-                                    animations.animate(el, "rotationY");
+                                    animations.addAnimatedProperty(el, "rotationY");
                                 }
-                                el.setRotationY(component_rotationY);
+                                el.setYRotation(component_rotationY);
                             }
                             if (rotationZset) {
                                 if (animate) {
-                                    animations.animate(el, "rotation");
+                                    animations.addAnimatedProperty(el, "rotation");
                                 }
-                                el.setRotation(component_rotationZ);
+                                el.setZRotation(component_rotationZ);
                             }
                             if (themeSet) {
                                 el.setTheme(gui.getThemeByName(component_theme, -1));
@@ -2184,7 +2184,7 @@ public class JsBridge {
                     // List joins (listname:index:join) are grouped per list
                     ParsedSpec p = new ParsedSpec(join);
 
-                    if (p.isValid()) {
+                    if (p.isListType()) {
                         if (listIndexes == null) {
                             listIndexes = new HashMap<String, List>(1);
                         }
@@ -2267,7 +2267,7 @@ public class JsBridge {
             DebugUtils.logger.log(0, "setSystemProperties system=%s newProperties=%s", systemId, newProperties.toString());
         }
 
-        sys.setProperties(new PooledMap(newProperties));
+        sys.applySystemProperties(new PooledMap(newProperties));
         return null;
     }
 
@@ -2309,7 +2309,7 @@ public class JsBridge {
                 dnsSdHelper = new NsdServiceManager(gui);
             }
 
-            dnsSdHelper.startBrowse(dnsSdType, serviceName, (String) args.get(2));
+            dnsSdHelper.startLookup(dnsSdType, serviceName, (String) args.get(2));
         } else {
             Bonjour.enqueueStartBrowseOperation(dnsSdType, serviceName, (String) args.get(2), gui);
         }
@@ -2359,7 +2359,7 @@ public class JsBridge {
 
         if (gui.nsdManager != null) {
             if (dnsSdHelper != null) {
-                dnsSdHelper.startPublishing(dnsSdType, serviceName, port, txtValues, autoJoin, gui);
+                dnsSdHelper.registerService(dnsSdType, serviceName, port, txtValues, autoJoin, gui);
             }
         } else {
             Bonjour.enqueueStartPublishingOperation(dnsSdType, serviceName, port, txtValues, autoJoin, gui);
@@ -2385,7 +2385,7 @@ public class JsBridge {
 
         if (gui.nsdManager != null) {
             if (dnsSdHelper != null) {
-                dnsSdHelper.stopBrowse(dnsSdType, serviceName);
+                dnsSdHelper.stopLookup(dnsSdType, serviceName);
             }
         } else {
             Bonjour.enqueueStopBrowseOperation(dnsSdType, serviceName);
@@ -2420,7 +2420,7 @@ public class JsBridge {
 
         if (gui.nsdManager != null) {
             if (dnsSdHelper != null) {
-                dnsSdHelper.stopPublishing(dnsSdType, serviceName, gui);
+                dnsSdHelper.stopRegistration(dnsSdType, serviceName, gui);
             }
         } else {
             Bonjour.enqueueStopPublishingOperation(dnsSdType, serviceName);
@@ -2436,7 +2436,7 @@ public class JsBridge {
 
         String eventName = (String) args.get(0);
         String callback = (String) args.get(1);
-        EventType eventType = JsEvents.eventsByName.get(eventName);
+        EventType eventType = EventTypes.eventsByName.get(eventName);
         if (eventType == null) {
             reportError(fn, String.format(null, "Unknown event %s", new Object[] {
                     eventName
@@ -2492,14 +2492,14 @@ public class JsBridge {
             return null;
         }
 
-        if (!JsEvents.eventsByName.containsKey(name)) {
+        if (!EventTypes.eventsByName.containsKey(name)) {
             reportError(fn, String.format(null, "Event '%s' is unknown", new Object[] {
                     name
             }));
             return null;
         }
 
-        EventType event = JsEvents.eventsByName.get(name);
+        EventType event = EventTypes.eventsByName.get(name);
         Object join;
         List<String> multiJoin;
         switch (event) {
@@ -2600,7 +2600,7 @@ public class JsBridge {
                 }
 
                 String feedbackId = (String) params.get(1);
-                if (!sys.hasFeedback(feedbackId)) {
+                if (!sys.hasFeedbackMatch(feedbackId)) {
                     reportError(fn, String.format("Invalid parameter: remote system '%s' does not have " + "feedback item named '%s'",
                             systemId, feedbackId));
                     return null;
@@ -2705,7 +2705,7 @@ public class JsBridge {
 
         gui.setStartupComplete(true);
         gui.connectSystems();
-        NotificationCenter.post("reanimateGUI", this, null);
+        NotificationCenter.postNotification("reanimateGUI", this, null);
 
         if (gui.isPreloadingComplete()) {
             fireEvent(EventType.PreloadingComplete, null);
@@ -2820,7 +2820,7 @@ public class JsBridge {
         }
 
         if (gui.getDisplayController() != null) {
-            NotificationCenter.postAsync("flipToPage", page, null);
+            NotificationCenter.postNotificationToUiThread("flipToPage", page, null);
         } else {
             gui.setStartPage(page);
         }
@@ -2842,8 +2842,8 @@ public class JsBridge {
             return;
         }
 
-        String join = element.getJoin();
-        String[] tags = element.getTagArray();
+        String join = element.getJoinName();
+        String[] tags = element.getTags();
         boolean hasTags = tags.length > 0;
         String callbackCode = null;
 
@@ -2865,7 +2865,7 @@ public class JsBridge {
                         value = "";
                     }
 
-                    Map<String, String> tokens = element.getTokens();
+                    Map<String, String> tokens = element.getAllTokens();
                     char type = element.getType();
                     if (type != 'a' && type != 'd') {
                         callbackCode = Strings.toJson(new Object[] {
@@ -2891,13 +2891,13 @@ public class JsBridge {
         Set<String> allObjects = new HashSet<String>(32);
 
         for (Map.Entry<String, Page> pageEntry : pages.entrySet()) {
-            pageList.add(pageEntry.getValue().describe(allObjects));
+            pageList.add(pageEntry.getValue().toJoinMap(allObjects));
         }
 
         Map<String, Subpage> spages = gui.getSections();
         List subpageList = new ArrayList(spages.size());
         for (Map.Entry<String, Subpage> subpageEntry : spages.entrySet()) {
-            subpageList.add(subpageEntry.getValue().describe(allObjects));
+            subpageList.add(subpageEntry.getValue().toJoinMap(allObjects));
         }
 
         List<String> allObjectJoins = gui.getAllJoins();
@@ -2912,7 +2912,7 @@ public class JsBridge {
         Size initialSize = gui.getPortraitSize();
         Size rotatedSize = gui.getLandscapeSize();
         return NumberUtil.listOf(
-                PooledMap.ofPairs(gui.getName(), "name", gui.getUrl(), "url",
+                PooledMap.ofPairs(gui.getName(), "name", gui.getGuiUrl(), "url",
                         PooledMap.ofPairs(initialSize.width, "w", initialSize.height, "h"), "portraitSize",
                         PooledMap.ofPairs(rotatedSize.width, "w", rotatedSize.height, "h"), "landscapeSize",
                         pageList, "pages", subpageList, "subpages", allObjectJoins, "allJoins"));
@@ -2929,7 +2929,7 @@ public class JsBridge {
             return;
         }
 
-        String listName = list.getJoin();
+        String listName = list.getJoinName();
         String itemId = String.format(null, "%s:%d:%s", new Object[] {
                 listName, Integer.valueOf(itemIndex), join
         });
@@ -2943,13 +2943,13 @@ public class JsBridge {
 
             if (callbackCode == null) {
                 ListItem item = items.get(itemIndex);
-                Map<String, String> tokens = item.getTokens(join);
+                Map<String, String> tokens = item.getTokenMap(join);
                 if (tokens == null) {
                     tokens = new HashMap<String, String>();
                 }
 
                 char type = join.charAt(0);
-                String value = item.getValue(join);
+                String value = item.getValueOrEmpty(join);
                 String joinPath = String.format("%s:%s:%s", listName, Integer.valueOf(itemIndex), join);
                 if (type != 'a' && type != 'd') {
                     callbackCode = Strings.toJson(new Object[] {
@@ -3167,7 +3167,7 @@ public class JsBridge {
 
         List foo = (List) val;
         for (Element2 el : gui.findElements((String) args.get(0))) {
-            if (!((ListComponent) el).addItems(foo, idx)) {
+            if (!((ListComponent) el).insertItems(foo, idx)) {
                 reportError(fn, "Failed adding items to list because some items are invalid");
                 break;
             }
@@ -3226,23 +3226,23 @@ public class JsBridge {
 
         for (int end = Math.min(itemCount, count + start); start < end; start++) {
             ListItem listItem = items.get(start);
-            Map<String, Object> item = new PooledMap(listItem.getValueCount() + 1);
-            listItem.getSubpage();
+            Map<String, Object> item = new PooledMap(listItem.getEntryCount() + 1);
+            listItem.getPage();
 
             // Grab all values and tokens
             for (String itemJoin : listItem.getValues().keySet()) {
-                Map tokens = listItem.getTokens(itemJoin);
+                Map tokens = listItem.getTokenMap(itemJoin);
                 if (tokens == null) {
                     tokens = emptyTokens;
                 }
-                item.put(itemJoin, PooledMap.ofPairs(listItem.getValue(itemJoin), "value", tokens, "tokens"));
+                item.put(itemJoin, PooledMap.ofPairs(listItem.getValueOrEmpty(itemJoin), "value", tokens, "tokens"));
             }
 
             // List joins exist even if no value was assigned
-            Subpage foo = listItem.getSubpage();
+            Subpage foo = listItem.getPage();
             if (foo != null) {
-                item.put("subpage", foo.getName());
-                for (Element2 el : foo.getElements()) {
+                item.put("subpage", foo.getSubpageName());
+                for (Element2 el : foo.getChildren()) {
                     String sub = String.format(null, "%c%d", new Object[] {
                             Character.valueOf(el.getType()), Integer.valueOf(el.getJoinNumber())
                     });
@@ -3262,7 +3262,7 @@ public class JsBridge {
 
     public boolean fireEvent(EventType event, Object target, Object... args) {
         boolean fired = false;
-        if (JsEvents.isGlobal(event)) {
+        if (EventTypes.isGlobalEvent(event)) {
             if (DebugUtils.DEBUG) {
                 DebugUtils.checkAssertion(target == null);
             }
@@ -3320,8 +3320,8 @@ public class JsBridge {
             }
         }
 
-        return NumberUtil.listOf(args.get(0), list.getItems().size(), list.getScrollOffset(), list.getFirstVisibleItem(),
-                list.getVisibleItemCount());
+        return NumberUtil.listOf(args.get(0), list.getItems().size(), list.getScrollOffset(), list.getTopIndex(),
+                list.getVisibleCount());
     }
 
     public MonitorSocket getDebugListener() {
@@ -3459,14 +3459,14 @@ public class JsBridge {
                 return false;
             }
 
-            String join = element.getJoin();
+            String join = element.getJoinName();
             for (Matcher2 m : matchers) {
                 if (m.matches(join)) {
                     return true;
                 }
             }
 
-            String[] tags = element.getTagArray();
+            String[] tags = element.getTags();
             if (tags.length != 0) {
                 for (Matcher2 m : matchers) {
                     for (String tag : tags) {
@@ -3547,7 +3547,7 @@ public class JsBridge {
                 url = gui.getPreferences().getString("gui_url", "");
             }
 
-            NotificationCenter.post("openGuiURL", null, PooledMap.ofPairs(Uri.parse(url), "Uri", translated, "Settings"));
+            NotificationCenter.postNotification("openGuiURL", null, PooledMap.ofPairs(Uri.parse(url), "Uri", translated, "Settings"));
             return null;
         } catch (Exception ex) {
             if (DebugUtils.DEBUG) {
@@ -3589,7 +3589,7 @@ public class JsBridge {
                         ie.toString());
             }
 
-            fn.addError("Failed writing to LocalSocket with error: " + ie.toString());
+            fn.setError("Failed writing to LocalSocket with error: " + ie.toString());
         }
 
         return null;
@@ -3636,7 +3636,7 @@ public class JsBridge {
         }
 
         String guiUrl = (String) args.get(0);
-        String url = UrlUtils.normalize(guiUrl);
+        String url = UrlUtils.sanitizeUrl(guiUrl);
 
         Uri uri;
         try {
@@ -3647,7 +3647,7 @@ public class JsBridge {
                 }
 
                 url = url.substring(5);
-                NotificationCenter.post("openGuiURL", null, PooledMap.ofPairs(Uri.parse(url), "Uri"));
+                NotificationCenter.postNotification("openGuiURL", null, PooledMap.ofPairs(Uri.parse(url), "Uri"));
                 return null;
             }
 
@@ -3783,7 +3783,7 @@ public class JsBridge {
 
                     if (cacheMode == 2 || cacheMode == 3) {
                         byte[] toCache = raw == null ? result.getBytes(Strings.BINARY_CHARSET) : raw;
-                        project.getAssetsCache().put(cacheName, toCache);
+                        project.getAssetsCache().cacheData(cacheName, toCache);
                     }
 
                     String jsCode = String.format(null, "%s.apply(null,[%s]);", new Object[] {
@@ -3860,7 +3860,7 @@ public class JsBridge {
             finish();
         }
 
-        Map<String, String> collectHeaders(c0 response) {
+        Map<String, String> collectHeaders(Response response) {
             Map<String, List<String>> rawHeaders = response.headers().toMultimap();
             Map<String, String> stringHeaders = new HashMap<String, String>();
 
@@ -3980,7 +3980,7 @@ public class JsBridge {
                     jsResult.confirm();
                 }
             };
-            NotificationCenter.post("PUSH_ALERT", null,
+            NotificationCenter.postNotification("PUSH_ALERT", null,
                     PooledMap.ofPairs(4, "type", message, "msg", "Alert", "title", android.R.string.ok, "positiveButton",
                             onOK, "positiveButtonRunnable", JsBridge.this, "source"));
             return true;

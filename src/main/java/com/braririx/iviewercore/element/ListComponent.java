@@ -480,17 +480,17 @@ public class ListComponent extends Element2 {
                     int index = NumberUtil.toInt(indexObject);
                     if (index == -1) {
                         // last item in list
-                        if (len > 0) (items.get(len - 1)).loadFromMap(itemData);
+                        if (len > 0) (items.get(len - 1)).loadFromMap((PooledMap) itemData);
                     } else if (index == -2) {
                         // all items in list
                         for (ListItem item : items) {
-                            item.loadFromMap(itemData);
+                            item.loadFromMap((PooledMap) itemData);
                         }
                     } else if (index < 0 || index >= len) {
                         if (functionCall != null && !functionCall.hasError()) functionCall.setError(String.format("Warning: one of the updates of list %s targets item %d which does not exist (list contains %d items)", getJoinName(), index, len));
                         return false;
                     } else {
-                        items.get(index).loadFromMap(itemData);
+                        items.get(index).loadFromMap((PooledMap) itemData);
                     }
                 } catch (Exception e) {
                     if (DebugUtils.DEBUG) DebugUtils.logger.logError(e);

@@ -308,11 +308,11 @@ public class Page extends Element2 {
             // Setting this flag also routes the following setProperty calls to this orientation's
             // list.
             landscape = false;
-            portraitTheme = ImageElement.getTheme(AttributeUtils.getTrimmedAttribute(attrs, "t", null), -1);
+            portraitTheme = project.getThemeByName(AttributeUtils.getTrimmedAttribute(attrs, "t", null), -1);
         }
         else {
             landscape = true;
-            landscapeTheme = ImageElement.getTheme(AttributeUtils.getTrimmedAttribute(attrs, "t", null), -1);
+            landscapeTheme = project.getThemeByName(AttributeUtils.getTrimmedAttribute(attrs, "t", null), -1);
         }
     }
     

@@ -370,7 +370,6 @@ public class Project
 	public PooledMap getSettings() { return settings; }
 	public PooledMap getProjectSettings() { return settings; }
 	public void applySettings(PooledMap newSettings) { settings = newSettings; }
-	public PooledMap getProperties() { return properties; }
 	public SharedPreferences getPreferences() { return context.getSharedPreferences("com.braririx.droidviewer.prefs", Context.MODE_PRIVATE); }
 	public String getGuiUrl() { return settings.getStringOrDefault("gui_url", ""); }
 	public URL getBaseUrl() { return baseUrl; }
@@ -646,7 +645,7 @@ public class Project
 		applyJoinUpdate(update);
 	}
 
-	public void applyJoinActions(List<Map<String, Object>> actions)
+	public void applyJoinActions(List<? extends Map<String, Object>> actions)
 	{
 		for (Map<String, Object> action : actions)
 			applyJoinAction(action);
@@ -655,6 +654,29 @@ public class Project
 	public void updateJoin(String join, String value)
 	{
 		applyJoinUpdate(PooledMap.ofPairs(join, "key", value, "value", true, "sendupdate"));
+	}
+
+	/** A press of a joined button goes to the iViewer-protocol systems as join=1. */
+	public void onElementTouched(Button button)
+	{
+		sendJoinToSystems(button.getJoinName(), "1");
+	}
+
+	/** The release of a joined button: join=0. */
+	public void refreshElementJoins(Button button)
+	{
+		sendJoinToSystems(button.getJoinName(), "0");
+	}
+
+	private void sendJoinToSystems(final String join, final String value)
+	{
+		if (!isEnabled())
+		{
+			handler.post(() -> sendJoinToSystems(join, value));
+			return;
+		}
+		for (MessageProtocol channel : getSystemsOfType(com.braririx.iviewercore.network.IViewerProtocol.protocolName))
+			channel.sendKeyValue(join, value);
 	}
 
 	public void createSystems()
@@ -697,18 +719,17 @@ public class Project
 
 	public Map<String, PooledMap> getSounds() { return sounds; }
 
-	/** Sends the named command to its system, with tokens to substitute. */
-	public void executeCommand(String name, Map<String, String> tokens)
+	/** Sends the named command to its system, with tokens to substitute; false if there is none. */
+	public boolean executeCommand(String name, Map<String, String> tokens)
 	{
 		PooledMap command = commands.get(name);
-		if (command == null)
-			return;
-		NetRemoteSystem system = getSystem(command.getStringOrDefault("deviceName", ""));
+		NetRemoteSystem system = command == null ? null : getSystem(command.getStringOrDefault("deviceName", ""));
 		if (system == null)
-			return;
+			return false;
 		PooledMap copy = new PooledMap(command);
 		copy.put("tokensAndValues", tokens == null ? new HashMap<String, String>() : tokens);
 		system.sendCommand(copy);
+		return true;
 	}
 
 	/** Runs the macro's commands in order; a "delay" (ms) on an entry postpones the rest. */

@@ -272,7 +272,7 @@ public final class Slider extends Gauge {
 
         return String.format("<Slider a%d frame=%s value=%s min=%.2f max=%.2f decimals=%d pressedJoin=d%d " +
                         "sim=%b inverted=%b pressCmd=%s dragCmd=%s releaseCmd=%s>",
-                joinNumber, geometry.bounds.toString(), Strings.describe(value), minValue, maxValue, decimals, pressJoin,
+                joinNumber, geometry.frame.toString(), Strings.describe(value), minValue, maxValue, decimals, pressJoin,
                 simulated, inverted, Strings.describe(pressCommand), Strings.describe(dragCommand), Strings.describe(releaseCommand));
     }
 }

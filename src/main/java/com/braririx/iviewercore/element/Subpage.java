@@ -30,7 +30,7 @@ public final class Subpage extends Element2 {
         this.clip = AttributeUtils.getBooleanAttribute(att, "clip", true);
         index = instanceCount++;
         // Only this constructor registers; copies are not registered.
-        ImageElement.registerSubpage(this);
+        project.subpages.put(name, this);
     }
 
     public Subpage(Subpage s) {

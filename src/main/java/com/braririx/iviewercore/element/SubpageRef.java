@@ -85,7 +85,7 @@ public class SubpageRef extends Element2 {
     public void collectJoins(Set<String> digitalMap, Set<String> analogMap, Set<String> stringMap) {
         // super.collectJoins is not called, so a reference contributes only the joins of the named
         // subpage. It contributes none when no subpage with that name is found.
-        Subpage subpage = ImageElement.getSectionByName(subpageName);
+        Subpage subpage = project.getSectionByName(subpageName);
         if (subpage != null)
             subpage.collectJoins(digitalMap, analogMap, stringMap);
     }
@@ -161,7 +161,7 @@ public class SubpageRef extends Element2 {
     public String toString() {
         if (DebugUtils.DEBUG)
             return String.format("<PageSubpage (ref) d%d subpageName=%s forceOnTop=%b frame=%s>", joinNumber,
-                                 Strings.describe(subpageName), forceOnTop, geometry.bounds.toString());
+                                 Strings.describe(subpageName), forceOnTop, geometry.frame.toString());
         
         return super.toString();
     }

@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.xml.sax.Attributes;
 
@@ -87,7 +88,7 @@ public final class Timer extends Element2 {
 	private static final NotificationRunnable reanimateCallback = new NotificationRunnable() {
 		@Override
 		public void run() {
-			Timer timer = (Timer) getNotification().getObserver();
+			Timer timer = (Timer) getNotification().getSender();
 			NotificationCenter.removeObserversByName("reanimateGUI", timer);
 			timer.reanimate();
 		}
@@ -173,7 +174,7 @@ public final class Timer extends Element2 {
 		if (startTargets == null && stopTargets == null) {
 			return;
 		}
-		prepareTokens();
+		Map<String, String> tokens = getAllTokens();
 		if (startTargets != null) {
 			for (String str : startTargets) {
 				project.executeCommand(str, tokens);

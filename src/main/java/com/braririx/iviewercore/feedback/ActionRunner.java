@@ -29,7 +29,7 @@ public final class ActionRunner implements Runnable {
         if (project == null)
             return;
 
-        Map<String, String> tokens = element.getTokens();
+        Map<String, String> tokens = element.getAllTokens();
         if (action.command != null)
             project.executeCommand(action.command, tokens);
 
@@ -49,7 +49,7 @@ public final class ActionRunner implements Runnable {
             ObjectMapper jackson = project.getJsonMapper();
             // Context variables go ahead of the action's code. For example join 12 in list 3 gives
             // var join="d12",tokens={...},list="l3",listIndex=...; before the script.
-            js.runScript(String.format((Locale) null, "var join=\"d%d\",tokens=%s,list=%s,listIndex=%d;%s", button.getJoinNumber(), Strings.toJson(tokens, jackson), list, button.getListIndex(), action.js));
+            js.evaluateScript(String.format((Locale) null, "var join=\"d%d\",tokens=%s,list=%s,listIndex=%d;%s", button.getJoinNumber(), Strings.toJson(tokens, jackson), list, button.getListIndex(), action.js));
         }
     }
 

@@ -12,7 +12,7 @@ import com.braririx.iviewercore.element.Project;
 import com.braririx.iviewercore.gesture.GestureRecognizer;
 import com.braririx.iviewercore.gesture.LongPressRecognizer;
 import com.braririx.iviewercore.gesture.PinchRecognizer;
-import com.braririx.iviewercore.gesture.RotateRecognizer;
+import com.braririx.iviewercore.gesture.RotationRecognizer;
 import com.braririx.iviewercore.gesture.SwipeRecognizer;
 import com.braririx.iviewercore.gesture.TapRecognizer;
 import com.braririx.iviewercore.gesture.TimedRecognizer;
@@ -21,7 +21,7 @@ import com.braririx.iviewercore.util.AttributeUtils;
 import com.braririx.iviewercore.util.NumberUtil;
 import com.braririx.iviewercore.util.PooledMap;
 import com.braririx.iviewercore.util.Strings;
-import com.braririx.iviewercore.view.ElementView;
+import com.braririx.iviewercore.view.ModelView2;
 import com.braririx.iviewercore.view.ModelView;
 import com.braririx.iviewercore.view.SubpageView;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -99,7 +99,7 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
 
   /**
    * Posts every action whose phase matches, in list order. It does nothing when the project has no
-   * handler. The recognizer's view must be a SubpageView, ElementView or ModelView, or the cast
+   * handler. The recognizer's view must be a SubpageView, ModelView2 or ModelView, or the cast
    * below fails.
    */
   private void dispatchActions(GestureRecognizer recognizer, GestureRecognizer.State phase,
@@ -118,9 +118,9 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
     {
       e = ((SubpageView)view).getPageSubpageElement();
     }
-    else if (view instanceof ElementView)
+    else if (view instanceof ModelView2)
     {
-      e = ((ElementView)view).getModel();
+      e = ((ModelView2)view).getModel();
     }
     else
     {
@@ -387,7 +387,7 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
 
     if (gestureType == GestureType.Rotate)
     {
-      RotateRecognizer rotateGestureDetector = (RotateRecognizer)recognizer;
+      RotationRecognizer rotateGestureDetector = (RotationRecognizer)recognizer;
       tokens.put("[rotation]", Float.toString(rotateGestureDetector.getRotation()));
       // This overwrites any tracker velocity for rotation.
       tokens.put("[velocity]", "0.0");
@@ -476,7 +476,7 @@ public final class GestureBinding extends Element implements GestureRecognizer.S
       }
       case Rotate:
       {
-        gestureRecognizer = new RotateRecognizer(eventSource);
+        gestureRecognizer = new RotationRecognizer(eventSource);
         break;
       }
       case Swipe:

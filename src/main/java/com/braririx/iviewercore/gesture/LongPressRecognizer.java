@@ -17,7 +17,7 @@ public class LongPressRecognizer
 		this.holdTime = duration;
 	}
 
-	@Override protected boolean isHeldLongEnough() {
+	@Override protected boolean isWithinTimeLimit() {
 		// minElapsed is the shortest hold among the pointers, so every finger must be down at
 		// least holdTime ms.
 		return minElapsed >= holdTime;
@@ -31,7 +31,7 @@ public class LongPressRecognizer
 			}
 			// If another long press is still expecting with a larger threshold, this one waits 400
 			// ms instead of firing. cancel() removes the posted callback.
-			if( d.state == State.EXPECT && ( ( LongPressRecognizer ) d ).threshold > threshold ) {
+			if( d.state == State.EXPECT && ( ( LongPressRecognizer ) d ).holdTime > holdTime ) {
 				lookForDelay = true;
 				break;
 			}

@@ -31,13 +31,13 @@ public class CommandSocket extends SessionHandler
 		}
 
 	@Override
-	protected void onData(byte[] data)
+	protected void onMessage(byte[] data)
 		{
 		String text = new String(data, Strings.CHARSET);
 
 		if (text.equals("*"))
 			{
-			sendData(emptyBytes);
+			sendBinary(emptyBytes);
 			return;
 			}
 
@@ -59,7 +59,7 @@ public class CommandSocket extends SessionHandler
 					{
 					JsBridge jsBridge = project.getJsBridge();
 					if (jsBridge != null)
-						jsBridge.postExecute(new FunctionCall(CommandSocket.this, command, args, callbackId));
+						jsBridge.postImmediateCall(new FunctionCall(CommandSocket.this, command, args, callbackId));
 					}
 				}
 			}

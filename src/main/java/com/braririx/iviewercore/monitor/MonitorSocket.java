@@ -101,7 +101,7 @@ public class MonitorSocket extends SessionHandler
 					}
 				else if (e instanceof Subpage)
 					{
-					jumps.add(String.format("(s) %s", ((Subpage)e).getName3()));
+					jumps.add(String.format("(s) %s", ((Subpage)e).getSubpageName()));
 					continue;
 					}
 
@@ -131,7 +131,7 @@ public class MonitorSocket extends SessionHandler
 					for (Subpage s : project.getSections().values())
 						{
 						if (s.containsChild(e))
-							jumps.add(String.format("(s) %s > %s", s.getName3(), prettyName));
+							jumps.add(String.format("(s) %s > %s", s.getSubpageName(), prettyName));
 						}
 					}
 				}
@@ -197,14 +197,14 @@ public class MonitorSocket extends SessionHandler
 	 * and caches; the 'systems' command sends the systems only.
 	 */
 	@Override
-	protected void onData(byte[] data)
+	protected void onMessage(byte[] data)
 		{
 		String text = new String(data, Strings.CHARSET);
 
 		// Let JavaScript know no messages in outgoing buffer
 		if (text.equals("*"))
 			{
-			sendData(emptyBytes);
+			sendBinary(emptyBytes);
 			return;
 			}
 

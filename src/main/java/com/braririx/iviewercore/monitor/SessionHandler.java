@@ -521,8 +521,9 @@ public class SessionHandler {
 		}
 	}
 
+	/** An empty array goes out as an empty frame (the reply to "*"). */
 	public void sendBinary(byte[] data) {
-		if (data != null && data.length != 0) {
+		if (data != null) {
 			sendFrame(1, data);
 		}
 	}

@@ -343,7 +343,7 @@ public class MessageProtocol implements PropertyChangeListener {
                 system.getName(), str);
         }
 
-        JsBridge scriptContext = system.getHost().getJsBridge();
+        JsBridge scriptContext = system.getSystemHost().getJsBridge();
         List<PooledMap> updates = null;
         List<Pair<String, Object[]>> scriptEvents = null;
         for (Feedback fb : queue) {
@@ -371,7 +371,7 @@ public class MessageProtocol implements PropertyChangeListener {
             }
             String fbName = fb.getName();
             String id = system.getName() + "." + fbName;
-            if (scriptContext.hasWatcher(EventTypes.EventType.FeedbackMatched, id)) {
+            if (scriptContext.isEventWatched(EventTypes.EventType.FeedbackMatched, id)) {
                 if (scriptEvents == null) {
                     scriptEvents = new ArrayList<Pair<String, Object[]>>(1);
                 }
@@ -416,7 +416,7 @@ public class MessageProtocol implements PropertyChangeListener {
             }
         }
 
-        Project host = system.getHost();
+        Project host = system.getSystemHost();
         host.applyJoinUpdates(updates);
         
         // Last but not least, we're now going to check for any page flips
@@ -608,7 +608,7 @@ public class MessageProtocol implements PropertyChangeListener {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.log(6, "-> going through JS handler");
             }
-            final ObjectMapper mapper = system.getHost().getJsonMapper();
+            final ObjectMapper mapper = system.getSystemHost().getJsonMapper();
             
             String script = String.format(null, "var system=%s,data=%s; %s", new Object[] {
                     Strings.toJson(system.getName(), mapper),
@@ -617,7 +617,7 @@ public class MessageProtocol implements PropertyChangeListener {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.log(6, "-> js=%s", script);
             }
-            system.getHost().getJsBridge().evaluateScript(script);
+            system.getSystemHost().getJsBridge().evaluateScript(script);
         } else if (!messageTerminator.isEmpty()) {
             system.getTransport().send(Strings.encode(code + messageTerminator, system.getEncoding()));
         } else {

@@ -42,7 +42,7 @@ public final class RemoteAddress {
         this.owner = owner;
         // Bound to the network thread's looper, so a background resolution result is applied and
         // reported on that thread. clearAddresses asserts this in debug builds.
-        this.handler = new AddressHandler(owner.getHost().getHandler().getLooper());
+        this.handler = new AddressHandler(owner.getSystemHost().getHandler().getLooper());
         configure(host, scheme, sourcePort, destPort);
     }
 
@@ -115,7 +115,7 @@ public final class RemoteAddress {
     private void clearAddresses() {
         if (DebugUtils.DEBUG) {
             if (owner != null) {
-                DebugUtils.checkAssertion(owner.getHost().isEnabled());
+                DebugUtils.checkAssertion(owner.getSystemHost().isEnabled());
             }
         }
         addresses.clear();

@@ -378,7 +378,7 @@ public final class TcpTransport extends Transport {
     public TcpTransport(NetRemoteSystem system, PooledMap configNode) {
         super(system, configNode);
         // Callbacks from all helper threads are funnelled onto the host's main looper.
-        handler = new MessageHandler(system.getHost().getHandler().getLooper());
+        handler = new MessageHandler(system.getSystemHost().getHandler().getLooper());
         listener = configNode.getBooleanOrDefault("ACCEPT", false);
         secure = configNode.getBooleanOrDefault("SSL", false);
         if (listener) {
@@ -736,11 +736,11 @@ public final class TcpTransport extends Transport {
      * ConnectionStatusChanged for this system.
      */
     public void notifyConnectionStatus(TcpConnection connection, boolean isConnected) {
-        if (system.getHost() == null) return; // In teardown?
-        JsBridge bridge = system.getHost().getJsBridge();
+        if (system.getSystemHost() == null) return; // In teardown?
+        JsBridge bridge = system.getSystemHost().getJsBridge();
         if (bridge == null) return;
         String sysAlias = getSystemName();
-        if(!bridge.hasWatcher(EventTypes.EventType.ConnectionStatusChanged, sysAlias)) return;
+        if(!bridge.isEventWatched(EventTypes.EventType.ConnectionStatusChanged, sysAlias)) return;
         if (connection == null && !connections.isEmpty()) {
             List<TcpTransport.TcpConnection> connections2 = connections;
             for (TcpTransport.TcpConnection c2 : connections2) {
@@ -749,6 +749,11 @@ public final class TcpTransport extends Transport {
         } else {
             bridge.fireEvent(EventTypes.EventType.ConnectionStatusChanged, sysAlias, sysAlias, isConnected, connection != null ? connection.getRemoteAddress() : null);
         }
+    }
+
+    /** True when this transport accepts connections (ACCEPT) instead of connecting out. */
+    public boolean isServer() {
+        return listener;
     }
 
     public boolean isEnqueueDataWhenOffline() {
@@ -806,7 +811,7 @@ public final class TcpTransport extends Transport {
 
         // Calls from other threads come back through MSG_SEND_DATA, and handling that message
         // calls send() again on the main thread.
-        if(!system.getHost().isEnabled()) {
+        if(!system.getSystemHost().isEnabled()) {
             // Ensure everything is done on the main thread (all interfacing has to be done on the main thread anyway)
             handler.sendMessage(handler.obtainMessage(TcpTransport.MSG_SEND_DATA, data));
             return;
@@ -871,7 +876,7 @@ public final class TcpTransport extends Transport {
     @Override
     public void start2() {
         if(DebugUtils.DEBUG) {
-            DebugUtils.checkAssertion(system.getHost().isEnabled());
+            DebugUtils.checkAssertion(system.getSystemHost().isEnabled());
             DebugUtils.logger.log(0, "Start %s system=%s current state=%s", TcpTransport.class.getName(), getSystemName(), state.toString());
         }
         // Repeated starts are ignored while a start is in progress or the transport is up.
@@ -1510,7 +1515,7 @@ public final class TcpTransport extends Transport {
                     // chunk that completed a dialog is still delivered.
                     onResponseReceived();
                     if (system != null && state == TransportState.CONNECTED) {
-                        system.getChannel().processIncomingData((byte[]) msg.obj);
+                        system.getChannel().receiveData((byte[]) msg.obj);
                     }
                     break;
                 case MSG_WRITE_FINISHED_WITHOUT_ERR:

@@ -130,7 +130,7 @@ public class DevicePropertiesMonitor extends BroadcastReceiver {
 
 	public void notifyPropertyChanged(int deviceProperty) {
 		NotificationCenter.postNotification("devicePropertyChanged", this,
-				MapUtils.ofPairs(deviceProperty, "property"));
+				PooledMap.ofPairs(deviceProperty, "property"));
 	}
 
 	public float getBatteryLevel() {

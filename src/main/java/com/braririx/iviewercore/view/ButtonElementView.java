@@ -38,6 +38,7 @@ import com.braririx.iviewercore.util.ViewDrawHelper;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class ButtonElementView extends ModelView
@@ -309,7 +310,7 @@ public class ButtonElementView extends ModelView
 					// type d with join 12 gives "d12". A null locale keeps the format free of
 					// localisation.
 					final String key = String.format(
-						null, "%c%d", aModel.getType(), joinNum
+						(Locale) null, "%c%d", aModel.getType(), joinNum
 					);
 					list.setItemValue(key, "0", aModel.getListIndex());
 					if (joinNum != 0 && jsBridge != null)
@@ -497,7 +498,7 @@ public class ButtonElementView extends ModelView
 				aModel.setValue(key);
 				if (list != null) {
 					final String joinName2 = String.format(
-						null, "%c%d", aModel.getType(), joinNumber
+						(Locale) null, "%c%d", aModel.getType(), joinNumber
 					);
 					list.setItemValue(joinName2, key, aModel.getListIndex());
 					if (joinNumber != 0 && jsBridge != null)
@@ -521,9 +522,9 @@ public class ButtonElementView extends ModelView
 				scheduleAction(action);
 		}
 
-		// The click sound plays only when the project property buttonPressSound is set; it
-		// defaults to false.
-		if (aProject.getProperties().getBooleanOrDefault("buttonPressSound", false))
+		// The click sound plays only when the buttonPressSound setting is on; it defaults to
+		// false.
+		if (aProject.getSettings().getBooleanOrDefault("buttonPressSound", false))
 			aProject.getSoundPlayer().playResource(AppInfo.clickId);
 
 		return true;
@@ -555,7 +556,7 @@ public class ButtonElementView extends ModelView
 	 */
 	private final static NotificationRunnable lowerJoinsCallback = new NotificationRunnable() {
 		@Override public void run() {
-			((ButtonElementView)notification.getObserver()).lowerDigitalJoins();
+			((ButtonElementView)notification.getSender()).lowerDigitalJoins();
 		}
 	};
 

@@ -540,9 +540,9 @@ public final class ImageElementView extends ModelView {
                     !modelView.isCacheImage(),
                     Strings.fileName(url),
                     null,
-                    AssetsCache.Companion.defaultPriority(),
+                    AssetsCache.Companion.getPRIORITY_NORMAL(),
                     0,
-                    AssetsCache.Companion.defaultTimeout(),
+                    AssetsCache.Companion.getKIND_IMAGE(),
                     modelView.getLocalTokens(),
                     modelView.getHttpParams());
 

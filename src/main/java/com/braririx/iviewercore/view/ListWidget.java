@@ -238,7 +238,7 @@ public final class ListWidget extends ModelView2
             = new ListGestureDetector.GestureListener()
     {
         @Override
-        public void onUp(final MotionEvent e)
+        public void onGestureEnd(final MotionEvent e)
         {
             if (DEBUG)
             {
@@ -1459,7 +1459,7 @@ public final class ListWidget extends ModelView2
         if (DEBUG)
         {
             DebugUtils.logger
-                    .logEvent(0,
+                    .log(0,
                             "onListDidEndScrolling mScrolling=%b mScroller.isFinished=%b",
                             scrolling, scroller.isFinished());
         }
@@ -1510,7 +1510,7 @@ public final class ListWidget extends ModelView2
             if (bridge != null)
             {
                 String listName = listComp.getJoinName();
-                if (bridge.hasWatcher(
+                if (bridge.isEventWatched(
                         EventTypes.EventType.ListDidEndScrolling,
                         listName))
                 {
@@ -1589,7 +1589,7 @@ public final class ListWidget extends ModelView2
                     lastTopIndex = topIndex;
 
                     String listName = listComp.getJoinName();
-                    if (bridge.hasWatcher(EventTypes.EventType.ListDidScroll,
+                    if (bridge.isEventWatched(EventTypes.EventType.ListDidScroll,
                             listName))
                     {
                         bridge.fireEvent(
@@ -1642,7 +1642,7 @@ public final class ListWidget extends ModelView2
         {
             final String listName = listComp.getJoinName();
             if (bridge
-                    .hasWatcher(EventTypes.EventType.ListWillStartScrolling,
+                    .isEventWatched(EventTypes.EventType.ListWillStartScrolling,
                             listName))
             {
                 bridge.fireEvent(

@@ -628,7 +628,7 @@ public class MjpegView extends View {
                 }
 
                 final Pair<OkHttpClient, Request.Builder> requestInfo =
-                        UrlUtils.createAuthenticatedRequest(view.model.getRequestContext().client, uri.toString(), authHeaders);
+                        UrlUtils.createAuthenticatedRequest(view.model.getProject().getHttpClient(), uri.toString(), authHeaders);
 
                 if (DebugUtils.DEBUG) {
                     DebugUtils.logger.log(1, "Executing HTTP request for feed %s", videoUri.toString());

@@ -12,7 +12,7 @@ public interface ModelHolder {
 
     FrameSnapshot getDisplayProperties();
 
-    Element2 getModel();
+    <T extends Element2> T getModel();
 
     void setModel(Element2 m);
 

@@ -10,7 +10,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.braririx.iviewercore.DebugUtils;
-import com.braririx.iviewercore.assets.CacheEntry;
+import com.braririx.iviewercore.assets.AssetsCache.CacheEntry;
 import com.braririx.iviewercore.animation.DisplayController;
 import com.braririx.iviewercore.element.FrameSnapshot;
 import com.braririx.iviewercore.element.Project;
@@ -277,9 +277,11 @@ public class ModelView extends View implements PropertyChangeListener, ModelHold
 		return (props == null) ? new Rect() : props.frame;
 	}
 
+	/** The model, typed as the caller needs it (SliderView takes its Slider). */
 	@Override
-	public com.braririx.iviewercore.element.Element2 getModel() {
-		return this.model;
+	@SuppressWarnings("unchecked")
+	public <T extends com.braririx.iviewercore.element.Element2> T getModel() {
+		return (T) this.model;
 	}
 	
 	public Theme getTheme() {

@@ -404,7 +404,7 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
     protected void onImageRequestFinished(Notification note) {
         AssetsCache.CacheEntry ce = (AssetsCache.CacheEntry) note.getPayload();
 
-        if (ce.getStatus() != AssetsCache.Companion.getStatusLoaded()) {
+        if (ce.getStatus() != AssetsCache.Companion.getSTATUS_LOADED()) {
             return;
         }
 

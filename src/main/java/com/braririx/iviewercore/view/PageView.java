@@ -75,7 +75,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 	private static final NotificationRunnable memoryWarningListener = new NotificationRunnable() {
 		@Override
 		public void run() {
-			((PageView)getNotification().getObserver()).flushHiddenSubpages();
+			((PageView)getNotification().getSender()).flushHiddenSubpages();
 		}
 	};
 
@@ -240,7 +240,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 					if(mI != null)
 						pageElements.add(mI);
 				}
-				ModelView v = ModelView.create(getContext(), element);
+				View v = ModelView.create(getContext(), element);
 				addView(v);
 			}
 		}
@@ -669,7 +669,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 				SubpageView view = (SubpageView) child;
 				Element2 model = view.getModel();
 				if (model == null || !model.isVisible()) {
-					if(DEBUG) logger.log(1, "-> dropping subpage view %s", model==null?view.toString():((Subpage)model).getName3());
+					if(DEBUG) logger.log(1, "-> dropping subpage view %s", model==null?view.toString():((Subpage)model).getSubpageName());
 					view.clearAnimation();
 					super.removeViewsInLayout(i, 1);
 					view.destroy();

@@ -475,7 +475,7 @@ public final class SliderView extends ThemedImageView {
                 } else {
                     project.updateJoin(joinName, joinValue);
                 }
-                if (jsBridge != null && jsBridge.hasWatcherFor(EventTypes.EventType.JoinChanged, slider)) {
+                if (jsBridge != null && jsBridge.isElementWatched(EventTypes.EventType.JoinChanged, slider)) {
                     snapshot = slider.getTokenSnapshot();
                     snapshot.put("[sliderval]", slider.formatValue(mx));
                     jsBridge.fireEvent(
@@ -493,7 +493,7 @@ public final class SliderView extends ThemedImageView {
                 // false on touch up.
                 EventTypes.EventType joinEventType =
                         pressed ? EventTypes.EventType.ObjectDragged : EventTypes.EventType.ObjectPressed;
-                if (jsBridge.hasWatcher(joinEventType, joinName)) {
+                if (jsBridge.isEventWatched(joinEventType, joinName)) {
 
                     if (snapshot == null) {
                         snapshot = slider.getTokenSnapshot();
@@ -540,7 +540,7 @@ public final class SliderView extends ThemedImageView {
         Slider model = this.<Slider>getModel();
         String name = model.getJoinName();
 
-        if (bridge.hasWatcher(type, name)) {
+        if (bridge.isEventWatched(type, name)) {
 			// Reports lastValue, which may be -1 if no value has been computed since touch down.
 			bridge.fireEvent(type, name, name, lastValue, model.getTokenSnapshot(), model.getTags());
         }

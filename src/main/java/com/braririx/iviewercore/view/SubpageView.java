@@ -84,7 +84,7 @@ public final class SubpageView extends ModelView2
 		final Subpage originalModel = this.originalModel;
 		if (DebugUtils.DEBUG)
 		{
-			DebugUtils.logger.log(2, "Subpage '%s' prepareForListReuse (%s), registerElements=%b", subpage.getName3(), subpage == originalModel ? "will duplicate" : "already duplicated", registerElements);
+			DebugUtils.logger.log(2, "Subpage '%s' prepareForListReuse (%s), registerElements=%b", subpage.getSubpageName(), subpage == originalModel ? "will duplicate" : "already duplicated", registerElements);
 		}
 		// A null model or original leaves the view untouched.
 		if (subpage != null && originalModel != null)
@@ -165,6 +165,13 @@ public final class SubpageView extends ModelView2
 		// Deconfiguring first detaches any copy before it is prepared again with registration.
 		configure(null, -1);
 		prepareForListReuse(true);
+	}
+
+	/** Redraws the view without the reference's display properties. */
+	private void resetDisplay()
+	{
+		requestLayout();
+		invalidate();
 	}
 
 	public void setHiding(boolean hiding)

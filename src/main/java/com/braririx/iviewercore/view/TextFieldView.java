@@ -31,7 +31,7 @@ import static com.braririx.iviewercore.DebugUtils.logger;
 /**
  * View for text input elements.
  */
-public final class TextFieldView extends ModelViewGroup implements TextWatcher, TextView.OnEditorActionListener {
+public final class TextFieldView extends ModelView2 implements TextWatcher, TextView.OnEditorActionListener {
 
     private final EditText editText;
     /**
@@ -308,7 +308,7 @@ public final class TextFieldView extends ModelViewGroup implements TextWatcher, 
         }
 
         // Every change, including model-driven ones, is written back to the model.
-        model.updateValueFromInput(s.toString());
+        model.setValue2(s.toString());
     }
 
     @Override

@@ -37,7 +37,7 @@ public class VideoElementView extends ModelView2 {
 	private static final NotificationRunnable reanimateTask = new NotificationRunnable() {
 		@Override
 		public void run() {
-			final VideoElementView view = (VideoElementView) getNotification().getObserver();
+			final VideoElementView view = (VideoElementView) getNotification().getSender();
 			NotificationCenter.removeObserversByName("reanimateGUI", this);
 
 			if (view.isOnMainThread()) {
@@ -276,7 +276,7 @@ public class VideoElementView extends ModelView2 {
 			updateAuthHeaders();
 
 			// A locally cached asset takes priority over the remote URL.
-			File f = p.getAssetsCache().getLocalFile(uri);
+			File f = p.getAssetsCache().getCachedFile(uri);
 			if (f != null) {
 				// is a local file
 				parsedUri = Uri.fromFile(f);
@@ -360,7 +360,7 @@ public class VideoElementView extends ModelView2 {
 
 	private void subscribe(VideoTrigger trigger) {
 		if (trigger != null) {
-			PropertyChangeBroadcaster broadcaster = trigger.getBroadcaster();
+			PropertyChangeBroadcaster broadcaster = trigger.getKvo();
 			if (broadcaster != null)
 				broadcaster.addListener(this);
 		}
@@ -368,7 +368,7 @@ public class VideoElementView extends ModelView2 {
 
 	private void unsubscribe(VideoTrigger trigger) {
 		if (trigger != null) {
-			PropertyChangeBroadcaster broadcaster = trigger.getBroadcaster();
+			PropertyChangeBroadcaster broadcaster = trigger.getKvo();
 			if (broadcaster != null)
 				broadcaster.removeListener(this);
 		}
@@ -383,7 +383,7 @@ public class VideoElementView extends ModelView2 {
 		} else if (mjpegView != null) {
 			mjpegView.stopDecoding();
 			removeView(mjpegView);
-			mjpegView.release();
+			mjpegView.releaseHandler();
 			mjpegView = null;
 		}
 	}
@@ -396,7 +396,7 @@ public class VideoElementView extends ModelView2 {
 				final JsBridge js = p.getJsBridge();
 				if (js != null) {
 					final String joinPrefix = vm.getJoinName();
-					if (js.hasWatcher(eventType, joinPrefix)) {
+					if (js.isEventWatched(eventType, joinPrefix)) {
 						// This is the cached map itself; every caller gets the same instance.
 						final PooledMap moviePropertiesCopy = getMovieProperties();
 						js.fireEvent(eventType, joinPrefix, joinPrefix, moviePropertiesCopy);
@@ -560,7 +560,7 @@ public class VideoElementView extends ModelView2 {
 		if (model != null) {
 			// Children are always placed at the origin with the model size, whatever rectangle is
 			// passed in.
-			Rect bounds = ModelHolder.bounds;
+			Rect bounds = model.getProject().unscaleRect(model.getBounds());
 			if (DebugUtils.DEBUG)
 				DebugUtils.logger.verbose(0, "VideoElementView layout width=%d height=%d, given w=%d h=%d", bounds.width(), bounds.height(), right - left, bottom - top);
 			if (playerView != null)

@@ -120,7 +120,7 @@ public final class WebWidget extends ModelView2
 		{
 		public void run()
 			{
-			WebWidget webWidget = (WebWidget) getNotification().getObserver();
+			WebWidget webWidget = (WebWidget) getNotification().getSender();
 			Element2 model = webWidget.model;
 			if (model != null)
 				{
@@ -183,7 +183,7 @@ public final class WebWidget extends ModelView2
 	private void addListeners(WebTrigger wt)
 		{
 		if (wt==null) return;
-		PropertyChangeBroadcaster b = wt.getBroadcaster();
+		PropertyChangeBroadcaster b = wt.getKvo();
 		if (b!=null)
 			{
 			b.addListener(this);
@@ -193,7 +193,7 @@ public final class WebWidget extends ModelView2
 	private void removeListeners(WebTrigger wt)
 		{
 		if (wt==null) return;
-		PropertyChangeBroadcaster b = wt.getBroadcaster();
+		PropertyChangeBroadcaster b = wt.getKvo();
 		if (b!=null)
 			{
 			b.removeListener(this);
