@@ -166,7 +166,10 @@ public class GuiParser extends DefaultHandler2
 
 			sessionHash = project.getDeviceHash();
 
-			SAXParser xmlParser = SAXParserFactory.newInstance().newSAXParser();
+			// The handlers read localName, which only a namespace-aware parser reports.
+			SAXParserFactory factory = SAXParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			SAXParser xmlParser = factory.newSAXParser();
 			xmlParser.setProperty("http://xml.org/sax/properties/lexical-handler", this);
 			xmlParser.parse(input, this);
 			input.close();

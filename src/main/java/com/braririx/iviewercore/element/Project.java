@@ -444,8 +444,6 @@ public class Project
 
 	public void registerElement(Element2 element)
 	{
-		if (element instanceof Page)
-			pages.put(((Page) element).getName2(), (Page) element);
 		registerTag(element, element.getJoinName());
 	}
 

@@ -1,0 +1,85 @@
+package com.braririx.iviewercore;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * Starts the app under Robolectric as Android would: the application, ProjectService started and
+ * bound for ViewerActivityBase, and the activity launched with the GUI given as -Dgui (a file or
+ * URL; the bundled default GUI when none). Once the GUI shows, it writes the window to -Dpng
+ * (target/viewer.png) and prints the view tree.
+ *
+ *     mvn -q test -Dtest=ViewerLauncher -Dgui=path/to/gui.xml
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ViewerLauncher
+{
+	@Test
+	public void launch() throws Exception
+	{
+		ActivityController<ViewerActivityBase> controller = start(System.getProperty("gui", ""));
+		View window = controller.get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		window.draw(new Canvas(bitmap));
+		File png = new File(System.getProperty("png", "target/viewer.png"));
+		try (FileOutputStream out = new FileOutputStream(png))
+		{
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("Window written to " + png.getAbsolutePath());
+		print(window, "");
+	}
+
+	/** Launches the viewer on a GUI ("" for the default one) and runs the loopers until it shows. */
+	static ActivityController<ViewerActivityBase> start(String gui) throws InterruptedException
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		ProjectService service = Robolectric.buildService(ProjectService.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProjectService.class), service.onBind(null));
+		Intent intent = new Intent(app, ViewerActivityBase.class);
+		if (!gui.isEmpty())
+			intent.setAction(Intent.ACTION_VIEW).setData(gui.contains(":") ? Uri.parse(gui) : Uri.fromFile(new File(gui)));
+		ActivityController<ViewerActivityBase> controller = Robolectric.buildActivity(ViewerActivityBase.class, intent).setup();
+		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20))
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			if (service.getDisplayController() != null && service.getDisplayController().getCurrentPage() != null)
+				break;
+		}
+		for (int i = 0; i < 10; i++, Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
+		return controller;
+	}
+
+	private static void print(View view, String indent)
+	{
+		String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+		System.out.println(indent + view.getClass().getName() + " [" + view.getLeft() + "," + view.getTop() + "][" + view.getRight()
+				+ "," + view.getBottom() + "]" + (view.getVisibility() == View.VISIBLE ? "" : " hidden") + text);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i), indent + "  ");
+	}
+}
