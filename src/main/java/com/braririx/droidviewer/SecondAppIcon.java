@@ -54,7 +54,7 @@ public class SecondAppIcon extends AppCompatActivity implements View.OnClickList
         }
         // An untyped intent is treated as a GUI intent, so the block below runs for it.
         if (intent.getType() == null) {
-            intent.setType("vnd.braririx/gui");
+            intent.setDataAndType(intent.getData(), "vnd.braririx/gui");
         }
         if (intent.getType().equals("vnd.braririx/gui")) {
             Bundle guiSettingsBundle = buildGuiBundle();

@@ -236,7 +236,7 @@ public class ViewerActivityBase extends AppCompatActivity
         // Untyped intents are treated as GUI intents; any other type passes through unchanged.
         if (intent.getType() == null)
         {
-            intent.setType("vnd.braririx/gui");
+            intent.setDataAndType(intent.getData(), "vnd.braririx/gui");
         }
 
         // Build the initial settings bundle with regular iviewer settings

@@ -53,7 +53,7 @@ public class ViewerLauncher
 	}
 
 	/** Launches the viewer on a GUI ("" for the default one) and runs the loopers until it shows. */
-	static ActivityController<ViewerActivityBase> start(String gui) throws InterruptedException
+	public static ActivityController<ViewerActivityBase> start(String gui) throws InterruptedException
 	{
 		Application app = RuntimeEnvironment.getApplication();
 		ProjectService service = Robolectric.buildService(ProjectService.class).create().get();
@@ -68,9 +68,15 @@ public class ViewerLauncher
 			if (service.getDisplayController() != null && service.getDisplayController().getCurrentPage() != null)
 				break;
 		}
-		for (int i = 0; i < 10; i++, Thread.sleep(20))
-			shadowOf(Looper.getMainLooper()).idle();
+		idle(200);
 		return controller;
+	}
+
+	/** Runs the main looper for a while, so that work posted from other threads arrives. */
+	public static void idle(long millis) throws InterruptedException
+	{
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(20))
+			shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void print(View view, String indent)

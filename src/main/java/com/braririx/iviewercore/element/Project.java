@@ -64,7 +64,8 @@ import okhttp3.Response;
  * A loaded GUI project: what GuiParser reads from the GUI file (pages, subpages, elements, themes,
  * commands, macros, sounds, control systems), the registry of elements by join, and the services
  * that run the GUI (control systems, script bridge, asset cache, sounds, animations, gestures).
- * Loading, parsing and join updates run on the project's own handler thread.
+ * Loading and parsing run on the project's loader thread; join updates, systems and elements on
+ * the main thread, which its handler serves.
  */
 public class Project
 {
@@ -127,6 +128,7 @@ public class Project
 	private PooledMap settings;
 	private final DevicePropertiesMonitor devicePropertiesMonitor;
 	private final HandlerThread thread;
+	private final Handler loader;
 	private final long startTime = SystemClock.elapsedRealtime();
 	private final ObjectMapper jsonMapper = new ObjectMapper();
 
@@ -173,9 +175,10 @@ public class Project
 		this.context = context;
 		this.settings = settings;
 		this.devicePropertiesMonitor = monitor;
-		thread = new HandlerThread("Project");
+		thread = new HandlerThread("Project loader");
 		thread.start();
-		handler = new Handler(thread.getLooper());
+		loader = new Handler(thread.getLooper());
+		handler = new Handler(Looper.getMainLooper());
 		globalElement = new Element2(this, "e");
 		framePaint.setStyle(Paint.Style.STROKE);
 		framePaint.setColor(Color.MAGENTA);
@@ -186,12 +189,12 @@ public class Project
 	// ---------------------------------------------------------------------------------------------
 	// Loading
 
-	/** Loads the GUI named by the gui_url setting on the project's thread. */
+	/** Loads the GUI named by the gui_url setting on the loader thread. */
 	public void loadGui()
 	{
 		final String url = getGuiUrl();
 		NotificationCenter.postNotification("guiStartLoad", this, PooledMap.ofPairs("Loading GUI...", "message"));
-		handler.post(() -> {
+		loader.post(() -> {
 			try
 			{
 				cacheIdentifier = CacheManager.getInstance().getCacheIdentifier(url, settings);
@@ -222,12 +225,12 @@ public class Project
 		});
 	}
 
-	/** Called on the project's thread once DownloadCallback has written the GUI file. */
+	/** Called once DownloadCallback has written the GUI file: parses it on the loader thread. */
 	public void onGuiDownloaded(Response response, String name)
 	{
-		File file = new File(CacheManager.getInstance().getCachePath(cacheIdentifier), "gui.xml");
+		final File file = new File(CacheManager.getInstance().getCachePath(cacheIdentifier), "gui.xml");
 		CacheManager.getInstance().setGuiFile(cacheIdentifier, file.getAbsolutePath(), baseUrl.toString());
-		GuiParser.parseDocument(this, file.getAbsolutePath());
+		loader.post(() -> GuiParser.parseDocument(this, file.getAbsolutePath()));
 	}
 
 	public void reportLoadFailure(Exception e)
@@ -297,12 +300,12 @@ public class Project
 	public boolean isJsDebugEnabled() { return settings.getBooleanOrDefault("remoteDebugging", false); }
 
 	/**
-	 * Copies or downloads the GUI's scripts into its scripts folder on the project's thread, then
+	 * Copies or downloads the GUI's scripts into its scripts folder on the loader thread, then
 	 * posts "scriptsLoadingComplete".
 	 */
 	public void loadScripts()
 	{
-		handler.post(() -> {
+		loader.post(() -> {
 			Exception error = null;
 			String folder = CacheManager.getInstance().ensureScriptsFolder(cacheIdentifier);
 			for (String script : scriptPaths)
@@ -342,7 +345,7 @@ public class Project
 	/** Creates the script bridge on the main thread and sets up its WebView. */
 	public void loadProjectAsync(final boolean remoteDebug, final int rpcPort)
 	{
-		new Handler(Looper.getMainLooper()).post(() -> {
+		handler.post(() -> {
 			if (jsBridge != null)
 				jsBridge.destroy();
 			jsBridge = new JsBridge(this, remoteDebug, rpcPort);
@@ -586,7 +589,8 @@ public class Project
 	// ---------------------------------------------------------------------------------------------
 	// Joins, commands, systems
 
-	public boolean isEnabled() { return Looper.myLooper() == handler.getLooper(); }
+	/** True on the main thread, where elements, systems and join updates run. */
+	public boolean isEnabled() { return Looper.myLooper() == Looper.getMainLooper(); }
 	public Handler getHandler() { return handler; }
 
 	/**

@@ -1,0 +1,85 @@
+package com.braririx.iviewercore.element;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.braririx.iviewercore.ViewerActivityBase;
+import com.braririx.iviewercore.ViewerLauncher;
+import com.braririx.iviewercore.view.ButtonElementView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProjectTest
+{
+	/** Copies a test GUI from the resources with $PORT$ replaced. */
+	public static File gui(String name, int port) throws Exception
+	{
+		try (InputStream in = ProjectTest.class.getResourceAsStream("/gui/" + name))
+		{
+			String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("$PORT$", Integer.toString(port));
+			File file = File.createTempFile("gui", ".xml");
+			Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+			return file;
+		}
+	}
+
+	public static <T extends View> T find(View view, Class<T> type)
+	{
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	@Test
+	public void loadsTheGuiAndSendsAButtonCommandToItsTcpSystem() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			server.setSoTimeout(10000);
+			ViewerActivityBase activity = ViewerLauncher.start(gui("remote.xml", server.getLocalPort()).getPath()).get();
+			Project project = activity.getDisplayController();
+			assertEquals("Remote", project.getName());
+			assertTrue(project.findElement("d11") instanceof Button);
+			assertEquals("Ready", project.findElement("s1").getValue());
+
+			try (Socket client = server.accept())
+			{
+				ButtonElementView button = find(activity.getWindow().getDecorView(), ButtonElementView.class);
+				long now = SystemClock.uptimeMillis();
+				button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+				button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+				ViewerLauncher.idle(500);
+				client.setSoTimeout(5000);
+				StringBuilder received = new StringBuilder();
+				byte[] buffer = new byte[256];
+				for (int n; !received.toString().contains("PWR1\r") && (n = client.getInputStream().read(buffer)) > 0; )
+					received.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+				assertTrue(received.toString(), received.toString().contains("PWR1\r"));
+				assertTrue(received.toString(), received.toString().contains("d11=1"));
+			}
+		}
+	}
+}
