@@ -42,6 +42,9 @@ public class ViewerLauncher
 		ActivityController<ViewerActivityBase> controller = start(System.getProperty("gui", ""));
 		View window = controller.get().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+		// Views load their images as they first draw, so the window is drawn twice.
+		window.draw(new Canvas(bitmap));
+		idle(300);
 		window.draw(new Canvas(bitmap));
 		File png = new File(System.getProperty("png", "target/viewer.png"));
 		try (FileOutputStream out = new FileOutputStream(png))

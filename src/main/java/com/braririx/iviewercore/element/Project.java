@@ -866,7 +866,10 @@ public class Project
 			assetsCache.removeEntry(resolveAssetUrl(url));
 	}
 
-	/** Decodes the image at url (from the asset cache when cache is set), scaled to w x h if given. */
+	/**
+	 * Decodes the image at url when it is a local file or in the asset cache (when cache is set),
+	 * scaled to w x h if given; null otherwise, and the caller has the asset cache fetch it.
+	 */
 	public Bitmap loadBitmap(String url, boolean cache, Element2 requester, int w, int h)
 	{
 		if (url == null || url.isEmpty())
@@ -875,28 +878,9 @@ public class Project
 		{
 			String full = resolveAssetUrl(url);
 			File file = cache && assetsCache != null ? assetsCache.getCachedFile(full) : null;
-			Bitmap bitmap;
-			if (file != null)
-			{
-				bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), bitmapOptions);
-			}
-			else if (full.startsWith("file:"))
-			{
-				bitmap = BitmapFactory.decodeFile(new File(new URL(full).toURI()).getAbsolutePath(), bitmapOptions);
-			}
-			else
-			{
-				Pair<OkHttpClient, Request.Builder> request = UrlUtils.createRequestFromUrl(getHttpClient(), full);
-				try (Response response = request.first.newCall(request.second.build()).execute())
-				{
-					if (!response.isSuccessful())
-						return null;
-					byte[] data = response.body().bytes();
-					if (cache && assetsCache != null)
-						assetsCache.cacheData(full, data);
-					bitmap = BitmapFactory.decodeByteArray(data, 0, data.length, bitmapOptions);
-				}
-			}
+			if (file == null && full.startsWith("file:"))
+				file = new File(new URL(full).toURI());
+			Bitmap bitmap = file == null ? null : BitmapFactory.decodeFile(file.getAbsolutePath(), bitmapOptions);
 			if (bitmap != null && w > 0 && h > 0 && (bitmap.getWidth() != w || bitmap.getHeight() != h))
 				bitmap = Bitmap.createScaledBitmap(bitmap, w, h, true);
 			return bitmap;
@@ -914,8 +898,8 @@ public class Project
 	public Paint getBitmapPaint() { return bitmapPaint; }
 	public Paint getDefaultPaint() { return defaultPaint; }
 	public Paint getDrawPaint() { return drawPaint; }
-	/** The outline drawn around elements when the GUI asks for debug layout. */
-	public Paint getFramePaint() { return framePaint; }
+	/** The outline drawn around elements when the GUI asks for debug layout, else null. */
+	public Paint getFramePaint() { return debugLayout ? framePaint : null; }
 
 	// ---------------------------------------------------------------------------------------------
 	// Scaling between the GUI's design size and the screen

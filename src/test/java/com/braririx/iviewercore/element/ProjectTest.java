@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 
 import com.braririx.iviewercore.ViewerActivityBase;
 import com.braririx.iviewercore.ViewerLauncher;
-import com.braririx.iviewercore.view.ButtonElementView;
+import com.braririx.iviewercore.view.ModelHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,16 +27,18 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest
 {
-	/** Copies a test GUI from the resources with $PORT$ replaced. */
+	/** Copies a test GUI from the resources, with $PORT$ replaced, and its image to a new folder. */
 	public static File gui(String name, int port) throws Exception
 	{
-		try (InputStream in = ProjectTest.class.getResourceAsStream("/gui/" + name))
+		File folder = Files.createTempDirectory("gui").toFile();
+		try (InputStream in = ProjectTest.class.getResourceAsStream("/gui/" + name);
+				InputStream image = ProjectTest.class.getResourceAsStream("/gui/dot.png"))
 		{
 			String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("$PORT$", Integer.toString(port));
-			File file = File.createTempFile("gui", ".xml");
-			Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-			return file;
+			Files.write(new File(folder, name).toPath(), xml.getBytes(StandardCharsets.UTF_8));
+			Files.copy(image, new File(folder, "dot.png").toPath());
 		}
+		return new File(folder, name);
 	}
 
 	public static <T extends View> T find(View view, Class<T> type)
@@ -53,6 +55,31 @@ public class ProjectTest
 		return null;
 	}
 
+	/** The view showing the element of that join. */
+	public static View view(View root, String join)
+	{
+		if (root instanceof ModelHolder && ((ModelHolder) root).getModel() != null
+				&& join.equals(((ModelHolder) root).getModel().getJoinName()))
+			return root;
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+			{
+				View found = view(((ViewGroup) root).getChildAt(i), join);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** A tap (down, then up) in the view's top left corner. */
+	public static void tap(View view, boolean release)
+	{
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		if (release)
+			view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+	}
+
 	@Test
 	public void loadsTheGuiAndSendsAButtonCommandToItsTcpSystem() throws Exception
 	{
@@ -67,10 +94,7 @@ public class ProjectTest
 
 			try (Socket client = server.accept())
 			{
-				ButtonElementView button = find(activity.getWindow().getDecorView(), ButtonElementView.class);
-				long now = SystemClock.uptimeMillis();
-				button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
-				button.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+				tap(view(activity.getWindow().getDecorView(), "d11"), true);
 				ViewerLauncher.idle(500);
 				client.setSoTimeout(5000);
 				StringBuilder received = new StringBuilder();
