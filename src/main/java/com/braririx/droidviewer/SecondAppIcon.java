@@ -1,11 +1,15 @@
 package com.braririx.droidviewer;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Pair;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -233,6 +237,40 @@ public class SecondAppIcon extends AppCompatActivity implements View.OnClickList
             default:
                 return;
         }
+    }
+
+    private final ServiceConnection connection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            projectService = ((ProjectService.LocalBinder) binder).getService();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            projectService = null;
+        }
+    };
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        bindService(new Intent(this, ProjectService.class), connection, 0);
+    }
+
+    @Override
+    protected void onStop() {
+        unbindService(connection);
+        projectService = null;
+        super.onStop();
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        settingsItem = menu.add(R.string.settings_menu_item);
+        reloadItem = menu.add(R.string.reload_gui_menu_item);
+        previousItem = menu.add(R.string.previous_page_menu_item);
+        pageStartItem = menu.add(R.string.start_page_menu_item);
+        return true;
     }
 
     @Override

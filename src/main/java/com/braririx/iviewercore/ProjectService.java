@@ -70,7 +70,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
      * directly.
      */
     public class LocalBinder extends Binder {
-        ProjectService getService() {
+        public ProjectService getService() {
             return ProjectService.this;
         }
     }
@@ -816,8 +816,10 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
         SharedPreferences.Editor editor = prefs.edit();
         if (!project.isEmbedded() && prefs.getBoolean("rememberLastPage", false)) {
             editor.putString("lastGUIURL", project.getGuiUrl());
+            editor.putString("lastStartupURL", project.getGuiUrl());
         } else {
             editor.remove("lastGUIURL");
+            editor.remove("lastStartupURL");
         }
         editor.commit();
 

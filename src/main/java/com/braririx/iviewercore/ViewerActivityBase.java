@@ -684,6 +684,16 @@ public class ViewerActivityBase extends AppCompatActivity
     MenuItem currentPageMenuItem;
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        settingsMenuItem = menu.add(StringRes.settings_menu_item);
+        reloadMenuItem = menu.add(StringRes.reload_gui_menu_item);
+        returnMenuItem = menu.add(StringRes.previous_page_menu_item);
+        currentPageMenuItem = menu.add(StringRes.start_page_menu_item);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
         if (item==null)
@@ -728,7 +738,7 @@ public class ViewerActivityBase extends AppCompatActivity
 
                 if (displayController!= null)
                 {
-                    NotificationCenter.postNotification("flipToPage", displayController.getCurrentPageName(), null);
+                    NotificationCenter.postNotification("flipToPage", displayController.getStartPage(), null);
                 }
             }
         }
@@ -856,6 +866,8 @@ public class ViewerActivityBase extends AppCompatActivity
         bundle.putBoolean("reloadGUI", prefs.getBoolean("reloadGUI", false));
         bundle.putBoolean("reloadAssets", prefs.getBoolean("reloadAssets", false));
         bundle.putBoolean("rememberLastPage", prefs.getBoolean("rememberLastPage", false));
+        bundle.putString("lastGUIURL", prefs.getString("lastGUIURL", ""));
+        bundle.putString("lastStartupURL", prefs.getString("lastStartupURL", ""));
         bundle.putBoolean("preload", prefs.getBoolean("preload", false));
         bundle.putBoolean("showCacheLoad", prefs.getBoolean("showCacheLoad", false));
         bundle.putBoolean("buttonPressSound", prefs.getBoolean("buttonPressSound", false));

@@ -245,6 +245,8 @@ public class Project
 		String cachePath = CacheManager.getInstance().getCachePath(cacheIdentifier);
 		assetsCache = new AssetsCache(this, cachePath, 4);
 		soundPlayer = new SoundPlayer(this);
+		// The button click (buttonPressSound) plays through SoundPlayer as a sound of the app's own.
+		sounds.put("#click", PooledMap.ofPairs(com.braririx.iviewercore.AppInfo.clickId, "#resourceID"));
 		animationManager = new AnimationManager(this);
 		gestureManager = new GestureManager(context);
 		nsdManager = new NsdServiceManager(this);
@@ -433,7 +435,6 @@ public class Project
 
 	public DisplayController getDisplayController() { return displayController; }
 	public void setDisplayController(DisplayController controller) { displayController = controller; }
-	public String getCurrentPageName() { return displayController == null ? startPage : displayController.getCurrentPage(); }
 
 	public void flipToPage(String page)
 	{
