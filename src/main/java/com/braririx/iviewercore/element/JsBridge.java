@@ -156,7 +156,7 @@ public class JsBridge {
         commandCodes.put("interceptHardwareKey", 38);
         commandCodes.put("localSocketWrite", 39);
         numericSystemProperties = new String[] {
-                "port", "localPort", "connected", "disconnected"
+                "port", "localPort", "connect", "disconnect"
         };
     }
 
@@ -1425,7 +1425,7 @@ public class JsBridge {
                         Strings.toJson(sysInfo.get("[MACaddress]"), jsonMapper), Strings.toJson(sysInfo.get("[networkType]"), jsonMapper),
                         Strings.toJson(sysInfo.get("[networkSSID]"), jsonMapper), networkInterfaces, page, or,
                         Strings.toJson(gui.getGuiUrl(), jsonMapper),
-                        Strings.toJson(sysInfo.get("[broadcastAddress]"), jsonMapper),
+                        Strings.toJson(sysInfo.get("[ipv4broadcast]"), jsonMapper),
                         Integer.valueOf(rpcPort), Strings.toJson(rpcToken, jsonMapper)
                 });
 

@@ -184,6 +184,14 @@ public class Project
 		framePaint.setColor(Color.MAGENTA);
 		bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		defaultPaint.setColor(Color.WHITE);
+		// The features register under their joins and answer them in applyJoinUpdate.
+		new LoginFeature(this);
+		for (String join : new String[] {"d17931", "d17932"})
+			new OrientationFeature(this, join);
+		for (String join : new String[] {"d17933", "d17934"})
+			new ScreenFeature(this, join);
+		for (String join : new String[] {"d10001", "d10002"})
+			new SystemFeature(this, join);
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -250,14 +258,6 @@ public class Project
 		animationManager = new AnimationManager(this);
 		gestureManager = new GestureManager(context);
 		nsdManager = new NsdServiceManager(this);
-		// The features register under their joins and answer them in applyJoinUpdate.
-		new LoginFeature(this);
-		for (String join : new String[] {"d17931", "d17932"})
-			new OrientationFeature(this, join);
-		for (String join : new String[] {"d17933", "d17934"})
-			new ScreenFeature(this, join);
-		for (String join : new String[] {"d10001", "d10002"})
-			new SystemFeature(this, join);
 		loaded = true;
 	}
 

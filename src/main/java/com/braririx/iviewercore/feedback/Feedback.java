@@ -375,9 +375,8 @@ public class Feedback {
                         }
                     }
 
-                    // The capture index must be below groupCount here. In literal mode, where the
-                    // count is 1, no token is built and an unresolved reference becomes "0".
-                    if (corToken == null && capIdx >= 1 && capIdx < cc) {
+                    // Capture indexes run from 1 to groupCount, as in match below.
+                    if (corToken == null && capIdx >= 1 && capIdx <= cc) {
                         // No corresponding token match, so need to build one
                         String cap = state.group(capIdx);
 

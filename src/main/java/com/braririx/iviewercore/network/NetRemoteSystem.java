@@ -119,6 +119,9 @@ public class NetRemoteSystem {
                 case MSG_ENTER_BACKGROUND:
                     setBackgrounding(msg.arg1 != 0);
                     break;
+                case MSG_PUBLISH_STATUS:
+                    publishStatus();
+                    break;
             }
         }
     }

@@ -38,6 +38,7 @@ public final class HttpTransport extends Transport {
         super(system, systemRecord);
 
         client = AppCore.getInstance().httpClient;
+        secure = "https".equalsIgnoreCase(system.getEndpoint().getScheme()) || systemRecord.getBooleanOrDefault("SSL", false);
     }
 
     @Override
@@ -70,7 +71,7 @@ public final class HttpTransport extends Transport {
             boolean hasHttpsPrefix = Strings.startsWith(url, "https:");
             boolean hasPrefixAlready = hasHttpPrefix || hasHttpsPrefix;
             int prefixLen = (hasPrefixAlready ?
-                (hasHttpPrefix ? 6 : 5) : 0);
+                (hasHttpPrefix ? 5 : 6) : 0);
 
             if (secure != hasHttpPrefix || secure == hasHttpsPrefix) {
                 // Drop the leading prefixLen characters
@@ -78,6 +79,8 @@ public final class HttpTransport extends Transport {
                     return; // nothing left after the prefix
                 }
                 url = url.substring(prefixLen);
+                // The scheme is put back below, the one that secure asks for.
+                hasPrefixAlready = false;
             }
             if (!hasPrefixAlready) {
                 String prefix = (secure) ? "https:" : "http:";

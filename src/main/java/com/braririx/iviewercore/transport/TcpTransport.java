@@ -379,7 +379,7 @@ public final class TcpTransport extends Transport {
         super(system, configNode);
         // Callbacks from all helper threads are funnelled onto the host's main looper.
         handler = new MessageHandler(system.getSystemHost().getHandler().getLooper());
-        listener = configNode.getBooleanOrDefault("ACCEPT", false);
+        listener = configNode.getIntOrDefault("ACCEPT", 0) != 0;
         secure = configNode.getBooleanOrDefault("SSL", false);
         if (listener) {
             alwaysOn = true;

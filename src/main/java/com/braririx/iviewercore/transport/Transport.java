@@ -48,7 +48,7 @@ public abstract class Transport {
 
     Transport(NetRemoteSystem system, PooledMap systemRecord) {
         this.system = system;
-        this.alwaysOn = systemRecord.getBooleanOrDefault("ALWAYSON", true);
+        this.alwaysOn = systemRecord.getIntOrDefault("ALWAYSON", 1) == 1;
         this.offlineQueue = systemRecord.getBooleanOrDefault("OFFLINEQUEUE", true);
         // toString() runs subclass overrides here, before their fields are set, so UdpTransport
         // prints its broadcast flags as false. It also calls system.getName(), so system must be

@@ -50,7 +50,7 @@ public final class UdpTransport extends Transport {
 
         // ALWAYSON defaults to true, so the transport listens unless ACCEPT and ALWAYSON are both
         // false.
-        listener = systemRecord.getBooleanOrDefault("ACCEPT", false) || alwaysOn;
+        listener = systemRecord.getIntOrDefault("ACCEPT", 0) != 0 || alwaysOn;
         acceptBroadcasts = systemRecord.getBooleanOrDefault("ACCEPTBROADCASTS", false);
         // result unused
         systemRecord.get("ACCEPTANYHOST");
