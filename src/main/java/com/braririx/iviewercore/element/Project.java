@@ -32,6 +32,7 @@ import com.braririx.iviewercore.network.MessageProtocol;
 import com.braririx.iviewercore.network.NetRemoteSystem;
 import com.braririx.iviewercore.network.NetworkStatusMonitor;
 import com.braririx.iviewercore.notification.NotificationCenter;
+import com.braririx.iviewercore.notification.NotificationRunnable;
 import com.braririx.iviewercore.util.DevicePropertiesMonitor;
 import com.braririx.iviewercore.util.DeviceUtils;
 import com.braririx.iviewercore.util.PooledMap;
@@ -192,6 +193,19 @@ public class Project
 			new ScreenFeature(this, join);
 		for (String join : new String[] {"d10001", "d10002"})
 			new SystemFeature(this, join);
+		// Network status changes reach the systems, on the main thread.
+		NotificationCenter.addObserver("localIPAddressUpdated", null, this, new NotificationRunnable()
+		{
+			@Override
+			public void run()
+			{
+				final PooledMap status = (PooledMap) getNotification().getUserInfo();
+				handler.post(() -> {
+					for (NetRemoteSystem system : systems)
+						system.onNetworkStatusChanged(status);
+				});
+			}
+		});
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -790,6 +804,7 @@ public class Project
 
 	public void teardown()
 	{
+		NotificationCenter.removeObservers(this);
 		for (NetRemoteSystem system : systems)
 			system.stop();
 		systems.clear();
