@@ -1,0 +1,77 @@
+package com.braririx.iviewercore.element;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.braririx.iviewercore.ViewerLauncher;
+import com.braririx.iviewercore.assets.CacheManager;
+import com.braririx.iviewercore.network.NetworkStatusMonitor;
+import com.braririx.iviewercore.notification.NotificationCenter;
+import com.braririx.iviewercore.util.PooledMap;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+
+/** Scripts' calls, from the JavaScript interface's execute(JSON) on, with replies fetched as the RPC page does. */
+@RunWith(RobolectricTestRunner.class)
+public class JsBridgeTest
+{
+	Project project;
+	JsBridge bridge;
+	private Object jsInterface;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		NotificationCenter.setupUiHandler();
+		CacheManager.initialize(context);
+		NetworkStatusMonitor.init(context);
+		project = new Project(context, new PooledMap(), null);
+		bridge = new JsBridge(project, false, 49199);
+		Field field = JsBridge.class.getDeclaredField("jsInterface");
+		field.setAccessible(true);
+		jsInterface = field.get(bridge);
+	}
+
+	/** Runs the jobs (a JSON array of [name, callback, args...]) and returns the scripts queued for the page. */
+	List<String> run(String jobs) throws Exception
+	{
+		jsInterface.getClass().getMethod("execute", String.class).invoke(jsInterface, jobs);
+		ViewerLauncher.idle(100);
+		Method fetch = jsInterface.getClass().getMethod("fetchNextCommand");
+		List<String> scripts = new ArrayList<>();
+		for (Object script; (script = fetch.invoke(jsInterface)) != null; )
+			scripts.add((String) script);
+		return scripts;
+	}
+
+	/** The arguments that the single callback of the jobs receives. */
+	String reply(String jobs) throws Exception
+	{
+		List<String> scripts = run(jobs);
+		assertEquals(scripts.toString(), 1, scripts.size());
+		String script = scripts.get(0);
+		int start = script.indexOf("cb.apply(null,") + "cb.apply(null,".length();
+		return script.substring(start, script.indexOf(")}", start));
+	}
+
+	@Test
+	public void crcAndHashGiveTheKnownValues() throws Exception
+	{
+		String[][] crcs = {{"crc8", "f4"}, {"crc16", "bb3d"}, {"crc16ccitt", "29b1"}, {"crc16modbus", "4b37"},
+				{"crc32", "cbf43926"}, {"crc32c", "e3069283"}};
+		for (String[] crc : crcs)
+			assertEquals(crc[0], "[\"" + crc[1] + "\"]", reply("[[\"crc\",\"cb\",\"" + crc[0] + "\",\"123456789\",1]]"));
+		assertEquals("[\"900150983cd24fb0d6963f7d28e17f72\"]", reply("[[\"hash\",\"cb\",\"MD5\",\"abc\"]]"));
+	}
+}
