@@ -612,13 +612,13 @@ public class JsBridge {
                 DevicePropertiesMonitor monitor = gui.getDevicePropertiesMonitor();
 
                 if (property == 1) {
-                    NumberUtil.listOf(param, monitor.getBrightness());
+                    fireEvent(EventType.DevicePropertyChanged, property, property, monitor.getBrightness());
                 } else if (property == 2) {
-                    NumberUtil.listOf(param, monitor.getVolume());
+                    fireEvent(EventType.DevicePropertyChanged, property, property, monitor.getVolume());
                 } else if (property == 3) {
-                    NumberUtil.listOf(param, monitor.getBatteryLevel());
+                    fireEvent(EventType.DevicePropertyChanged, property, property, monitor.getBatteryLevel());
                 } else {
-                    NumberUtil.listOf(param, monitor.getBatteryStatus());
+                    fireEvent(EventType.DevicePropertyChanged, property, property, monitor.getBatteryStatus());
                 }
             }
             break;
@@ -2318,22 +2318,21 @@ public class JsBridge {
 
     public boolean waitForScripts(long milliseconds) {
         synchronized (pendingScripts) {
-            do {
-                if (gui == null) {
-                    return false;
-                }
+            if (gui == null) {
+                return false;
+            }
 
-                if (!pendingScripts.isEmpty()) {
-                    return true;
-                }
+            if (!pendingScripts.isEmpty()) {
+                return true;
+            }
 
-                try {
-                    pendingScripts.wait(milliseconds);
-                } catch (Exception ex) {
-                }
-            } while (pendingScripts.isEmpty());
+            try {
+                pendingScripts.wait(milliseconds);
+            } catch (Exception ex) {
+            }
 
-            return false;
+            // True when scripts arrived, false when the time ran out.
+            return gui != null && !pendingScripts.isEmpty();
         }
     }
 
@@ -2358,6 +2357,9 @@ public class JsBridge {
         String autoJoin = (String) args.get(4);
 
         if (gui.nsdManager != null) {
+            if (dnsSdHelper == null) {
+                dnsSdHelper = new NsdServiceManager(gui);
+            }
             if (dnsSdHelper != null) {
                 dnsSdHelper.registerService(dnsSdType, serviceName, port, txtValues, autoJoin, gui);
             }

@@ -609,9 +609,10 @@ public class Project
 	public Handler getHandler() { return handler; }
 
 	/**
-	 * Applies {key, value[, type][, sendupdate][, system]} to the elements of that join (the
-	 * feedback features answer theirs) and the sounds and, with sendupdate, sends it to the
-	 * systems other than the one it came from.
+	 * Applies {key, value[, type][, sendupdate][, fireEvent][, system]} to the elements of that join
+	 * (the feedback features answer theirs; scripts watching them hear of it unless fireEvent is
+	 * false) and the sounds and, with sendupdate, sends it to the systems other than the one it
+	 * came from.
 	 */
 	public void applyJoinUpdate(final PooledMap update)
 	{
@@ -626,9 +627,13 @@ public class Project
 		for (Element2 element : findElements(key))
 		{
 			if (element instanceof SystemFeature)
+			{
 				((SystemFeature) element).handleEvent(value, origin instanceof NetRemoteSystem ? (NetRemoteSystem) origin : null);
-			else
-				element.setValue(value);
+				continue;
+			}
+			element.setValue(value);
+			if (jsBridge != null && update.getBooleanOrDefault("fireEvent", true))
+				jsBridge.broadcastJoinChange(element, EventTypes.EventType.JoinChanged);
 		}
 		if (soundPlayer != null)
 			soundPlayer.onEvent(key, value);

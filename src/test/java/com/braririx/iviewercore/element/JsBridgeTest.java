@@ -1,6 +1,8 @@
 package com.braririx.iviewercore.element;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -10,6 +12,8 @@ import com.braririx.iviewercore.network.NetworkStatusMonitor;
 import com.braririx.iviewercore.notification.NotificationCenter;
 import com.braririx.iviewercore.util.PooledMap;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +45,9 @@ public class JsBridgeTest
 		NetworkStatusMonitor.init(context);
 		project = new Project(context, new PooledMap(), null);
 		bridge = new JsBridge(project, false, 49199);
+		Field owned = Project.class.getDeclaredField("jsBridge");
+		owned.setAccessible(true);
+		owned.set(project, bridge);
 		Field field = JsBridge.class.getDeclaredField("jsInterface");
 		field.setAccessible(true);
 		jsInterface = field.get(bridge);
@@ -63,6 +73,61 @@ public class JsBridgeTest
 		String script = scripts.get(0);
 		int start = script.indexOf("cb.apply(null,") + "cb.apply(null,".length();
 		return script.substring(start, script.indexOf(")}", start));
+	}
+
+	@Test
+	public void joinsAreSetReadAndWatched() throws Exception
+	{
+		new Label(new android.graphics.Rect(), 1, null, project);
+		new Element2("d", new android.graphics.Rect(), 11, null, project);
+		run("[[\"setJoin\",null,\"s1\",\"Hello\",1]]");
+		assertEquals("Hello", project.findElement("s1").getValue());
+		assertTrue(reply("[[\"getJoin\",\"cb\",\"s1\"]]").startsWith("[\"s1\",\"Hello\","));
+
+		run("[[\"watch\",null,\"JoinChangeEvent\",[\"d11\"],\"onPress\",0]]");
+		project.applyJoinUpdate(PooledMap.ofPairs("d11", "key", "1", "value"));
+		ViewerLauncher.idle(100);
+		List<String> scripts = run("[]");
+		assertEquals(scripts.toString(), 1, scripts.size());
+		assertTrue(scripts.get(0), scripts.get(0).contains("onPress.apply(null,[\"d11\",1,"));
+	}
+
+	@Test
+	public void httpRequestsAreRefusedInDemoModeAndMadeWhenRegistered() throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			byte[] body = ("got " + exchange.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try
+		{
+			String job = "[[\"request\",null,\"http://127.0.0.1:" + server.getAddress().getPort() + "/status\",\"cb\"]]";
+			List<String> refused = run(job);
+			assertTrue(refused.toString(), refused.size() == 1 && refused.get(0).contains("Can't make HTTP requests in Lite mode"));
+
+			project.setDemoMode(false);
+			List<String> scripts = new ArrayList<>(run(job));
+			for (int i = 0; i < 100 && scripts.isEmpty(); i++)
+				scripts.addAll(run("[]"));
+			assertTrue(scripts.toString(), scripts.get(0).contains("cb.apply(null,") && scripts.get(0).contains("got /status"));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void queuedScriptsReachThePageThroughTheLongPoll() throws Exception
+	{
+		assertFalse(bridge.waitForScripts(50));
+		new Thread(() -> bridge.evaluateScript("CF.log('hi')")).start();
+		assertTrue(bridge.waitForScripts(5000));
+		assertEquals(List.of("CF.log('hi')"), run("[]"));
 	}
 
 	@Test
