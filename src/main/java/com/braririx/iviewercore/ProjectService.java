@@ -1191,18 +1191,18 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
             // released, 408 on timeout and 410 when the script bridge is gone. Any other URI
             // returns null.
             String filename = requestedUri.substring("/sig/".length());
-            if (currentProject != null && filename.equals(currentProject.getCacheIdentifier())) {
-                JsBridge bridge = currentProject.getJsBridge();
-                if (bridge == null) {
-                    // script project has been shut down
-                    return new HttpServer.HttpResponse("410 GONE", "text/plain", "GUI has been closed");
+            // A token other than the current GUI's is a GUI that has been closed.
+            JsBridge bridge = currentProject != null && filename.equals(currentProject.getCacheIdentifier())
+                    ? currentProject.getJsBridge() : null;
+            if (bridge == null) {
+                // script project has been shut down
+                return new HttpServer.HttpResponse("410 GONE", "text/plain", "GUI has been closed");
+            } else {
+                boolean released = bridge.waitForScripts(10000L);
+                if (released) {
+                    return new HttpServer.HttpResponse("200 OK", "text/plain", "");
                 } else {
-                    boolean released = bridge.waitForScripts(10000L);
-                    if (released) {
-                        return new HttpServer.HttpResponse("200 OK", "text/plain", "");
-                    } else {
-                        return new HttpServer.HttpResponse("408 Request Timeout", "text/plain", "");
-                    }
+                    return new HttpServer.HttpResponse("408 Request Timeout", "text/plain", "");
                 }
             }
         }

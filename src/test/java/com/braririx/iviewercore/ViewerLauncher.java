@@ -36,6 +36,9 @@ import java.io.FileOutputStream;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewerLauncher
 {
+	/** The service of the last start. */
+	public static ProjectService service;
+
 	@Test
 	public void launch() throws Exception
 	{
@@ -59,7 +62,7 @@ public class ViewerLauncher
 	public static ActivityController<ViewerActivityBase> start(String gui) throws InterruptedException
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		ProjectService service = Robolectric.buildService(ProjectService.class).create().get();
+		service = Robolectric.buildService(ProjectService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProjectService.class), service.onBind(null));
 		Intent intent = new Intent(app, ViewerActivityBase.class);
 		if (!gui.isEmpty())

@@ -2,6 +2,7 @@ package com.braririx.iviewercore.monitor;
 
 import android.os.Build;
 
+import com.braririx.iviewercore.AppCore;
 import com.braririx.iviewercore.assets.AssetsCache;
 import com.braririx.iviewercore.assets.SoundPlayer;
 import com.braririx.iviewercore.element.Element2;
@@ -54,6 +55,7 @@ public class MonitorSocket extends SessionHandler
 
 		JsBridge jsBridge = project.getJsBridge();
 		jsBridge.setDebugListener(this);
+		AppCore.getInstance().setMonitor(this);
 
 		project.getGlobalElement();
 		Map monitorData = PooledMap.ofPairs("Android", "platform",
@@ -159,19 +161,15 @@ public class MonitorSocket extends SessionHandler
 					}
 				}
 
-			if (element instanceof ListComponent)
-				String.format("%d items", ((ListComponent)element).getItems().size());
-			else
-				element.getValue();
-			if (join.length() < 3)
-				{
-				Map nestedMap = PooledMap.ofPairs(
-						join, "j",
-						element.getValue(), "v",
-						element.getTokenList(), "t",
-						jumps, "e");
-				joinData.add(nestedMap);
-				}
+			String value = element instanceof ListComponent
+					? String.format((Locale) null, "%d items", ((ListComponent)element).getItems().size())
+					: element.getValue();
+			Map nestedMap = PooledMap.ofPairs(
+					join, "j",
+					value, "v",
+					element.getTokenList(), "t",
+					jumps, "e");
+			joinData.add(nestedMap);
 			}
 		sendInfo("joins", joinData);
 		}

@@ -27,17 +27,20 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class ProjectTest
 {
-	/** Copies a test GUI from the resources, with $PORT$ replaced, and its image to a new folder. */
+	/** Copies a test GUI from the resources, with $PORT$ replaced, and its image and script to a new folder. */
 	public static File gui(String name, int port) throws Exception
 	{
 		File folder = Files.createTempDirectory("gui").toFile();
-		try (InputStream in = ProjectTest.class.getResourceAsStream("/gui/" + name);
-				InputStream image = ProjectTest.class.getResourceAsStream("/gui/dot.png"))
+		try (InputStream in = ProjectTest.class.getResourceAsStream("/gui/" + name))
 		{
 			String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("$PORT$", Integer.toString(port));
 			Files.write(new File(folder, name).toPath(), xml.getBytes(StandardCharsets.UTF_8));
-			Files.copy(image, new File(folder, "dot.png").toPath());
 		}
+		for (String file : new String[] {"dot.png", "main.js"})
+			try (InputStream in = ProjectTest.class.getResourceAsStream("/gui/" + file))
+			{
+				Files.copy(in, new File(folder, file).toPath());
+			}
 		return new File(folder, name);
 	}
 

@@ -1,0 +1,65 @@
+package com.braririx.iviewercore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.braririx.iviewercore.element.Project;
+import com.braririx.iviewercore.element.ProjectTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+/** The RPC signal server that ProjectService starts for a GUI with scripts, and its monitor socket. */
+@RunWith(RobolectricTestRunner.class)
+public class RpcServerTest
+{
+	private static int status(String url) throws Exception
+	{
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		return connection.getResponseCode();
+	}
+
+	@Test
+	public void answersTheSignalLongPollAndTheMonitorSocket() throws Exception
+	{
+		ViewerActivityBase activity = ViewerLauncher.start(ProjectTest.gui("scripted.xml", 9).getPath()).get();
+		Project project = activity.getDisplayController();
+		int port = ViewerLauncher.service.remoteServer.getPort();
+		assertTrue(port >= 49199);
+		String base = "http://127.0.0.1:" + port;
+
+		project.getJsBridge().evaluateScript("CF.log('queued')");
+		assertEquals(200, status(base + "/sig/" + project.getCacheIdentifier()));
+		assertEquals(410, status(base + "/sig/another-gui"));
+
+		List<String> messages = new CopyOnWriteArrayList<>();
+		WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:" + port + "/rtm").build(),
+				new WebSocketListener()
+				{
+					@Override
+					public void onMessage(WebSocket webSocket, String text)
+					{
+						messages.add(text);
+					}
+				});
+		for (int i = 0; i < 100 && messages.isEmpty(); i++)
+			ViewerLauncher.idle(50);
+		assertTrue(messages.toString(), messages.get(0).startsWith("{\"msg\":\"deviceInfo\""));
+		socket.send("{\"cmd\":\"init\"}");
+		for (int i = 0; i < 100 && messages.size() < 4; i++)
+			ViewerLauncher.idle(50);
+		assertTrue(messages.toString(), messages.get(2).startsWith("{\"msg\":\"joins\"") && messages.get(2).contains("\"j\":\"d11\""));
+		socket.close(1000, null);
+	}
+}

@@ -1,0 +1,1 @@
+CF.userMain = function () { CF.setJoin("s1", "Scripted", 1); };
