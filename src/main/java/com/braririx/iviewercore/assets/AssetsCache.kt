@@ -77,11 +77,10 @@ class AssetsCache(private val project: Project, aStoragePath: String, maxParalle
          */
         var started: Boolean = false
 
-        init {
-            if (credentials == null) {
-                UrlUtils.parseUrlCredentials(this.downloadURL)
-            }
-        }
+        /**
+         * The basic-auth credentials given, or else those in the URL.
+         */
+        val credentials: Map<String, String>? = credentials ?: UrlUtils.parseUrlCredentials(this.downloadURL)
 
         override fun compareTo(other: DownloadTask): Int {
             return this.priority - other.priority
@@ -109,7 +108,11 @@ class AssetsCache(private val project: Project, aStoragePath: String, maxParalle
                 val current = this.task
 
                 if (current != null) {
-                    val pair = UrlUtils.createRequestFromUrl(project.httpClient, current.downloadURL)
+                    val auth = current.credentials
+                    val pair = if (auth?.get("auth_username") != null)
+                        UrlUtils.createAuthenticatedRequest(project.httpClient, auth["url"] ?: current.downloadURL, auth)
+                    else
+                        UrlUtils.createRequestFromUrl(project.httpClient, current.downloadURL)
                     val client = pair.first
                     val builder = pair.second
 
@@ -340,11 +343,12 @@ class AssetsCache(private val project: Project, aStoragePath: String, maxParalle
 
         NotificationCenter.postNotificationToUiThread(name, entry, null)
 
-        // preloadProgress is advanced only inside the showCacheLoad branch, and assetsEndPreload
-        // compares that count with preloadTotal.
+        // Every preloaded asset advances preloadProgress; assetsEndPreload comes when it reaches
+        // preloadTotal. The HUD shows the progress only with showCacheLoad.
         if (preloaded) {
+            ++this.preloadProgress
             if (showCacheLoad) {
-                NotificationCenter.postNotificationToUiThread("assetsPreloadProgress", this, PooledMap.ofPairs("Caching assets...", "message", ++this.preloadProgress, "progress", this.preloadTotal, "progressMax"))
+                NotificationCenter.postNotificationToUiThread("assetsPreloadProgress", this, PooledMap.ofPairs("Caching assets...", "message", this.preloadProgress, "progress", this.preloadTotal, "progressMax"))
             }
 
             if (this.preloadProgress == this.preloadTotal) {

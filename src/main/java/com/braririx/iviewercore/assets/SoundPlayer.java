@@ -93,7 +93,7 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
             // This event plays nothing. The download is only queued.
             if (!url.startsWith("file://")) {
                 // url can be remote, or local but not yet cached: enqueue download
-                cache.enqueueDownload(path, url, true, false, null, null,
+                cache.enqueueDownload(path, url, true, false, Strings.fileName(path), null,
                         AssetsCache.Companion.getPRIORITY_NORMAL(), 0, AssetsCache.Companion.getKIND_SOUND(), null, null);
                 return;
             } else {

@@ -863,6 +863,7 @@ public class Project
 			subpage.collectJoins(images, new LinkedHashSet<String>(), new LinkedHashSet<String>());
 		assetsCache.startPreload();
 		enqueueAssetsForPreload(images, null, null);
+		assetsCache.stopPreload();
 		return assetsCache.getPreloadTotal() > 0;
 	}
 
@@ -872,7 +873,7 @@ public class Project
 		if (assetsCache == null)
 			return;
 		for (String url : images)
-			assetsCache.enqueueDownload(url, resolveAssetUrl(url), true, false, null, null,
+			assetsCache.enqueueDownload(url, resolveAssetUrl(url), true, false, Strings.fileName(url), null,
 					AssetsCache.Companion.getPRIORITY_NORMAL(), 0, AssetsCache.Companion.getKIND_IMAGE(), null, null);
 	}
 
