@@ -84,6 +84,29 @@ public class ProjectTest
 	}
 
 	@Test
+	public void parsingAGuiYieldsItsElementsWithTheirJoins() throws Exception
+	{
+		android.content.Context context = org.robolectric.RuntimeEnvironment.getApplication();
+		com.braririx.iviewercore.assets.CacheManager.initialize(context);
+		Project project = new Project(context, com.braririx.iviewercore.util.PooledMap.ofPairs(gui("remote.xml", 9).getPath(), "gui_url"), null);
+		project.loadGui();
+		for (int i = 0; i < 100 && !project.isLoaded(); i++)
+			ViewerLauncher.idle(50);
+
+		assertEquals(java.util.Set.of("Main", "Second"), project.getPages().keySet());
+		assertEquals("Main", project.getStartPage());
+		assertEquals(java.util.Set.of("panel", "row"), project.getSections().keySet());
+		Class<?>[][] expected = {{Button.class}, {Label.class}, {Slider.class}, {ListComponent.class}, {SubpageRef.class}, {Timer.class}};
+		String[] joins = {"d11", "s1", "a5", "l6", "d20", "a30"};
+		for (int i = 0; i < joins.length; i++)
+			assertEquals(joins[i], expected[i][0], project.findElement(joins[i]).getClass());
+		assertTrue(project.getPages().get("Main").getPortraitObjects().stream().anyMatch(e -> e instanceof ImageElement));
+		assertEquals(1, project.getThemeByName("btn", 1).getState());
+		assertEquals("PWR1\\x0D", project.commands.get("Power").getString("text"));
+		assertEquals("127.0.0.1", project.controlSystems.get("Amp").getString("IP"));
+	}
+
+	@Test
 	public void loadsTheGuiAndSendsAButtonCommandToItsTcpSystem() throws Exception
 	{
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
