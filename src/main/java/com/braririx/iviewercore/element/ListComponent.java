@@ -385,8 +385,8 @@ public class ListComponent extends Element2 {
                 // Posted in finally so listeners hear of partial changes even when a command
                 // throws. changes is null whenever a full reload is signalled.
                 NotificationCenter.postNotification("listUpdate", this, PooledMap.ofPairs(
-                        "changes", (changes),
-                        "scrollToTop", (empty && scrollToItem == null), "scroll", scrollToItem));
+                        (changes), "changes",
+                        (empty && scrollToItem == null), "scrollToTop", scrollToItem, "scroll"));
                 publishJoins();
             }
         }
@@ -567,8 +567,8 @@ public class ListComponent extends Element2 {
             PooledMap.recycle(itemArgs);
         }
         NotificationCenter.postNotification("listUpdate", this, PooledMap.ofPairs(
-                "changes", changes,
-                "scrollToTop", scrollToTop));
+                changes, "changes",
+                scrollToTop, "scrollToTop"));
         publishJoins();
         return true;
     }

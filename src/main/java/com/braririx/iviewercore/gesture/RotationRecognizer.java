@@ -18,8 +18,6 @@ public class RotationRecognizer extends GestureRecognizer
 	private float totalRotation;
 	private float deltaAngle;
 
-	private VelocityTracker velocityTracker;
-
 
 	public RotationRecognizer(View view)
 	{

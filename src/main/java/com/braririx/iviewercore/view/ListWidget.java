@@ -1768,7 +1768,7 @@ public final class ListWidget extends ModelView2
             // Stopped before the switch, so the end event still reports the old model.
             forceStopScrolling();
             NotificationCenter.removeObserversByName(
-                    "listUpdate", this.model);
+                    "listUpdate", this);
         }
 
         super.setModel(model);
