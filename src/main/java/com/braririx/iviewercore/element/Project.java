@@ -277,7 +277,8 @@ public class Project
 
 	public boolean isLoaded() { return loaded; }
 	public boolean isGuiReady() { return loaded && startupComplete; }
-	public boolean canLoadGui() { return !loaded; }
+	/** A script may load another GUI once this one has loaded. */
+	public boolean canLoadGui() { return loaded; }
 	public boolean isStartupComplete() { return startupComplete; }
 	public void setStartupComplete(boolean complete) { startupComplete = complete; }
 	public void setThreadSafe(boolean threadSafe) { this.threadSafe = threadSafe; }
