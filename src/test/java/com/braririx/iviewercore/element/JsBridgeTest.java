@@ -131,6 +131,16 @@ public class JsBridgeTest
 	}
 
 	@Test
+	public void publishingGoesThroughBonjourWithoutNsd() throws Exception
+	{
+		project.nsdManager = null;
+		List<String> scripts = new ArrayList<>(run("[[\"startPublishing\",null,\"_viewer._tcp.\",\"Panel\",4998,{},\"onPublished\"]]"));
+		for (int i = 0; i < 50 && scripts.isEmpty(); i++)
+			scripts.addAll(run("[]"));
+		assertEquals(List.of("onPublished.apply(null,[\"_viewer._tcp.\",\"Panel\",4998,true,null])"), scripts);
+	}
+
+	@Test
 	public void crcAndHashGiveTheKnownValues() throws Exception
 	{
 		String[][] crcs = {{"crc8", "f4"}, {"crc16", "bb3d"}, {"crc16ccitt", "29b1"}, {"crc16modbus", "4b37"},
