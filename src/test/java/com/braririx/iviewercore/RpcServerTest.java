@@ -1,7 +1,12 @@
 package com.braririx.iviewercore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
 
 import com.braririx.iviewercore.element.Project;
 import com.braririx.iviewercore.element.ProjectTest;
@@ -9,9 +14,12 @@ import com.braririx.iviewercore.element.ProjectTest;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -28,6 +36,38 @@ public class RpcServerTest
 	{
 		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 		return connection.getResponseCode();
+	}
+
+	@Test
+	public void servesTheRemoteDebuggerAndRunsItsCalls() throws Exception
+	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.braririx.droidviewer.prefs", Context.MODE_PRIVATE).edit()
+				.putBoolean("remoteDebugging", true).putString("remoteDebuggingPort", "0").commit();
+		ViewerLauncher.start(ProjectTest.gui("scripted.xml", 9).getPath());
+		AlertDialog waiting = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Remote debugger", shadowOf(waiting).getTitle().toString());
+		String base = "127.0.0.1:" + ViewerLauncher.service.remoteServer.getPort();
+		HttpURLConnection page = (HttpURLConnection) new URL("http://" + base + "/").openConnection();
+		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("/scripts/main.js"));
+
+		List<String> messages = new CopyOnWriteArrayList<>();
+		WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://" + base + "/rpc").build(),
+				new WebSocketListener()
+				{
+					@Override
+					public void onMessage(WebSocket webSocket, String text)
+					{
+						messages.add(text);
+					}
+				});
+		for (int i = 0; i < 100 && waiting.isShowing(); i++)
+			ViewerLauncher.idle(50);
+		assertFalse(waiting.isShowing());
+		socket.send("{\"cmd\":\"getJoin\",\"args\":[\"s1\"],\"callback\":\"cb\"}");
+		for (int i = 0; i < 100 && messages.stream().noneMatch(m -> m.contains("cb.apply(null,[\"s1\"")); i++)
+			ViewerLauncher.idle(50);
+		assertTrue(messages.toString(), messages.stream().anyMatch(m -> m.contains("cb.apply(null,[\"s1\"")));
+		socket.close(1000, null);
 	}
 
 	@Test
