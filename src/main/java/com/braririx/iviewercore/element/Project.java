@@ -228,9 +228,18 @@ public class Project
 				}
 				else if (Strings.startsWithIgnoreCase(url, "http://") || Strings.startsWithIgnoreCase(url, "https://"))
 				{
+					// The GUI's cache keeps the downloaded file until a reload wipes it.
+					CacheManager cache = CacheManager.getInstance();
+					File cached = cache.getCachedGuiFile(cacheIdentifier);
+					if (cache.getGuiBaseURL(cacheIdentifier) != null && cached.isFile())
+					{
+						baseUrl = new URL(cache.getGuiBaseURL(cacheIdentifier));
+						GuiParser.parseDocument(this, cached.getAbsolutePath());
+						return;
+					}
 					Pair<OkHttpClient, Request.Builder> request = UrlUtils.createRequestFromUrl(getHttpClient(), url);
 					baseUrl = new URL(request.second.build().url().url(), ".");
-					File file = new File(CacheManager.getInstance().getCachePath(cacheIdentifier), "gui.xml");
+					File file = new File(cache.getCachePath(cacheIdentifier), CacheManager.guiFileName);
 					request.first.newCall(request.second.build()).enqueue(new DownloadCallback(this, file, Strings.fileName(url)));
 				}
 				else
@@ -250,7 +259,7 @@ public class Project
 	/** Called once DownloadCallback has written the GUI file: parses it on the loader thread. */
 	public void onGuiDownloaded(Response response, String name)
 	{
-		final File file = new File(CacheManager.getInstance().getCachePath(cacheIdentifier), "gui.xml");
+		final File file = new File(CacheManager.getInstance().getCachePath(cacheIdentifier), CacheManager.guiFileName);
 		CacheManager.getInstance().setGuiFile(cacheIdentifier, file.getAbsolutePath(), baseUrl.toString());
 		loader.post(() -> GuiParser.parseDocument(this, file.getAbsolutePath()));
 	}
