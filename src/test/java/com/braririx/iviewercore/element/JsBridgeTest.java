@@ -23,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -138,6 +140,56 @@ public class JsBridgeTest
 		for (int i = 0; i < 50 && scripts.isEmpty(); i++)
 			scripts.addAll(run("[]"));
 		assertEquals(List.of("onPublished.apply(null,[\"_viewer._tcp.\",\"Panel\",4998,true,null])"), scripts);
+	}
+
+	/** Loads the test GUI into the project, whose system is a TCP server on this machine. */
+	private void loadGui(int port) throws Exception
+	{
+		project.applySettings(PooledMap.ofPairs(ProjectTest.gui("remote.xml", port).getPath(), "gui_url"));
+		project.loadGui();
+		for (int i = 0; i < 100 && !project.isLoaded(); i++)
+			ViewerLauncher.idle(50);
+	}
+
+	@Test
+	public void pagesListsAndPropertiesFromScripts() throws Exception
+	{
+		loadGui(9);
+		run("[[\"flipToPage\",null,\"Second\"]]");
+		assertEquals("Second", project.getStartPage());
+		String description = reply("[[\"getGuiDescription\",\"cb\"]]");
+		assertTrue(description, description.contains("Main") && description.contains("Second"));
+
+		run("[[\"listAdd\",null,\"l6\",[{\"s4\":\"First\"},{\"s4\":\"Second\"}]]]");
+		assertEquals(2, ((ListComponent) project.findElement("l6")).getItems().size());
+
+		run("[[\"setProperties\",null,{\"join\":\"s1\",\"x\":50,\"opacity\":0.5}]]");
+		assertEquals(50, project.findElement("s1").getFrame().left);
+		assertTrue(reply("[[\"getProperties\",\"cb\",\"s1\"]]").contains("\"x\":50"));
+	}
+
+	@Test
+	public void commandsMacrosAndDataGoToTheSystems() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			server.setSoTimeout(10000);
+			loadGui(server.getLocalPort());
+			project.macros.put("Startup", PooledMap.ofPairs(List.of(PooledMap.ofPairs("Power", "commandName")), "commands"));
+			project.createSystems();
+			project.connectSystems();
+			try (Socket client = server.accept())
+			{
+				client.setSoTimeout(10000);
+				run("[[\"runCommand\",null,\"Amp\",\"Power\"],[\"runMacro\",null,\"Startup\"],[\"send\",null,\"Amp\",\"RAW\\r\",0]]");
+				ViewerLauncher.idle(1000);
+				StringBuilder received = new StringBuilder();
+				byte[] buffer = new byte[256];
+				for (int n; !received.toString().contains("RAW\r") && (n = client.getInputStream().read(buffer)) > 0; )
+					received.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+				assertEquals(received.toString(), 2, received.toString().split("PWR1\r", -1).length - 1);
+			}
+		}
 	}
 
 	@Test
