@@ -38,6 +38,19 @@ public class RpcServerTest
 		return connection.getResponseCode();
 	}
 
+	/** A WebSocket client that collects the text messages it receives. */
+	private static WebSocket open(String url, List<String> messages)
+	{
+		return new OkHttpClient().newWebSocket(new Request.Builder().url(url).build(), new WebSocketListener()
+		{
+			@Override
+			public void onMessage(WebSocket webSocket, String text)
+			{
+				messages.add(text);
+			}
+		});
+	}
+
 	@Test
 	public void servesTheRemoteDebuggerAndRunsItsCalls() throws Exception
 	{
@@ -51,15 +64,7 @@ public class RpcServerTest
 		assertTrue(new String(page.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("/scripts/main.js"));
 
 		List<String> messages = new CopyOnWriteArrayList<>();
-		WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://" + base + "/rpc").build(),
-				new WebSocketListener()
-				{
-					@Override
-					public void onMessage(WebSocket webSocket, String text)
-					{
-						messages.add(text);
-					}
-				});
+		WebSocket socket = open("ws://" + base + "/rpc", messages);
 		for (int i = 0; i < 100 && waiting.isShowing(); i++)
 			ViewerLauncher.idle(50);
 		assertFalse(waiting.isShowing());
@@ -84,15 +89,7 @@ public class RpcServerTest
 		assertEquals(410, status(base + "/sig/another-gui"));
 
 		List<String> messages = new CopyOnWriteArrayList<>();
-		WebSocket socket = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:" + port + "/rtm").build(),
-				new WebSocketListener()
-				{
-					@Override
-					public void onMessage(WebSocket webSocket, String text)
-					{
-						messages.add(text);
-					}
-				});
+		WebSocket socket = open("ws://127.0.0.1:" + port + "/rtm", messages);
 		for (int i = 0; i < 100 && messages.isEmpty(); i++)
 			ViewerLauncher.idle(50);
 		assertTrue(messages.toString(), messages.get(0).startsWith("{\"msg\":\"deviceInfo\""));
