@@ -37,6 +37,11 @@ public class DisplayControllerTest
 				ImageElementView.class, ListWidget.class})
 			assertNotNull(type.getSimpleName(), ProjectTest.find(window, type));
 
+		project.setDemoMode(false);
+		project.applyJoinUpdate(com.braririx.iviewercore.util.PooledMap.ofPairs("d20", "key", "1", "value"));
+		ViewerLauncher.idle(300);
+		assertNotNull(ProjectTest.find(window, com.braririx.iviewercore.view.SubpageView.class));
+
 		View flipButton = ProjectTest.view(window, "d12");
 		ProjectTest.tap(flipButton, false);
 		assertEquals("1", project.findElement("d12").getValue());

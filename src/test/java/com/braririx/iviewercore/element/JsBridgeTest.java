@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.view.KeyEvent;
 
 import com.braririx.iviewercore.ViewerLauncher;
 import com.braririx.iviewercore.assets.CacheManager;
@@ -190,6 +191,19 @@ public class JsBridgeTest
 				assertEquals(received.toString(), 2, received.toString().split("PWR1\r", -1).length - 1);
 			}
 		}
+	}
+
+	@Test
+	public void hardwareKeysAndAppLaunchesFromScripts() throws Exception
+	{
+		run("[[\"interceptHardwareKey\",null,24,0,0,\"onKey\"]]");
+		assertTrue(bridge.hasKeyBinding(KeyEvent.KEYCODE_VOLUME_UP));
+		assertFalse(bridge.dispatchKeyEvent(new KeyEvent(100, 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0)));
+		assertEquals(List.of("onKey.apply(null,[24,0])"), run("[]"));
+
+		String self = RuntimeEnvironment.getApplication().getPackageName();
+		assertEquals("[\"" + self + "\",null,true]", reply("[[\"launch\",\"cb\",\"" + self + "\",null]]"));
+		assertEquals("[\"no.such.app\",null,false]", reply("[[\"launch\",\"cb\",\"no.such.app\",null]]"));
 	}
 
 	@Test
