@@ -1,6 +1,5 @@
 package com.braririx.iviewercore.animation;
 
-import android.app.Activity;
 import android.content.Context;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;

@@ -157,8 +157,6 @@ public class Project
 	private boolean preloadComplete;
 	private boolean preloadEnabled;
 	private boolean threadSafe;
-	private boolean active = true;
-	private boolean refreshPending;
 	private boolean demoMode = true;
 	private boolean liteVersion;
 	private boolean versionLocked;
@@ -569,12 +567,12 @@ public class Project
 
 	/** Names of the global tokens that persist across runs. */
 	public Collection<String> getLoadedScripts() { return persistentTokens; }
-	public boolean isRefreshPending() { return refreshPending; }
+	/** Persistent tokens are stored once the GUI has loaded (and its saved tokens are restored). */
+	public boolean isRefreshPending() { return loaded; }
 
 	/** Stores the persistent global tokens in the GUI's cache. */
 	public void refreshTokens()
 	{
-		refreshPending = false;
 		Map<String, String> tokens = new HashMap<>();
 		Map<String, String> all = globalElement.getAllTokens();
 		for (String name : persistentTokens)
@@ -810,7 +808,6 @@ public class Project
 
 	public void setActive(boolean active)
 	{
-		this.active = active;
 		for (NetRemoteSystem system : systems)
 			system.setBackgrounding(!active);
 		if (soundPlayer != null)
