@@ -37,9 +37,12 @@ public class DisplayControllerTest
 				ImageElementView.class, ListWidget.class})
 			assertNotNull(type.getSimpleName(), ProjectTest.find(window, type));
 
-		project.setDemoMode(false);
-		project.applyJoinUpdate(com.braririx.iviewercore.util.PooledMap.ofPairs("d20", "key", "1", "value"));
-		ViewerLauncher.idle(300);
+		// Unregistered, the first subpage change only raises the alert; the next ones show.
+		for (String value : new String[] {"1", "0", "1"})
+		{
+			project.applyJoinUpdate(com.braririx.iviewercore.util.PooledMap.ofPairs("d20", "key", value, "value"));
+			ViewerLauncher.idle(300);
+		}
 		assertNotNull(ProjectTest.find(window, com.braririx.iviewercore.view.SubpageView.class));
 
 		View flipButton = ProjectTest.view(window, "d12");
