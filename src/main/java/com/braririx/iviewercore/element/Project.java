@@ -377,12 +377,16 @@ public class Project
 		});
 	}
 
-	/** The URL of a path relative to the assets folder (absolute URLs are kept). */
+	/**
+	 * The URL of a path relative to the assets folder (absolute URLs are kept); local files come
+	 * as "file://" and their absolute path.
+	 */
 	public String resolveAssetUrl(String path)
 	{
 		try
 		{
-			return new URL(assetsUrl != null ? assetsUrl : baseUrl, path.replace('\\', '/')).toString();
+			URL url = new URL(assetsUrl != null ? assetsUrl : baseUrl, path.replace('\\', '/'));
+			return "file".equals(url.getProtocol()) ? "file://" + url.getPath() : url.toString();
 		}
 		catch (Exception e)
 		{

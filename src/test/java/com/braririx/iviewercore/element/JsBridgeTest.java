@@ -96,7 +96,7 @@ public class JsBridgeTest
 	}
 
 	@Test
-	public void httpRequestsAreRefusedInDemoModeAndMadeWhenRegistered() throws Exception
+	public void httpRequestsAndAssetsAreRefusedInDemoModeAndMadeWhenRegistered() throws Exception
 	{
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
@@ -108,6 +108,7 @@ public class JsBridgeTest
 		server.start();
 		try
 		{
+			loadGui(9);
 			String job = "[[\"request\",null,\"http://127.0.0.1:" + server.getAddress().getPort() + "/status\",\"cb\"]]";
 			List<String> refused = run(job);
 			assertTrue(refused.toString(), refused.size() == 1 && refused.get(0).contains("Can't make HTTP requests in Lite mode"));
@@ -117,6 +118,11 @@ public class JsBridgeTest
 			for (int i = 0; i < 100 && scripts.isEmpty(); i++)
 				scripts.addAll(run("[]"));
 			assertTrue(scripts.toString(), scripts.get(0).contains("cb.apply(null,") && scripts.get(0).contains("got /status"));
+
+			scripts = new ArrayList<>(run("[[\"loadAsset\",\"asset\",\"http://127.0.0.1:" + server.getAddress().getPort() + "/notes.txt\",2,0]]"));
+			for (int i = 0; i < 100 && scripts.isEmpty(); i++)
+				scripts.addAll(run("[]"));
+			assertTrue(scripts.toString(), scripts.get(0).contains("asset.apply(null,") && scripts.get(0).contains("got /notes.txt"));
 		}
 		finally
 		{
