@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.braririx.iviewercore.ViewerLauncher;
 import com.braririx.iviewercore.assets.CacheManager;
 import com.braririx.iviewercore.network.NetworkStatusMonitor;
 import com.braririx.iviewercore.notification.NotificationCenter;
+import com.braririx.iviewercore.util.DevicePropertiesMonitor;
 import com.braririx.iviewercore.util.PooledMap;
 
 import com.sun.net.httpserver.HttpServer;
@@ -46,7 +49,7 @@ public class JsBridgeTest
 		NotificationCenter.setupUiHandler();
 		CacheManager.initialize(context);
 		NetworkStatusMonitor.init(context);
-		project = new Project(context, new PooledMap(), null);
+		project = new Project(context, new PooledMap(), new DevicePropertiesMonitor(context, new Handler(Looper.getMainLooper())));
 		bridge = new JsBridge(project, false, 49199);
 		Field owned = Project.class.getDeclaredField("jsBridge");
 		owned.setAccessible(true);
@@ -200,12 +203,15 @@ public class JsBridgeTest
 	}
 
 	@Test
-	public void hardwareKeysAndAppLaunchesFromScripts() throws Exception
+	public void hardwareKeysDevicePropertiesAndAppLaunchesFromScripts() throws Exception
 	{
 		run("[[\"interceptHardwareKey\",null,24,0,0,\"onKey\"]]");
 		assertTrue(bridge.hasKeyBinding(KeyEvent.KEYCODE_VOLUME_UP));
 		assertFalse(bridge.dispatchKeyEvent(new KeyEvent(100, 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0)));
 		assertEquals(List.of("onKey.apply(null,[24,0])"), run("[]"));
+
+		List<String> scripts = run("[[\"watch\",null,\"DevicePropertyChangedEvent\",[1],\"onBrightness\",1]]");
+		assertTrue(scripts.toString(), scripts.size() == 1 && scripts.get(0).startsWith("onBrightness.apply(null,[1,"));
 
 		String self = RuntimeEnvironment.getApplication().getPackageName();
 		assertEquals("[\"" + self + "\",null,true]", reply("[[\"launch\",\"cb\",\"" + self + "\",null]]"));
