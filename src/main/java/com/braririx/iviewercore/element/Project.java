@@ -291,20 +291,20 @@ public class Project
 	public void setThreadSafe(boolean threadSafe) { this.threadSafe = threadSafe; }
 	public long getTimeSinceStart() { return SystemClock.elapsedRealtime() - startTime; }
 
-	/** Appends a load-time marker ("name=millis") to the file "loadmarkers.txt" beside the GUI. */
+	/** Reports a load-time marker ("name=millis") to the GUI's web server, as a query on its base URL. */
 	public void recordLoadMarker(URL base, String marker)
 	{
-		if (base == null || !"file".equals(base.getProtocol()))
+		if (base == null || !base.getProtocol().startsWith("http"))
 			return;
-		try (FileOutputStream out = new FileOutputStream(new File(base.getPath(), "loadmarkers.txt"), true))
+		Pair<OkHttpClient, Request.Builder> request = UrlUtils.createRequestFromUrl(getHttpClient(), base + "?" + marker);
+		request.first.newCall(request.second.build()).enqueue(new okhttp3.Callback()
 		{
-			out.write((marker + "\n").getBytes(Strings.CHARSET));
-		}
-		catch (IOException e)
-		{
-			if (DebugUtils.DEBUG)
-				DebugUtils.logger.logException(e);
-		}
+			@Override
+			public void onFailure(okhttp3.Call call, IOException e) {}
+
+			@Override
+			public void onResponse(okhttp3.Call call, Response response) { response.close(); }
+		});
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -317,8 +317,8 @@ public class Project
 		int id = settings.getIntOrDefault("injectScriptResource", 0);
 		return id == 0 ? null : new Pair<>(id, settings.getStringOrDefault("injectScriptName", "injected.js"));
 	}
-	public boolean isZipped() { return false; }
-	public boolean isScrambled() { return false; }
+	public boolean isZipped() { return cacheIdentifier != null && CacheManager.getInstance().isUnzipped(cacheIdentifier); }
+	public boolean isScrambled() { return encrypted; }
 	public boolean isLocalScripts() { return baseUrl != null && "file".equals(baseUrl.getProtocol()); }
 	public boolean isScriptingEnabled() { return usesJavaScript; }
 	public boolean isJsDebugEnabled() { return settings.getBooleanOrDefault("remoteDebugging", false); }
