@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.braririx.iviewercore.ViewerLauncher;
 import com.braririx.iviewercore.assets.CacheManager;
+import com.braririx.iviewercore.nativecode.NsdServiceManager;
 import com.braririx.iviewercore.network.NetworkStatusMonitor;
 import com.braririx.iviewercore.notification.NotificationCenter;
 import com.braririx.iviewercore.util.DevicePropertiesMonitor;
@@ -33,6 +36,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 /** Scripts' calls, from the JavaScript interface's execute(JSON) on, with replies fetched as the RPC page does. */
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +147,35 @@ public class JsBridgeTest
 		new Thread(() -> bridge.evaluateScript("CF.log('hi')")).start();
 		assertTrue(bridge.waitForScripts(5000));
 		assertEquals(List.of("CF.log('hi')"), run("[]"));
+	}
+
+	@Test
+	public void aLookupReportsAServiceThatAResponderOnThisMachineAnnounces() throws Exception
+	{
+		loadGui(9);
+		System.setProperty("net.mdns.interface", "127.0.0.1");
+		try (JmDNS responder = JmDNS.create(InetAddress.getLoopbackAddress(), "responder"))
+		{
+			responder.registerService(ServiceInfo.create("_viewer._tcp.local.", "Amp", 4998, 0, 0, Map.of("model", "X1")));
+			Thread.sleep(3000); // the responder probes its name before it answers
+			run("[[\"startLookup\",null,\"_viewer._tcp.\",\"\",\"onFound\"]]");
+			// Android's discovery does not run here: its listener is told of the service as it would be.
+			Field helper = JsBridge.class.getDeclaredField("dnsSdHelper");
+			helper.setAccessible(true);
+			Field lookups = NsdServiceManager.class.getDeclaredField("lookups");
+			lookups.setAccessible(true);
+			NsdManager.DiscoveryListener lookup = (NsdManager.DiscoveryListener) ((Map<?, ?>) lookups.get(helper.get(bridge))).get("_viewer._tcp.");
+			NsdServiceInfo found = new NsdServiceInfo();
+			found.setServiceName("Amp");
+			found.setServiceType("_viewer._tcp.");
+			lookup.onDiscoveryStarted("_viewer._tcp.");
+			lookup.onServiceFound(found);
+			List<String> scripts = new ArrayList<>();
+			for (int i = 0; i < 200 && scripts.isEmpty(); i++)
+				scripts.addAll(run("[]"));
+			assertTrue(scripts.toString(), scripts.get(0).startsWith("onFound.apply(null,") && scripts.get(0).contains("\"port\":4998")
+					&& scripts.get(0).contains("127.0.0.1") && scripts.get(0).contains("\"model\":\"X1\""));
+		}
 	}
 
 	@Test
