@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,7 +29,7 @@ import java.io.FileOutputStream;
  * Starts the app under Robolectric as Android would: the application, ProjectService started and
  * bound for ViewerActivityBase, and the activity launched with the GUI given as -Dgui (a file or
  * URL; the bundled default GUI when none). Once the GUI shows, it writes the window to -Dpng
- * (target/viewer.png) and prints the view tree.
+ * (target/viewer.png) and prints the view tree. It stops waiting when an alert shows.
  *
  *     mvn -q test -Dtest=ViewerLauncher -Dgui=path/to/gui.xml
  */
@@ -71,7 +72,8 @@ public class ViewerLauncher
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20))
 		{
 			shadowOf(Looper.getMainLooper()).idle();
-			if (service.getDisplayController() != null && service.getDisplayController().getCurrentPage() != null)
+			if (service.getDisplayController() != null && service.getDisplayController().getCurrentPage() != null
+					|| ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing())
 				break;
 		}
 		idle(200);
