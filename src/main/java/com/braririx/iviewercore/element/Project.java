@@ -181,6 +181,7 @@ public class Project
 		globalElement = new Element2(this, "e");
 		framePaint.setStyle(Paint.Style.STROKE);
 		framePaint.setColor(Color.MAGENTA);
+		drawPaint.setColor(0x4000FF00);
 		bitmapOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
 		defaultPaint.setColor(Color.WHITE);
 		// The features register under their joins and answer them in applyJoinUpdate.
@@ -930,7 +931,8 @@ public class Project
 	public Paint getPaint() { return paint; }
 	public Paint getBitmapPaint() { return bitmapPaint; }
 	public Paint getDefaultPaint() { return defaultPaint; }
-	public Paint getDrawPaint() { return drawPaint; }
+	/** The shade of text areas when the GUI asks for debug layout, else null. */
+	public Paint getDrawPaint() { return debugLayout ? drawPaint : null; }
 	/** The outline drawn around elements when the GUI asks for debug layout, else null. */
 	public Paint getFramePaint() { return debugLayout ? framePaint : null; }
 
