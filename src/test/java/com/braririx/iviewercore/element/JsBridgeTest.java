@@ -3,6 +3,7 @@ package com.braririx.iviewercore.element;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.nsd.NsdManager;
@@ -30,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
+import java.time.Duration;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.InetSocketAddress;
@@ -252,6 +254,20 @@ public class JsBridgeTest
 		String self = RuntimeEnvironment.getApplication().getPackageName();
 		assertEquals("[\"" + self + "\",null,true]", reply("[[\"launch\",\"cb\",\"" + self + "\",null]]"));
 		assertEquals("[\"no.such.app\",null,false]", reply("[[\"launch\",\"cb\",\"no.such.app\",null]]"));
+	}
+
+	@Test
+	public void scriptsAnimateElementsAndHearWhenTheAnimationEnds() throws Exception
+	{
+		Project shown = ViewerLauncher.start(ProjectTest.gui("scripted.xml", 9).getPath()).get().getDisplayController();
+		Field field = JsBridge.class.getDeclaredField("jsInterface");
+		field.setAccessible(true);
+		jsInterface = field.get(shown.getJsBridge());
+		List<String> scripts = new ArrayList<>(run("[[\"setProperties\",null,{\"join\":\"s1\",\"x\":100},0.3,0,3,\"done\"]]"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		scripts.addAll(run("[]"));
+		assertEquals(100, shown.findElement("s1").getFrame().left);
+		assertEquals(List.of("done.apply(null, [])"), scripts);
 	}
 
 	@Test
