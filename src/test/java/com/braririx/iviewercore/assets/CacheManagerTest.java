@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.braririx.iviewercore.util.PooledMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
