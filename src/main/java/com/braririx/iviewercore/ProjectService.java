@@ -509,6 +509,9 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
                         lastGUILocation, lastStartupURL, changedStartupURLString, newSettings.getBoolean("rememberLastPage"));
             }
 
+            // The URL this launch started with, kept by runStartupSequence
+            newSettings.put("lastStartupURL", locationURLString);
+
             // if the startup URL has changed, don't try and load the last successful GUI
             // if the 'Remember Last Page' option is on - we will use the last successfully loaded gui file
             if (!changedStartupURLString && (newSettings.getBoolean("rememberLastPage") || locationURLString.isEmpty()) && !lastGUILocation.isEmpty()) {
@@ -520,6 +523,11 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
                 // forcing a reload.
                 newSettings.put("reloadGUI", false);
                 newSettings.put("reloadAssets", false);
+                // The last GUI shown, at the page that was on screen (its #fragment)
+                hashIndex = lastGUILocation.indexOf('#');
+                locationURLString = hashIndex == -1 ? lastGUILocation : lastGUILocation.substring(0, hashIndex);
+                pageFlip = hashIndex == -1 ? null : lastGUILocation.substring(hashIndex + 1);
+                newSettings.put("gui_url", locationURLString);
             }
         }
 
@@ -816,7 +824,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
         SharedPreferences.Editor editor = prefs.edit();
         if (!project.isEmbedded() && prefs.getBoolean("rememberLastPage", false)) {
             editor.putString("lastGUIURL", project.getGuiUrl());
-            editor.putString("lastStartupURL", project.getGuiUrl());
+            editor.putString("lastStartupURL", guiSettings.getStringOrDefault("lastStartupURL", ""));
         } else {
             editor.remove("lastGUIURL");
             editor.remove("lastStartupURL");

@@ -1,12 +1,15 @@
 package com.braririx.droidviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.braririx.iviewercore.ViewerActivityBase;
 import com.braririx.iviewercore.ViewerLauncher;
 import com.braririx.iviewercore.element.Project;
+import com.braririx.iviewercore.element.ProjectTest;
+import com.braririx.iviewercore.notification.NotificationCenter;
 import com.braririx.iviewercore.prefs.ViewerPrefsActivity;
 import com.russound.myrussound.R;
 
@@ -14,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SecondAppIconTest
@@ -33,5 +37,19 @@ public class SecondAppIconTest
 		ViewerLauncher.idle(1500);
 		assertNotSame(first, viewer.getDisplayController());
 		assertEquals("No GUI", viewer.getDisplayController().getDisplayController().getCurrentPage());
+	}
+
+	@Test
+	public void itsPageButtonsFlipTheViewerInTheBackground() throws Exception
+	{
+		ActivityController<ViewerActivityBase> viewer = ViewerLauncher.start(ProjectTest.gui("remote.xml", 9).getPath());
+		NotificationCenter.postNotification("flipToPage", "Second", null);
+		SecondAppIcon icon = Robolectric.buildActivity(SecondAppIcon.class).setup().get();
+		viewer.pause().stop();
+		icon.findViewById(R.id.txvPreviousPage).performClick();
+		viewer.restart().start().resume();
+		ViewerLauncher.idle(300);
+		assertEquals("Main", viewer.get().getDisplayController().getDisplayController().getCurrentPage());
+		assertNotNull(ProjectTest.view(viewer.get().getWindow().getDecorView(), "s1"));
 	}
 }

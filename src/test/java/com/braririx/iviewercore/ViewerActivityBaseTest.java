@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -70,17 +72,62 @@ public class ViewerActivityBaseTest
 		ViewerLauncher.idle(300);
 		assertEquals("Unregistered device", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
+		String other = openOther(activity, gui);
+		assertEquals(other, activity.getDisplayController().getGuiUrl());
+	}
+
+	/** A script of the GUI on screen opens a copy of the GUI file, other.xml; returns its URL once it shows. */
+	private static String openOther(ViewerActivityBase activity, File gui) throws Exception
+	{
+		Project project = activity.getDisplayController();
 		Field field = JsBridge.class.getDeclaredField("jsInterface");
 		field.setAccessible(true);
 		Object jsInterface = field.get(project.getJsBridge());
-		Files.copy(new File(gui.getParentFile(), "scripted.xml").toPath(), new File(gui.getParentFile(), "other.xml").toPath());
-		String other = new File(gui.getParentFile(), "other.xml").toURI().toString().replace("scripted", "other");
+		Files.copy(gui.toPath(), new File(gui.getParentFile(), "other.xml").toPath());
+		String other = new File(gui.getParentFile(), "other.xml").toURI().toString();
 		java.lang.reflect.Method execute = jsInterface.getClass().getMethod("execute", String.class);
 		execute.setAccessible(true);
 		execute.invoke(jsInterface, "[[\"loadGUI\",null,\"" + other + "\",{}]]");
 		for (int i = 0; i < 100 && activity.getDisplayController() == project; i++)
 			ViewerLauncher.idle(50);
-		assertEquals(other, activity.getDisplayController().getGuiUrl());
+		return other;
+	}
+
+	private static String pageOnScreen(ViewerActivityBase activity)
+	{
+		return activity.getDisplayController().getDisplayController().getCurrentPage();
+	}
+
+	@Test
+	public void remembersTheLastGuiAndPageWhileTheSettingIsOn() throws Exception
+	{
+		SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.braririx.droidviewer.prefs", 0);
+		prefs.edit().putBoolean("rememberLastPage", true).commit();
+		String remote = ProjectTest.gui("remote.xml", 9).getPath();
+		ViewerLauncher.start(remote);
+		NotificationCenter.postNotification("flipToPage", "Second", null);
+		assertEquals("Second", pageOnScreen(ViewerLauncher.start(remote).get()));
+
+		// A GUI that a script opened comes back at the next launch of the first one.
+		File scripted = ProjectTest.gui("scripted.xml", 9);
+		String other = openOther(ViewerLauncher.start(scripted.getPath()).get(), scripted);
+		assertEquals(other, ViewerLauncher.start(scripted.getPath()).get().getDisplayController().getGuiUrl());
+
+		// Another GUI URL starts at its start page, and so does every launch with the setting off.
+		assertEquals("Main", pageOnScreen(ViewerLauncher.start(remote).get()));
+		NotificationCenter.postNotification("flipToPage", "Second", null);
+		prefs.edit().putBoolean("rememberLastPage", false).commit();
+		assertEquals("Main", pageOnScreen(ViewerLauncher.start(remote).get()));
+	}
+
+	@Test
+	public void loadsAGuiFromAFolderWhoseNameHasASpace() throws Exception
+	{
+		File gui = ProjectTest.gui("remote.xml", 9);
+		File folder = new File(gui.getParentFile(), "My GUIs");
+		folder.mkdir();
+		Files.copy(gui.toPath(), new File(folder, "remote.xml").toPath());
+		assertEquals("Main", pageOnScreen(ViewerLauncher.start(new File(folder, "remote.xml").getPath()).get()));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.braririx.iviewercore.animation;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -128,13 +129,26 @@ public class DisplayController
 		Page page = name == null ? null : project.getPage(name);
 		if (page == null || displayView == null || page == currentPage)
 			return;
-		PageView view = new PageView(activity, page, portrait ? page.getPortraitTheme() : page.getLandscapeTheme(), portrait);
+		// Remember Last Page: the last GUI is kept with the page on screen as its #fragment
+		SharedPreferences prefs = project.getPreferences();
+		if (!project.isEmbedded() && prefs.getBoolean("rememberLastPage", false))
+			prefs.edit().putString("lastGUIURL", project.getGuiUrl() + "#" + name).apply();
+		// With the viewer in the background there is no view: reset() shows the page when it returns.
+		PageView view = activity == null ? null : new PageView(activity, page, portrait ? page.getPortraitTheme() : page.getLandscapeTheme(), portrait);
 		if (currentPage != null)
 		{
 			previousPage = currentPage.getName2();
-			currentPage.disappear(currentView);
+			if (currentView != null)
+				currentPage.disappear(currentView);
 		}
-		displayView.switchPage(view, currentPage == null ? null : page.getTransition());
+		if (view == null)
+		{
+			currentPage = page;
+			currentView = null;
+			return;
+		}
+		PageTransition transition = page.getTransition() != null ? page.getTransition() : page.getDefaultTransition();
+		displayView.switchPage(view, currentPage == null || !transition.isValid() ? null : transition);
 		currentPage = page;
 		currentView = view;
 		page.appear(view, portrait);

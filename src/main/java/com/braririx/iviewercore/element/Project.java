@@ -143,6 +143,8 @@ public class Project
 	private final InputElement[] focusedInputs = new InputElement[2];
 
 	private String startPage;
+	/** A start page asked for before loading (the URL's #fragment); it wins over the GUI's own. */
+	private String requestedStartPage;
 	private String cacheIdentifier;
 	private JsBridge jsBridge;
 	private AssetsCache assetsCache;
@@ -214,6 +216,7 @@ public class Project
 	public void loadGui()
 	{
 		final String url = getGuiUrl();
+		requestedStartPage = startPage;
 		NotificationCenter.postNotification("guiStartLoad", this, PooledMap.ofPairs("Loading GUI...", "message"));
 		loader.post(() -> {
 			try
@@ -243,7 +246,7 @@ public class Project
 				}
 				else
 				{
-					File file = url.startsWith("file:") ? new File(new URL(url).toURI()) : new File(url);
+					File file = url.startsWith("file:") ? new File(new URL(url).getPath()) : new File(url);
 					baseUrl = file.getParentFile().toURI().toURL();
 					GuiParser.parseDocument(this, file.getAbsolutePath());
 				}
@@ -280,6 +283,8 @@ public class Project
 		animationManager = new AnimationManager(this);
 		gestureManager = new GestureManager(context);
 		nsdManager = new NsdServiceManager(this);
+		if (pages.containsKey(requestedStartPage))
+			startPage = requestedStartPage;
 		loaded = true;
 	}
 
@@ -636,6 +641,8 @@ public class Project
 		}
 		String key = update.getStringOrDefault("key", "");
 		String value = update.get("value") == null ? "" : update.get("value").toString();
+		if (update.get("tokensAndValues") instanceof Map)
+			value = Strings.replaceTokens(value, (Map<String, ?>) update.get("tokensAndValues"), this);
 		Object origin = update.get("system");
 		for (Element2 element : findElements(key))
 		{

@@ -103,6 +103,11 @@ public class RotationRecognizer extends GestureRecognizer
 
 				// Find change in angle
 				double angle = Math.atan2(currentY, currentX) - Math.atan2(this.previousVector.y, this.previousVector.x);
+				// Back into (-pi, pi] where the pointer crosses the +-pi line
+				if (angle > Math.PI)
+					angle -= 2 * Math.PI;
+				else if (angle <= -Math.PI)
+					angle += 2 * Math.PI;
 				// Starting needs a turn of more than about 10 degrees (0.1745 rad). Once tracking,
 				// each step needs more than about 3 degrees (0.0524 rad).
 				if (Math.abs(angle) > minAngle)

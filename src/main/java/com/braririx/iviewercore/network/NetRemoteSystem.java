@@ -891,6 +891,11 @@ public class NetRemoteSystem {
                 }
                 restartDelay = 0;
                 nextStartTime = 0;
+                // The endpoint was closed when the network went away, so it is refreshed
+                // before either start.
+                if (endpoint != null) {
+                    endpoint.refresh();
+                }
                 if (started) {
                     // A system still started here, such as a loopback one, is stopped and then
                     // restarted 1 ms later through the handler. The start therefore runs in a
@@ -898,12 +903,7 @@ public class NetRemoteSystem {
                     stop();
                     handler.sendMessageDelayed(handler.obtainMessage(MSG_START), 1);
                 } else if (startPendingNetwork) {
-                    // The endpoint was closed when the network went away, so it is refreshed
-                    // before start().
                     startPendingNetwork = false;
-                    if (endpoint != null) {
-                        endpoint.refresh();
-                    }
                     start();
                 }
             }

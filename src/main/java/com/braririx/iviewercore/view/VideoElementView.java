@@ -131,7 +131,7 @@ public class VideoElementView extends ModelView2 {
 		if (playerView != null) {
 			return playerView.isPaused();
 		} else if (mjpegView != null) {
-			return mjpegView.isStopped();
+			return mjpegView.isLoaded();
 		}
 		return false;
 	}
@@ -140,7 +140,7 @@ public class VideoElementView extends ModelView2 {
 		if (playerView != null) {
 			return playerView.isPlaying();
 		} else if (mjpegView != null) {
-			return mjpegView.isLoaded();
+			return mjpegView.isStopped();
 		}
 		return false;
 	}
@@ -259,13 +259,15 @@ public class VideoElementView extends ModelView2 {
 
 			Uri parsedUri = Uri.parse(uri);
 			mjpegView.load(parsedUri, model.getHttpParams(), model.getLocalTokens(), model.getProject().getBitmapOptions());
+			// On the MJPEG view, this class calls requestStop wherever the media branch calls
+			// start, and requestPlay wherever it calls pause.
 			if (model.isAutoPlay())
-				mjpegView.requestPlay();
+				mjpegView.requestStop();
 
 			// Off screen at setup, playback is held and flagged, so applyAutoPause resumes it on
 			// return.
 			if (!isOnScreen(model, true)) {
-				mjpegView.requestStop();
+				mjpegView.requestPlay();
 				pausedAfterHiding = true;
 			}
 		} else {
@@ -417,7 +419,7 @@ public class VideoElementView extends ModelView2 {
 				if (playerView != null) {
 					playerView.start();
 				} else if (mjpegView != null) {
-					mjpegView.requestPlay();
+					mjpegView.requestStop();
 				}
 			}
 		} else {
@@ -428,7 +430,7 @@ public class VideoElementView extends ModelView2 {
 				if (playerView != null) {
 					playerView.pause();
 				} else if (mjpegView != null) {
-					mjpegView.requestStop();
+					mjpegView.requestPlay();
 				}
 			}
 		}
@@ -501,20 +503,20 @@ public class VideoElementView extends ModelView2 {
 					if (playerView != null)
 						playerView.resume();
 					else if (mjpegView != null)
-						mjpegView.requestPlay();
+						mjpegView.requestStop();
 				} else if (isPlaying()) {
 					if (DebugUtils.DEBUG)
 						DebugUtils.logger.log(1, "-> pause player");
 					if (playerView != null)
 						playerView.pause();
 					else if (mjpegView != null)
-						mjpegView.requestStop();
+						mjpegView.requestPlay();
 				} else {
 					if (canStart()) {
 						if (playerView != null)
 							playerView.start();
 						else if (mjpegView != null)
-							mjpegView.requestPlay();
+							mjpegView.requestStop();
 					}
 				}
 			} else if (pceSource == vm.getStopTrigger()) {

@@ -2,10 +2,15 @@ package com.braririx.iviewercore.animation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.braririx.iviewercore.ViewerActivityBase;
 import com.braririx.iviewercore.ViewerLauncher;
@@ -15,12 +20,16 @@ import com.braririx.iviewercore.notification.NotificationCenter;
 import com.braririx.iviewercore.view.ButtonElementView;
 import com.braririx.iviewercore.view.ImageElementView;
 import com.braririx.iviewercore.view.ListWidget;
+import com.braririx.iviewercore.view.PageView;
 import com.braririx.iviewercore.view.SliderView;
 import com.braririx.iviewercore.view.TextElementView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class DisplayControllerTest
@@ -59,5 +68,66 @@ public class DisplayControllerTest
 		NotificationCenter.postNotification("flipToPage", "return", null);
 		ViewerLauncher.idle(300);
 		assertEquals("Second", display.getCurrentPage());
+	}
+
+	@Test
+	public void aPageFlipPlaysThePagesTransition() throws Exception
+	{
+		ViewerActivityBase activity = ViewerLauncher.start(ProjectTest.gui("remote.xml", 9).getPath()).get();
+		ViewGroup pages = (ViewGroup) ProjectTest.find(activity.getWindow().getDecorView(), PageView.class).getParent();
+		View main = pages.getChildAt(0);
+		// Frames come as the clock moves, a frame each step, 300 ms into the 1 s push from the right.
+		ShadowChoreographer.setPaused(true);
+		NotificationCenter.postNotification("flipToPage", "Second", null);
+		for (int frame = 0; frame < 19; frame++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		assertEquals(2, pages.getChildCount());
+		View second = pages.getChildAt(0) == main ? pages.getChildAt(1) : pages.getChildAt(0);
+		assertTrue(second.getX() > 0 && second.getX() < main.getWidth());
+		assertTrue(main.getX() < 0);
+		for (int frame = 0; frame < 60; frame++)
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		assertEquals(1, pages.getChildCount());
+		assertSame(second, pages.getChildAt(0));
+		assertEquals(0, second.getX(), 0);
+
+		// Main has no transition: it comes back at once.
+		NotificationCenter.postNotification("flipToPage", "Main", null);
+		assertEquals(1, pages.getChildCount());
+		assertNotNull(ProjectTest.view(pages.getChildAt(0), "s1"));
+	}
+
+	@Test
+	public void aRotateGestureReportsTheTurnAcrossTheHalfCircle() throws Exception
+	{
+		ViewerActivityBase activity = ViewerLauncher.start(ProjectTest.gui("remote.xml", 9).getPath()).get();
+		int[] at = new int[2];
+		View area = ProjectTest.view(activity.getWindow().getDecorView(), "s7");
+		area.getLocationInWindow(at);
+		float cx = at[0] + area.getWidth() / 2f, cy = at[1] + area.getHeight() / 2f, r = 40;
+		// Two fingers opposite each other turn by 60 degrees, the first from 150 to 210 degrees.
+		long now = SystemClock.uptimeMillis();
+		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE,
+				MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, MotionEvent.ACTION_UP};
+		int[] degrees = {150, 150, 165, 180, 195, 210, 210, 210};
+		for (int i = 0; i < actions.length; i++)
+		{
+			int fingers = i == 0 || i == actions.length - 1 ? 1 : 2;
+			MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers];
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers];
+			for (int f = 0; f < fingers; f++)
+			{
+				properties[f] = new MotionEvent.PointerProperties();
+				properties[f].id = f;
+				coords[f] = new MotionEvent.PointerCoords();
+				double angle = Math.toRadians(degrees[i] + 180 * f);
+				coords[f].x = cx + (float) (r * Math.cos(angle));
+				coords[f].y = cy + (float) (r * Math.sin(angle));
+			}
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 20 * i, actions[i], fingers, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		}
+		ViewerLauncher.idle(200);
+		assertEquals(Math.PI / 3, Double.parseDouble(activity.getDisplayController().findElement("s7").getValue()), 0.05);
 	}
 }

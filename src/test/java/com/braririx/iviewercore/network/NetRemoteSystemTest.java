@@ -2,9 +2,14 @@ package com.braririx.iviewercore.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import com.braririx.iviewercore.ViewerLauncher;
 import com.braririx.iviewercore.assets.CacheManager;
@@ -22,6 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -31,6 +39,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -47,6 +56,8 @@ public class NetRemoteSystemTest
 	{
 		Context context = RuntimeEnvironment.getApplication();
 		CacheManager.initialize(context);
+		// A new monitor each test, listening for broadcasts on this test's application
+		ReflectionHelpers.setStaticField(NetworkStatusMonitor.class, "instance", null);
 		NetworkStatusMonitor.init(context);
 		project = new Project(context, PooledMap.ofPairs("secret", "gui_password"), null);
 		label = new Label(new Rect(), 1, null, project);
@@ -100,7 +111,7 @@ public class NetRemoteSystemTest
 				waitFor("s1", "Hello");
 				waitFor("d11", "1");
 				String identity = read(client.getInputStream(), "m=portrait");
-				assertTrue(identity, identity.contains("s10001=v") && identity.contains("m=portrait"));
+				assertTrue(identity, identity.contains("s10001=v1.0 build 1") && identity.contains("m=portrait"));
 
 				project.executeCommand("Go", Collections.emptyMap());
 				assertTrue(read(client.getInputStream(), "GO\r").contains("GO\r"));
@@ -211,5 +222,36 @@ public class NetRemoteSystemTest
 		project.commands.put("Vol", PooledMap.ofPairs("Sys", "deviceName", "VOL=50\\x03", "text"));
 		project.executeCommand("Vol", Collections.emptyMap());
 		waitFor("a5", "32767");
+	}
+
+	/** The connectivity broadcast of a Wi-Fi network that comes or goes (status from the broadcast alone, as on Chromium). */
+	private static void connectivity(boolean connected)
+	{
+		ShadowBuild.setBrand("chromium");
+		ShadowBuild.setManufacturer("chromium");
+		NetworkInfo info = ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		Context context = RuntimeEnvironment.getApplication();
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, info));
+	}
+
+	@Test
+	public void aLoopbackSystemConnectsAgainWhenTheNetworkReturns() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+		{
+			server.setSoTimeout(10000);
+			connectivity(true);
+			system("IP", "127.0.0.1", "PORT", server.getLocalPort(), "DATATYPE", "iviewer-protocol");
+			Socket first = server.accept();
+			connectivity(false);
+			ViewerLauncher.idle(200);
+			connectivity(true);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			ViewerLauncher.idle(200);
+			server.accept().close();
+			first.close();
+		}
 	}
 }
