@@ -7,13 +7,15 @@ target=$1
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r" "$target/aar"
 
-# raw/debugger is the zip of src/main/debugger (folders before their files, as ProjectService unzips it).
+# raw/debugger is the zip of src/main/debugger (folders before their files, as ProjectService unzips it),
+# with the script runtime, res/raw/iviewer.js, as debugger/iviewer.js.
 mkdir -p "$target/generated-res/raw"
 (cd src/main/debugger && python3 -c 'import sys, zipfile, os
 with zipfile.ZipFile(sys.argv[1], "w") as z:
     for root, dirs, files in sorted(os.walk(".")):
         for name in sorted(dirs): z.write(os.path.join(root, name)[2:] + "/")
-        for name in sorted(files): z.write(os.path.join(root, name)[2:])' "$target/generated-res/raw/debugger.zip")
+        for name in sorted(files): z.write(os.path.join(root, name)[2:])
+    z.write(sys.argv[2], "debugger/iviewer.js")' "$target/generated-res/raw/debugger.zip" ../res/raw/iviewer.js)
 res_args=(-S src/main/res -S "$target/generated-res")
 packages=com.russound.myrussound
 for aar in "$target"/aars/main/*.aar; do

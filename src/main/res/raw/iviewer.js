@@ -9,13 +9,17 @@ var CF = {
 	internal: {
 		jobs: [],
 		nextCallback: 1,
-		// Commands whose callbacks travel among the arguments and stay until dropped.
-		argumentCallbacks: { watch: true, unwatch: true, request: true, startLookup: true, startPublishing: true },
 
 		register: function (fn, once) {
 			var name = "CF_callback_" + (CF.internal.nextCallback++);
 			window[name] = once ? function () { delete window[name]; return fn.apply(null, arguments); } : fn;
 			return name;
+		},
+
+		// A callback that the app keeps and calls again: a function has one name, so that unwatch
+		// names the function that watch registered.
+		kept: function (fn) {
+			return typeof fn === "function" ? fn.CF_name || (fn.CF_name = CF.internal.register(fn, false)) : fn;
 		},
 
 		dropFunctionWrapper: function (name) {
@@ -37,19 +41,31 @@ var CF = {
 			}
 		},
 
-		call: function (name, args) {
+		// Queues [name, callback, args...]: a trailing function is the callback of the call's result;
+		// arguments left out take the values that the app's method takes for them (defaults).
+		call: function (name, args, defaults) {
 			args = Array.prototype.slice.call(args);
 			var callback = null;
-			if (CF.internal.argumentCallbacks[name]) {
-				for (var i = 0; i < args.length; i++) {
-					if (typeof args[i] === "function") {
-						args[i] = CF.internal.register(args[i], false);
-					}
-				}
-			} else if (args.length && typeof args[args.length - 1] === "function") {
+			if (args.length && typeof args[args.length - 1] === "function") {
 				callback = CF.internal.register(args.pop(), true);
 			}
-			CF.internal.queue([name, callback].concat(args));
+			CF.internal.queue([name, callback].concat(CF.internal.pad(args, defaults)));
+		},
+
+		// Fills the arguments left out at the end with their defaults ([, , 0]: the third is 0).
+		pad: function (args, defaults) {
+			for (var i = args.length; defaults && i < defaults.length; i++) {
+				args.push(defaults[i]);
+			}
+			return args;
+		},
+
+		functionAt: function (args) {
+			var at = 0;
+			while (at < args.length && typeof args[at] !== "function") {
+				at++;
+			}
+			return at;
 		},
 
 		runQueued: function () {
@@ -80,7 +96,7 @@ var CF = {
 
 	log: function (value) {
 		console.log(typeof value === "string" ? value : JSON.stringify(value));
-		CF.internal.call("log", [typeof value === "string" ? value : String(value)]);
+		CF.internal.queue(["log", null, 0, typeof value === "string" ? value : String(value)]);
 	},
 
 	// Runs the GUI's main code, then lets the app connect its systems.
@@ -115,12 +131,76 @@ var CF = {
 	DevicePropertyChangedEvent: "DevicePropertyChangedEvent"
 };
 
-["getJoin", "getJoins", "setJoin", "setJoins", "setToken", "getProperties", "setProperties", "watch", "unwatch",
-	"listAdd", "listContents", "listInfo", "listRemove", "listScroll", "listUpdate", "runMacro", "stopMacro", "runCommand",
-	"send", "request", "setSystemProperties", "crc", "hash", "openURL", "loadGUI", "getGuiDescription", "loadAsset",
-	"setDeviceProperty", "startLookup", "stopLookup", "startPublishing", "stopPublishing", "flipToPage", "addTag",
-	"removeTag", "launch", "interceptHardwareKey", "localSocketWrite"].forEach(function (name) {
+["getJoin", "getJoins", "setJoins", "setToken", "getProperties", "listAdd", "listInfo", "listRemove", "listScroll",
+	"listUpdate", "runMacro", "stopMacro", "runCommand", "setSystemProperties", "crc", "hash", "openURL", "loadGUI",
+	"getGuiDescription", "loadAsset", "setDeviceProperty", "flipToPage", "addTag", "localSocketWrite"].forEach(function (name) {
 	CF[name] = function () {
 		CF.internal.call(name, arguments);
 	};
 });
+
+// What the app's methods take for the arguments that a script may leave out
+[["setJoin", [, , 1]], ["send", [, , 0]], ["listContents", [, 0, 0]], ["launch", [, null]], ["stopLookup", [, null]],
+	["stopPublishing", [, , 0]]].forEach(function (call) {
+	CF[call[0]] = function () {
+		CF.internal.call(call[0], arguments, call[1]);
+	};
+});
+
+// A tag removed without a new value leaves the join's own name
+CF.removeTag = function (joins, value) {
+	CF.internal.call("removeTag", value === undefined && typeof joins === "string" ? [joins, joins] : arguments);
+};
+
+// The calls whose callbacks travel among the arguments, where the app reads them
+
+// CF.watch(event, [join or joins, or system and feedback, ...], callback, callImmediately)
+CF.watch = function (event) {
+	var args = Array.prototype.slice.call(arguments, 1), at = CF.internal.functionAt(args);
+	CF.internal.queue(["watch", null, event, args.slice(0, at), CF.internal.kept(args[at]) || "", args[at + 1] ? 1 : 0]);
+};
+
+CF.unwatch = function (event, callback) {
+	CF.internal.queue(["unwatch", null, event, CF.internal.kept(callback) || ""]);
+};
+
+// CF.setProperties(properties, duration, delay, curve, callback, callbackArgs...): the callback runs once the
+// animation ends; duration and delay default to 0 and the curve to 3.
+CF.setProperties = function () {
+	var args = Array.prototype.slice.call(arguments), at = CF.internal.functionAt(args);
+	if (at < args.length) {
+		args = CF.internal.pad(args.slice(0, at), [, 0, 0, 3]).concat([CF.internal.register(args[at], true)], args.slice(at + 1));
+	}
+	CF.internal.queue(["setProperties", null].concat(args));
+};
+
+// A null callback removes the key's bindings; done then gets their callbacks.
+CF.interceptHardwareKey = function (key, duration, type, callback, done) {
+	CF.internal.queue(["interceptHardwareKey", typeof done === "function" ? CF.internal.register(done, true) : null,
+		key, duration, type, callback ? CF.internal.kept(callback) : null]);
+};
+
+// CF.request(url, [method, [headers, [body]]], callback)
+CF.request = function () {
+	var args = Array.prototype.slice.call(arguments);
+	if (typeof args[args.length - 1] === "function") {
+		args[args.length - 1] = CF.internal.register(args[args.length - 1], true);
+	}
+	CF.internal.queue(["request", null].concat(args));
+};
+
+CF.startLookup = function (type, name, callback) {
+	if (typeof name === "function") {
+		callback = name;
+		name = null;
+	}
+	CF.internal.queue(["startLookup", null, type, name, CF.internal.kept(callback)]);
+};
+
+CF.startPublishing = function (type, name, port, txt, callback) {
+	if (typeof txt === "function") {
+		callback = txt;
+		txt = null;
+	}
+	CF.internal.queue(["startPublishing", null, type, name, port, txt, CF.internal.kept(callback)]);
+};

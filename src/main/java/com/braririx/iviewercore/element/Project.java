@@ -207,6 +207,36 @@ public class Project
 				});
 			}
 		});
+		// The app in the background suspends the GUI's scripts, which are told before they stop and once they run again.
+		NotificationCenter.addObserver("applicationPause", null, this, new NotificationRunnable()
+		{
+			@Override
+			public void run()
+			{
+				handler.post(() -> {
+					if (jsBridge != null)
+					{
+						jsBridge.fireEvent(EventTypes.EventType.GUISuspended, null);
+						jsBridge.pause();
+					}
+				});
+			}
+		});
+		NotificationCenter.addObserver("applicationResume", null, this, new NotificationRunnable()
+		{
+			@Override
+			public void run()
+			{
+				final Object suspendMillis = getNotification().getUserInfo().get("suspendMillis");
+				handler.post(() -> {
+					if (jsBridge != null)
+					{
+						jsBridge.resume();
+						jsBridge.fireEvent(EventTypes.EventType.GUIResumed, null, suspendMillis);
+					}
+				});
+			}
+		});
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -325,7 +355,11 @@ public class Project
 	}
 	public boolean isZipped() { return cacheIdentifier != null && CacheManager.getInstance().isUnzipped(cacheIdentifier); }
 	public boolean isScrambled() { return encrypted; }
-	public boolean isLocalScripts() { return baseUrl != null && "file".equals(baseUrl.getProtocol()); }
+	/** The GUI's own files (and so its scripts) are in the cache, where the remote debugger serves them from. */
+	public boolean isLocalScripts()
+	{
+		return resolveAssetUrl("").startsWith("file://" + CacheManager.getInstance().getCacheRoot().getAbsolutePath() + "/");
+	}
 	public boolean isScriptingEnabled() { return usesJavaScript; }
 	public boolean isJsDebugEnabled() { return settings.getBooleanOrDefault("remoteDebugging", false); }
 

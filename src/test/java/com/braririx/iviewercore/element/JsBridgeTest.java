@@ -11,7 +11,9 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
+import com.braririx.iviewercore.ViewerActivityBase;
 import com.braririx.iviewercore.ViewerLauncher;
 import com.braririx.iviewercore.assets.CacheManager;
 import com.braririx.iviewercore.nativecode.NsdServiceManager;
@@ -27,7 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
 
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -278,5 +285,145 @@ public class JsBridgeTest
 		for (String[] crc : crcs)
 			assertEquals(crc[0], "[\"" + crc[1] + "\"]", reply("[[\"crc\",\"cb\",\"" + crc[0] + "\",\"123456789\",1]]"));
 		assertEquals("[\"900150983cd24fb0d6963f7d28e17f72\"]", reply("[[\"hash\",\"cb\",\"MD5\",\"abc\"]]"));
+	}
+
+	/**
+	 * A page's global scope in Rhino, in place of a browser's: window, a loaded document, console.log
+	 * (into logged), and timers that wait for pump(). Context.exit() ends it.
+	 */
+	public static Scriptable browser()
+	{
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.enter();
+		js.getWrapFactory().setJavaPrimitiveWrap(false);
+		Scriptable page = js.initStandardObjects();
+		js.evaluateString(page, "var window = this, timers = [], logged = [], document = { readyState: 'complete' };"
+				+ "function setTimeout(f) { timers.push(f); } var setInterval = setTimeout; function clearInterval() {}"
+				+ "function XMLHttpRequest() {} XMLHttpRequest.prototype = { open: function () {}, send: function () {} };"
+				+ "var console = { log: function (s) { logged.push(String(s)); } };", "browser", 1, null);
+		return page;
+	}
+
+	/**
+	 * The page that runs the GUI's scripts: the script runtime (res/raw/iviewer.js) with the bridge's
+	 * JavaScript interface as iViewer, as the WebView hands it over.
+	 */
+	static Scriptable page(JsBridge bridge) throws Exception
+	{
+		Field field = JsBridge.class.getDeclaredField("jsInterface");
+		field.setAccessible(true);
+		Object jsInterface = field.get(bridge);
+		Scriptable page = browser();
+		Method execute = jsInterface.getClass().getMethod("execute", String.class);
+		Method fetch = jsInterface.getClass().getMethod("fetchNextCommand");
+		execute.setAccessible(true);
+		fetch.setAccessible(true);
+		ScriptableObject.putProperty(page, "bridge", jsInterface);
+		ScriptableObject.putProperty(page, "execute", execute);
+		ScriptableObject.putProperty(page, "fetch", fetch);
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.getCurrentContext();
+		js.evaluateString(page, "var iViewer = { execute: function (jobs) { execute.invoke(bridge, [jobs]); },"
+				+ " fetchNextCommand: function () { return fetch.invoke(bridge, []); } };", "page", 1, null);
+		try (Reader runtime = new InputStreamReader(RuntimeEnvironment.getApplication().getResources().openRawResource(com.braririx.iviewercore.R.raw.iviewer)))
+		{
+			js.evaluateReader(page, runtime, "iviewer.js", 1, null);
+		}
+		return page;
+	}
+
+	/**
+	 * Runs the scripts that the app has queued for the page, then the script, then its timers, the
+	 * app's work and the scripts that the app queues in turn.
+	 */
+	public static Object pump(Scriptable page, String script) throws Exception
+	{
+		org.mozilla.javascript.Context js = org.mozilla.javascript.Context.getCurrentContext();
+		js.evaluateString(page, "CF.internal.runQueued();", "poll", 1, null);
+		Object result = js.evaluateString(page, script, "script", 1, null);
+		for (int i = 0; i < 3; i++)
+		{
+			js.evaluateString(page, "while (timers.length) timers.shift()();", "timers", 1, null);
+			ViewerLauncher.idle(100);
+			js.evaluateString(page, "CF.internal.runQueued();", "poll", 1, null);
+		}
+		return result;
+	}
+
+	/** The page has loaded: the app's startup script sets up CF and runs the GUI's main code. */
+	static void started(Scriptable page, JsBridge bridge) throws Exception
+	{
+		Field field = JsBridge.class.getDeclaredField("webView");
+		field.setAccessible(true);
+		WebView webView = (WebView) field.get(bridge);
+		shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+		ViewerLauncher.idle(100);
+		pump(page, shadowOf(webView).getLastLoadedUrl().substring("javascript:".length()));
+	}
+
+	@Test
+	public void theRuntimeSendsEachCallInTheShapeThatJsBridgeTakes() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			server.setSoTimeout(10000);
+			Project shown = ViewerLauncher.start(ProjectTest.gui("scripted.xml", server.getLocalPort()).getPath()).get().getDisplayController();
+			Scriptable page = page(shown.getJsBridge());
+			started(page, shown.getJsBridge());
+			try (Socket client = server.accept())
+			{
+				pump(page, "var got = []; function pressed(join, value) { got.push(join + ' ' + value); }"
+						+ "CF.log('hello'); CF.setJoin('s1', 'Two'); CF.send('Amp', 'x\\r');"
+						+ "CF.watch(CF.JoinChangeEvent, 'd11', pressed);"
+						+ "CF.setProperties({join: 's1', x: 100}, 0.3, 0, function () { got.push('moved'); });"
+						+ "CF.interceptHardwareKey(24, 0, 0, function (key) { got.push('key ' + key); });");
+				shown.applyJoinUpdate(PooledMap.ofPairs("d11", "key", "1", "value"));
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+				shown.getJsBridge().dispatchKeyEvent(new KeyEvent(100, 100, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0));
+				pump(page, "CF.unwatch(CF.JoinChangeEvent, pressed);");
+				shown.applyJoinUpdate(PooledMap.ofPairs("d11", "key", "0", "value"));
+
+				assertEquals("d11 1,key 24,moved", pump(page, "got.sort().join()"));
+				assertEquals("all inits complete,hello", pump(page, "logged.join()"));
+				assertEquals("Two", shown.findElement("s1").getValue());
+				client.setSoTimeout(10000);
+				StringBuilder received = new StringBuilder();
+				byte[] buffer = new byte[256];
+				for (int n; !received.toString().contains("x\r") && (n = client.getInputStream().read(buffer)) > 0; )
+					received.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+				assertTrue(received.toString(), received.toString().contains("x\r"));
+			}
+			finally
+			{
+				org.mozilla.javascript.Context.exit();
+			}
+		}
+	}
+
+	@Test
+	public void scriptsAreSuspendedAndHearOfItWhileTheAppIsInTheBackground() throws Exception
+	{
+		ActivityController<ViewerActivityBase> viewer = ViewerLauncher.start(ProjectTest.gui("scripted.xml", 9).getPath());
+		JsBridge shown = viewer.get().getDisplayController().getJsBridge();
+		Scriptable page = page(shown);
+		try
+		{
+			started(page, shown);
+			pump(page, "var got = []; CF.watch(CF.GUISuspendedEvent, function () { got.push('suspended'); });"
+					+ "CF.watch(CF.GUIResumedEvent, function (millis) { got.push('resumed after ' + typeof millis); });");
+			Field field = JsBridge.class.getDeclaredField("webView");
+			field.setAccessible(true);
+			WebView webView = (WebView) field.get(shown);
+			viewer.userLeaving().pause();
+			ViewerLauncher.idle(300);
+			assertEquals("suspended", pump(page, "got.join()"));
+			assertTrue(shadowOf(webView).wasOnPauseCalled());
+			viewer.resume();
+			ViewerLauncher.idle(300);
+			assertEquals("suspended,resumed after number", pump(page, "got.join()"));
+			assertTrue(shadowOf(webView).wasOnResumeCalled());
+		}
+		finally
+		{
+			org.mozilla.javascript.Context.exit();
+		}
 	}
 }
