@@ -238,11 +238,8 @@ public class JsBridgeTest
 				client.setSoTimeout(10000);
 				run("[[\"runCommand\",null,\"Amp\",\"Power\"],[\"runMacro\",null,\"Startup\"],[\"send\",null,\"Amp\",\"RAW\\r\",0]]");
 				ViewerLauncher.idle(1000);
-				StringBuilder received = new StringBuilder();
-				byte[] buffer = new byte[256];
-				for (int n; !received.toString().contains("RAW\r") && (n = client.getInputStream().read(buffer)) > 0; )
-					received.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
-				assertEquals(received.toString(), 2, received.toString().split("PWR1\r", -1).length - 1);
+				String received = ProjectTest.read(client.getInputStream(), "RAW\r");
+				assertEquals(received, 2, received.split("PWR1\r", -1).length - 1);
 			}
 		}
 	}
@@ -385,11 +382,7 @@ public class JsBridgeTest
 				assertEquals("all inits complete,hello", pump(page, "logged.join()"));
 				assertEquals("Two", shown.findElement("s1").getValue());
 				client.setSoTimeout(10000);
-				StringBuilder received = new StringBuilder();
-				byte[] buffer = new byte[256];
-				for (int n; !received.toString().contains("x\r") && (n = client.getInputStream().read(buffer)) > 0; )
-					received.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
-				assertTrue(received.toString(), received.toString().contains("x\r"));
+				assertTrue(ProjectTest.read(client.getInputStream(), "x\r").contains("x\r"));
 			}
 			finally
 			{

@@ -74,6 +74,16 @@ public class ProjectTest
 		return null;
 	}
 
+	/** What the stream gives (ISO-8859-1) until the text shows, or it ends. */
+	public static String read(InputStream in, String until) throws Exception
+	{
+		StringBuilder received = new StringBuilder();
+		byte[] buffer = new byte[512];
+		for (int n; !received.toString().contains(until) && (n = in.read(buffer)) > 0; )
+			received.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
+		return received.toString();
+	}
+
 	/** A tap (down, then up) in the view's top left corner. */
 	public static void tap(View view, boolean release)
 	{
@@ -123,12 +133,9 @@ public class ProjectTest
 				tap(view(activity.getWindow().getDecorView(), "d11"), true);
 				ViewerLauncher.idle(500);
 				client.setSoTimeout(5000);
-				StringBuilder received = new StringBuilder();
-				byte[] buffer = new byte[256];
-				for (int n; !received.toString().contains("PWR1\r") && (n = client.getInputStream().read(buffer)) > 0; )
-					received.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
-				assertTrue(received.toString(), received.toString().contains("PWR1\r"));
-				assertTrue(received.toString(), received.toString().contains("d11=1"));
+				String received = read(client.getInputStream(), "PWR1\r");
+				assertTrue(received, received.contains("PWR1\r"));
+				assertTrue(received, received.contains("d11=1"));
 			}
 		}
 	}

@@ -16,6 +16,7 @@ import com.braririx.iviewercore.assets.CacheManager;
 import com.braririx.iviewercore.element.Element2;
 import com.braririx.iviewercore.element.Label;
 import com.braririx.iviewercore.element.Project;
+import com.braririx.iviewercore.element.ProjectTest;
 import com.braririx.iviewercore.feedback.Feedback;
 import com.braririx.iviewercore.notification.NotificationCenter;
 import com.braririx.iviewercore.notification.NotificationRunnable;
@@ -31,7 +32,6 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -80,15 +80,6 @@ public class NetRemoteSystemTest
 		return system;
 	}
 
-	private static String read(InputStream in, String until) throws Exception
-	{
-		StringBuilder received = new StringBuilder();
-		byte[] buffer = new byte[512];
-		for (int n; !received.toString().contains(until) && (n = in.read(buffer)) > 0; )
-			received.append(new String(buffer, 0, n, StandardCharsets.ISO_8859_1));
-		return received.toString();
-	}
-
 	private void waitFor(String join, String value) throws InterruptedException
 	{
 		for (int i = 0; i < 100 && !value.equals(project.findElement(join).getValue()); i++)
@@ -106,15 +97,15 @@ public class NetRemoteSystemTest
 			try (Socket client = server.accept())
 			{
 				client.setSoTimeout(10000);
-				assertTrue(read(client.getInputStream(), "p=secret").contains("p=secret"));
+				assertTrue(ProjectTest.read(client.getInputStream(), "p=secret").contains("p=secret"));
 				client.getOutputStream().write("p=ok\u0003s1=Hello\u0003d11=1\u0003".getBytes(StandardCharsets.ISO_8859_1));
 				waitFor("s1", "Hello");
 				waitFor("d11", "1");
-				String identity = read(client.getInputStream(), "m=portrait");
+				String identity = ProjectTest.read(client.getInputStream(), "m=portrait");
 				assertTrue(identity, identity.contains("s10001=v1.0 build 1") && identity.contains("m=portrait"));
 
 				project.executeCommand("Go", Collections.emptyMap());
-				assertTrue(read(client.getInputStream(), "GO\r").contains("GO\r"));
+				assertTrue(ProjectTest.read(client.getInputStream(), "GO\r").contains("GO\r"));
 			}
 		}
 	}
