@@ -81,6 +81,7 @@ public class ViewerActivityBase extends AppCompatActivity
             projectService.setActivity(ViewerActivityBase.this);
             // These observers live only while bound; they are removed on disconnect and in onStop.
             NotificationCenter.addObserver("openGuiURL", null, ViewerActivityBase.this, openGuiUrlAction);
+            NotificationCenter.addObserver("buttonHREFWasPressed", null, ViewerActivityBase.this, buttonUrlAction);
             NotificationCenter.addObserver("openSettings", null, ViewerActivityBase.this, openSettingsAction);
 
             if (DEBUG)
@@ -105,6 +106,7 @@ public class ViewerActivityBase extends AppCompatActivity
             // Runs when the service connection is lost, not on unbindService. Afterwards
             // getDisplayController returns null.
             NotificationCenter.removeObserversByName("openGuiURL", ViewerActivityBase.this);
+            NotificationCenter.removeObserversByName("buttonHREFWasPressed", ViewerActivityBase.this);
             NotificationCenter.removeObserversByName("openSettings", ViewerActivityBase.this);
 
             if (projectService != null)
@@ -373,6 +375,18 @@ public class ViewerActivityBase extends AppCompatActivity
             activity.preprocessIntent(intent2, false, map);
 
             projectServiceLc.dispatchIntent(intent2);
+        }
+    };
+
+    /**
+     * A button's cf:// link opens that GUI in the viewer, as CF.openURL("cf://...") does.
+     */
+    private static final NotificationRunnable buttonUrlAction = new NotificationRunnable()
+    {
+        public void run()
+        {
+            Uri uri = Uri.parse((String) getNotification().getUserInfo().get("buttonURL"));
+            NotificationCenter.postNotification("openGuiURL", null, PooledMap.ofPairs(uri, "Uri"));
         }
     };
 

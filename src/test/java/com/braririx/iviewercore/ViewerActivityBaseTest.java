@@ -146,8 +146,16 @@ public class ViewerActivityBaseTest
 		try
 		{
 			String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-			ViewerActivityBase activity = ViewerLauncher.start(base + "remote.xml").get();
-			assertEquals("Main", activity.getDisplayController().getDisplayController().getCurrentPage());
+			// A button's cf:// link opens that GUI in the viewer.
+			Files.writeString(new File(gui.getParentFile(), "link.xml").toPath(), "<gui><properties><portrait width=\"320\" height=\"480\"/></properties><page name=\"Links\" start=\"1\"><portrait>"
+					+ "<btn j=\"1\" x=\"0\" y=\"0\" w=\"300\" h=\"100\" href=\"cf://" + base.substring(7) + "remote.xml\"/></portrait></page></gui>");
+			ViewerActivityBase activity = ViewerLauncher.start(base + "link.xml").get();
+			Project link = activity.getDisplayController();
+			ProjectTest.tap(ProjectTest.view(activity.getWindow().getDecorView(), "d1"), true);
+			for (int i = 0; i < 100 && activity.getDisplayController() == link; i++)
+				ViewerLauncher.idle(50);
+			assertEquals(base + "remote.xml", activity.getDisplayController().getGuiUrl());
+			assertEquals("Main", pageOnScreen(activity));
 
 			ViewerLauncher.start(base + "missing.xml");
 			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();

@@ -9,6 +9,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import com.braririx.iviewercore.ViewerActivityBase;
+import com.braririx.iviewercore.element.EventTypes;
 import com.braririx.iviewercore.element.Page;
 import com.braririx.iviewercore.element.Project;
 import com.braririx.iviewercore.feedback.GestureBinding;
@@ -141,6 +142,10 @@ public class DisplayController
 			if (currentView != null)
 				currentPage.disappear(currentView);
 		}
+		// Scripts watching page flips hear of it: from, to and the orientation
+		if (project.getJsBridge() != null)
+			project.getJsBridge().fireEvent(EventTypes.EventType.PageFlip, null, currentPage == null ? null : currentPage.getName2(),
+					page.getName2(), portrait ? "Portrait" : "Landscape");
 		if (view == null)
 		{
 			currentPage = page;

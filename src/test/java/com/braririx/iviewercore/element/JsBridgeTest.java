@@ -419,4 +419,22 @@ public class JsBridgeTest
 			org.mozilla.javascript.Context.exit();
 		}
 	}
+
+	@Test
+	public void scriptsHearOfPageFlips() throws Exception
+	{
+		JsBridge shown = ViewerLauncher.start(ProjectTest.gui("scripted.xml", 9).getPath()).get().getDisplayController().getJsBridge();
+		Scriptable page = page(shown);
+		try
+		{
+			started(page, shown);
+			pump(page, "var flips = []; CF.watch(CF.PageFlipEvent, function (from, to, orientation) { flips.push(from + '>' + to + ' ' + orientation); });");
+			NotificationCenter.postNotification("flipToPage", "Second", null);
+			assertEquals("Main>Second Portrait", pump(page, "flips.join()"));
+		}
+		finally
+		{
+			org.mozilla.javascript.Context.exit();
+		}
+	}
 }
