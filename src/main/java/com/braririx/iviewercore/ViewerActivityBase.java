@@ -690,6 +690,10 @@ public class ViewerActivityBase extends AppCompatActivity
             logger.log(0,"onConfigurationChanged newConfig=%s", newConfig.toString());
 
         super.onConfigurationChanged(newConfig);
+        // A turned screen shows the pages' layouts for the new orientation
+        DisplayController display = projectService == null ? null : projectService.getDisplayController();
+        if (display != null && display.isPortrait() != (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT))
+            display.reset();
     }
 
     MenuItem settingsMenuItem;

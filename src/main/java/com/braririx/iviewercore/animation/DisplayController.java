@@ -71,6 +71,7 @@ public class DisplayController
 		if (activity == null)
 			return;
 		DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+		boolean turned = currentPage != null && portrait != metrics.heightPixels >= metrics.widthPixels;
 		portrait = metrics.heightPixels >= metrics.widthPixels;
 		Size design = portrait ? project.getPortraitSize() : project.getLandscapeSize();
 		if (design == null || design.isEmpty())
@@ -88,6 +89,8 @@ public class DisplayController
 		currentPage = null;
 		currentView = null;
 		flipToPage(page);
+		if (turned && project.getJsBridge() != null)
+			project.getJsBridge().fireEvent(EventTypes.EventType.OrientationChanged, null, page, portrait ? "Portrait" : "Landscape");
 	}
 
 	public void release()

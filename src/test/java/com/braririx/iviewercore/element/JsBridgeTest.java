@@ -421,16 +421,26 @@ public class JsBridgeTest
 	}
 
 	@Test
-	public void scriptsHearOfPageFlips() throws Exception
+	public void scriptsHearOfPageFlipsAndTurnsOfTheScreen() throws Exception
 	{
-		JsBridge shown = ViewerLauncher.start(ProjectTest.gui("scripted.xml", 9).getPath()).get().getDisplayController().getJsBridge();
-		Scriptable page = page(shown);
+		ActivityController<ViewerActivityBase> viewer = ViewerLauncher.start(ProjectTest.gui("scripted.xml", 9).getPath());
+		Project project = viewer.get().getDisplayController();
+		Scriptable page = page(project.getJsBridge());
 		try
 		{
-			started(page, shown);
-			pump(page, "var flips = []; CF.watch(CF.PageFlipEvent, function (from, to, orientation) { flips.push(from + '>' + to + ' ' + orientation); });");
+			started(page, project.getJsBridge());
+			pump(page, "var flips = [], turns = [];"
+					+ "CF.watch(CF.PageFlipEvent, function (from, to, orientation) { flips.push(from + '>' + to + ' ' + orientation); });"
+					+ "CF.watch(CF.OrientationChangeEvent, function (page, orientation) { turns.push(page + ' ' + orientation); });");
 			NotificationCenter.postNotification("flipToPage", "Second", null);
 			assertEquals("Main>Second Portrait", pump(page, "flips.join()"));
+
+			// The turned screen shows the page's landscape layout (empty here).
+			RuntimeEnvironment.setQualifiers("+land");
+			viewer.configurationChange();
+			assertTrue(project.getDisplayController().isLandscape());
+			assertEquals("Second Landscape", pump(page, "turns.join()"));
+			assertEquals(null, ProjectTest.view(viewer.get().getWindow().getDecorView(), "s2"));
 		}
 		finally
 		{
