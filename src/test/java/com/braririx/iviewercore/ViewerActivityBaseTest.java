@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,6 +32,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +169,27 @@ public class ViewerActivityBaseTest
 		finally
 		{
 			server.stop(0);
+		}
+	}
+
+	@Test
+	public void itsSystemsStopWhileTheAppIsInTheBackground() throws Exception
+	{
+		try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress()))
+		{
+			server.setSoTimeout(10000);
+			ActivityController<ViewerActivityBase> viewer = ViewerLauncher.start(ProjectTest.gui("remote.xml", server.getLocalPort()).getPath());
+			try (Socket first = server.accept())
+			{
+				viewer.userLeaving().pause();
+				ViewerLauncher.idle(500);
+				// Read until the app closes the connection; a connection left open times out.
+				first.setSoTimeout(10000);
+				ProjectTest.read(first.getInputStream(), "\u0000");
+				viewer.resume();
+				ViewerLauncher.idle(500);
+				server.accept().close();
+			}
 		}
 	}
 }

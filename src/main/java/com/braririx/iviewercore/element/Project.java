@@ -145,6 +145,8 @@ public class Project
 	private String startPage;
 	/** A start page asked for before loading (the URL's #fragment); it wins over the GUI's own. */
 	private String requestedStartPage;
+	/** The systems were stopped as the app went to the background. */
+	private boolean backgrounded;
 	private String cacheIdentifier;
 	private JsBridge jsBridge;
 	private AssetsCache assetsCache;
@@ -207,7 +209,8 @@ public class Project
 				});
 			}
 		});
-		// The app in the background suspends the GUI's scripts, which are told before they stop and once they run again.
+		// The app in the background suspends the GUI's scripts, which are told before they stop and once they
+		// run again; its systems stop too unless background networking is allowed.
 		NotificationCenter.addObserver("applicationPause", null, this, new NotificationRunnable()
 		{
 			@Override
@@ -219,6 +222,9 @@ public class Project
 						jsBridge.fireEvent(EventTypes.EventType.GUISuspended, null);
 						jsBridge.pause();
 					}
+					backgrounded = !settings.getBooleanOrDefault("allowBackgroundNetworking", false);
+					if (backgrounded)
+						setActive(false);
 				});
 			}
 		});
@@ -229,6 +235,9 @@ public class Project
 			{
 				final Object suspendMillis = getNotification().getUserInfo().get("suspendMillis");
 				handler.post(() -> {
+					if (backgrounded)
+						setActive(true);
+					backgrounded = false;
 					if (jsBridge != null)
 					{
 						jsBridge.resume();
