@@ -16,6 +16,7 @@ import com.braririx.iviewercore.feedback.GestureBinding;
 import com.braririx.iviewercore.gesture.GestureRecognizer;
 import com.braririx.iviewercore.notification.NotificationCenter;
 import com.braririx.iviewercore.notification.NotificationRunnable;
+import com.braririx.iviewercore.util.PooledMap;
 import com.braririx.iviewercore.util.Size;
 import com.braririx.iviewercore.view.PageView;
 
@@ -42,6 +43,7 @@ public class DisplayController
 	private Page currentPage;
 	private String previousPage;
 	private boolean portrait;
+	private boolean keyboardVisible;
 
 	public DisplayController(ViewerActivityBase activity, Project project)
 	{
@@ -84,6 +86,14 @@ public class DisplayController
 
 		displayView = new PageDisplayView(activity, project.autoPosition);
 		displayView.setPageSize(new Size(project.scaleUpInt(design.width), project.scaleUpInt(design.height)), scale);
+		// The display is laid out anew when the soft keyboard changes the window's visible frame.
+		displayView.addOnLayoutChangeListener((view, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+			if (keyboardVisible != isKeyboardVisible())
+			{
+				keyboardVisible = !keyboardVisible;
+				NotificationCenter.postNotification("keyboardVisibilityChanged", this, PooledMap.ofPairs(keyboardVisible, "visible"));
+			}
+		});
 		activity.setDisplayControllerView(displayView);
 		String page = currentPage != null ? currentPage.getName2() : project.getStartPage();
 		currentPage = null;

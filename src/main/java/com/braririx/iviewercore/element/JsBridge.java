@@ -512,7 +512,7 @@ public class JsBridge {
         return true;
     }
 
-    private void armEvent(EventType eventType, List args) {
+    void armEvent(EventType eventType, List args) {
         if (DebugUtils.DEBUG) {
             DebugUtils.logger.log(1, "arm JS event %s", eventType);
         }

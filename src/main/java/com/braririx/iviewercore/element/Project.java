@@ -196,7 +196,7 @@ public class Project
 			new ScreenFeature(this, join);
 		for (String join : new String[] {"d10001", "d10002"})
 			new SystemFeature(this, join);
-		// Network status changes reach the systems, on the main thread.
+		// Network status changes reach the systems and the scripts, on the main thread.
 		NotificationCenter.addObserver("localIPAddressUpdated", null, this, new NotificationRunnable()
 		{
 			@Override
@@ -206,6 +206,8 @@ public class Project
 				handler.post(() -> {
 					for (NetRemoteSystem system : systems)
 						system.onNetworkStatusChanged(status);
+					if (jsBridge != null)
+						jsBridge.armEvent(EventTypes.EventType.NetworkStatusChanged, null);
 				});
 			}
 		});

@@ -11,12 +11,14 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 import android.webkit.WebView;
 
 import com.braririx.iviewercore.ViewerActivityBase;
 import com.braririx.iviewercore.ViewerLauncher;
 import com.braririx.iviewercore.assets.CacheManager;
 import com.braririx.iviewercore.nativecode.NsdServiceManager;
+import com.braririx.iviewercore.network.NetRemoteSystemTest;
 import com.braririx.iviewercore.network.NetworkStatusMonitor;
 import com.braririx.iviewercore.notification.NotificationCenter;
 import com.braririx.iviewercore.util.DevicePropertiesMonitor;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -64,6 +67,7 @@ public class JsBridgeTest
 		Context context = RuntimeEnvironment.getApplication();
 		NotificationCenter.setupUiHandler();
 		CacheManager.initialize(context);
+		ReflectionHelpers.setStaticField(NetworkStatusMonitor.class, "instance", null);
 		NetworkStatusMonitor.init(context);
 		project = new Project(context, new PooledMap(), new DevicePropertiesMonitor(context, new Handler(Looper.getMainLooper())));
 		bridge = new JsBridge(project, false, 49199);
@@ -446,5 +450,57 @@ public class JsBridgeTest
 		{
 			org.mozilla.javascript.Context.exit();
 		}
+	}
+
+	@Test
+	public void scriptsHearTheKeyboardComeUpAndGo() throws Exception
+	{
+		ActivityController<ViewerActivityBase> viewer = ViewerLauncher.start(ProjectTest.gui("scripted.xml", 9).getPath());
+		Scriptable page = page(viewer.get().getDisplayController().getJsBridge());
+		try
+		{
+			started(page, viewer.get().getDisplayController().getJsBridge());
+			pump(page, "var heard = [];"
+					+ "CF.watch(CF.KeyboardUpEvent, function () { heard.push('up'); });"
+					+ "CF.watch(CF.KeyboardDownEvent, function () { heard.push('down'); });");
+			// A shown keyboard leaves the root view taller than the window's visible frame.
+			View root = viewer.get().getWindow().getDecorView();
+			int width = root.getWidth(), height = root.getHeight();
+			layOut(root, width, height * 2);
+			layOut(root, width, height);
+			assertEquals("up,down", pump(page, "heard.join()"));
+		}
+		finally
+		{
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
+	@Test
+	public void scriptsHearTheNetworkGoAndReturn() throws Exception
+	{
+		NetRemoteSystemTest.connectivity(true);
+		Project project = ViewerLauncher.start(ProjectTest.gui("scripted.xml", 9).getPath()).get().getDisplayController();
+		Scriptable page = page(project.getJsBridge());
+		try
+		{
+			started(page, project.getJsBridge());
+			pump(page, "var heard = []; CF.watch(CF.NetworkStatusChangeEvent, function (status) { heard.push(status.hasNetwork); });");
+			NetRemoteSystemTest.connectivity(false);
+			ViewerLauncher.idle(200);
+			NetRemoteSystemTest.connectivity(true);
+			ViewerLauncher.idle(200);
+			assertEquals("false,true", pump(page, "heard.join()"));
+		}
+		finally
+		{
+			org.mozilla.javascript.Context.exit();
+		}
+	}
+
+	private static void layOut(View root, int width, int height)
+	{
+		root.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+		root.layout(0, 0, width, height);
 	}
 }

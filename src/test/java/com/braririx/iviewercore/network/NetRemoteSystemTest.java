@@ -216,7 +216,7 @@ public class NetRemoteSystemTest
 	}
 
 	/** The connectivity broadcast of a Wi-Fi network that comes or goes (status from the broadcast alone, as on Chromium). */
-	private static void connectivity(boolean connected)
+	public static void connectivity(boolean connected)
 	{
 		ShadowBuild.setBrand("chromium");
 		ShadowBuild.setManufacturer("chromium");
