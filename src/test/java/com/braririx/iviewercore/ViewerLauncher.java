@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.braririx.iviewercore.notification.NotificationCenter;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +26,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Starts the app under Robolectric as Android would: the application, ProjectService started and
@@ -39,6 +43,8 @@ public class ViewerLauncher
 {
 	/** The service of the last start. */
 	public static ProjectService service;
+	/** The activities started; those of earlier tests stop hearing the notifications (which stay in one JVM). */
+	private static final List<ViewerActivityBase> started = new ArrayList<>();
 
 	@Test
 	public void launch() throws Exception
@@ -63,12 +69,17 @@ public class ViewerLauncher
 	public static ActivityController<ViewerActivityBase> start(String gui) throws InterruptedException
 	{
 		Application app = RuntimeEnvironment.getApplication();
+		for (ViewerActivityBase earlier : started)
+			if (earlier.getApplication() != app)
+				NotificationCenter.removeObservers(earlier);
+		started.removeIf(earlier -> earlier.getApplication() != app);
 		service = Robolectric.buildService(ProjectService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProjectService.class), service.onBind(null));
 		Intent intent = new Intent(app, ViewerActivityBase.class);
 		if (!gui.isEmpty())
 			intent.setAction(Intent.ACTION_VIEW).setData(gui.contains(":") ? Uri.parse(gui) : Uri.fromFile(new File(gui)));
 		ActivityController<ViewerActivityBase> controller = Robolectric.buildActivity(ViewerActivityBase.class, intent).setup();
+		started.add(controller.get());
 		for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20))
 		{
 			shadowOf(Looper.getMainLooper()).idle();
