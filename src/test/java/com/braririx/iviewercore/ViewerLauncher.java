@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -69,10 +70,15 @@ public class ViewerLauncher
 	public static ActivityController<ViewerActivityBase> start(String gui) throws InterruptedException
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		for (ViewerActivityBase earlier : started)
-			if (earlier.getApplication() != app)
-				NotificationCenter.removeObservers(earlier);
-		started.removeIf(earlier -> earlier.getApplication() != app);
+		for (Iterator<ViewerActivityBase> earlier = started.iterator(); earlier.hasNext(); )
+		{
+			ViewerActivityBase activity = earlier.next();
+			if (activity.getApplication() != app)
+			{
+				NotificationCenter.removeObservers(activity);
+				earlier.remove();
+			}
+		}
 		service = Robolectric.buildService(ProjectService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ProjectService.class), service.onBind(null));
 		Intent intent = new Intent(app, ViewerActivityBase.class);
