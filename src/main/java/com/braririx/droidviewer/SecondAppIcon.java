@@ -197,6 +197,8 @@ public class SecondAppIcon extends AppCompatActivity implements View.OnClickList
                 // The non-short-circuit | means handleTouch runs even when a view consumed the
                 // event.
                 dispatched = dispatched2 | gestureManager.handleTouch(event);
+            } else {
+                dispatched = super.dispatchTouchEvent(event);
             }
         } else {
             dispatched = super.dispatchTouchEvent(event);
