@@ -1308,6 +1308,7 @@ public class ProjectService extends Service implements HttpServer.RouteHandler, 
                     describe(currentProject), describe(nextProject), applicationPaused, describe(activityRef), describe(this));
             logger.log(0, "ProjectService closing up (onDestroy)");
         }
+        stopRemoteServer();
         if (nextProject != null) {
             nextProject.teardown();
         }
