@@ -132,7 +132,7 @@ public class AlertQueue implements DialogInterface.OnDismissListener {
      */
     private void showDialog() {
         synchronized(this) {
-            if (current == null || activity == null)
+            if (current == null || activity == null || dialog != null)
                 return;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -234,7 +234,12 @@ public class AlertQueue implements DialogInterface.OnDismissListener {
 
             // A visible dialog is dismissed directly on the main thread, otherwise via message 1.
             if (isOnMainThread()) {
-                dialog.dismiss();
+                if (dialog != null) {
+                    dialog.dismiss();
+                } else {
+                    current = null;
+                    showNextAlert();
+                }
             } else {
                 handler.sendMessage(handler.obtainMessage(1));
             }
@@ -260,7 +265,12 @@ public class AlertQueue implements DialogInterface.OnDismissListener {
             }
 
             if (isOnMainThread()) {
-                dialog.dismiss();
+                if (dialog != null) {
+                    dialog.dismiss();
+                } else {
+                    current = null;
+                    showNextAlert();
+                }
             } else {
                 handler.sendMessage(handler.obtainMessage(1));
             }
@@ -297,9 +307,9 @@ public class AlertQueue implements DialogInterface.OnDismissListener {
             queue.add(where, alert);
 
             // This is the highest priority right now, so we need to interrupt the current alert.
-            if (dialog == null) {
+            if (current == null) {
                 showNextAlert();
-            } else if (where == 0 && current != null) {
+            } else if (where == 0 && dialog != null) {
                 if (type < current.getIntOrDefault("type", 0)) {
                     current.getIntOrDefault("type", 0);
 
