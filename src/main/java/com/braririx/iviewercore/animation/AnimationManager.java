@@ -236,7 +236,7 @@ public class AnimationManager implements Animator.AnimatorListener {
     public void startAnimation() {
         if (DEBUG)
             checkAssertion(pendingAnimation != null);
-        if (!isEnabled())
+        if (!isEnabled() || pendingAnimation == null)
             return;
         AnimatorSet animator = pendingAnimation.animator;
         try {
