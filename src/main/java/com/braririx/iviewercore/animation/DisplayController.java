@@ -96,6 +96,8 @@ public class DisplayController
 		});
 		activity.setDisplayControllerView(displayView);
 		String page = currentPage != null ? currentPage.getName2() : project.getStartPage();
+		if (currentPage != null && currentView != null)
+			currentPage.disappear(currentView);
 		currentPage = null;
 		currentView = null;
 		flipToPage(page);
