@@ -33,6 +33,7 @@ public class PageDisplayView extends ViewGroup implements Animator.AnimatorListe
     private final View hudView;
     private PageView currentPage;
     private PageView nextPage;
+    private AnimatorSet pageAnimation;
 
 
     public PageDisplayView(Context context, ScaleMode align) {
@@ -63,6 +64,7 @@ public class PageDisplayView extends ViewGroup implements Animator.AnimatorListe
     public void onAnimationEnd(Animator animator) {
         if (DEBUG)
             logger.logDisplay(0, "Page switch animation ended");
+        pageAnimation = null;
         // Does nothing unless a transition set nextPage. The outgoing page is removed and
         // destroyed only once the transition has finished.
         if( nextPage != null ) {
@@ -104,6 +106,9 @@ public class PageDisplayView extends ViewGroup implements Animator.AnimatorListe
      */
     public void switchPage(PageView page, PageTransition trans) {
         if (trans != null) {
+            // Completes a transition still running so its entering page becomes current first
+            if (pageAnimation != null)
+                pageAnimation.end();
             try {
                 this.nextPage = page;
                 if (DEBUG) {
@@ -131,6 +136,7 @@ public class PageDisplayView extends ViewGroup implements Animator.AnimatorListe
                 AnimatorSet animSet = new AnimatorSet();
                 animSet.playTogether(animations);
                 animSet.addListener(this);
+                pageAnimation = animSet;
                 animSet.start();
                 return;
             } catch (Exception e) {
@@ -139,6 +145,7 @@ public class PageDisplayView extends ViewGroup implements Animator.AnimatorListe
                 // Remove the page again before it is added below
                 if (page.getParent() != null)
                     pageContainer.removeView(page);
+                nextPage = null;
             }
         }
         // Without a transition, or if the animation fails, swap the page immediately
@@ -221,12 +228,12 @@ public class PageDisplayView extends ViewGroup implements Animator.AnimatorListe
                     break;
             }
             // These hold the right and bottom edges, not sizes. In the example above they are 912
-            // and 684, so the model frame is 0,0,912,684.
+            // and 684; the model frame is the page size, 0,0,800,600.
             int width = left + pageSize.width;
             int height = top + pageSize.height;
             pageContainer.layout(left, top, width, height);
 
-            Rect frame = new Rect(0, 0, width, height);
+            Rect frame = new Rect(0, 0, pageSize.width, pageSize.height);
             if (currentPage != null) {
                 if (DEBUG)
                     logger.logDisplay(0, "set current page frame to %s isLayoutRequested=%b",
