@@ -405,8 +405,10 @@ public class PageTransition {
                 // Resume an in-progress animation instead of
                 // abruptly jumping to the start or end points
                 // if a new animation is started
-                startX = controller.scaleUpInt(inScreen.left) + currentProps.zOrder;
-                startY = controller.scaleUpInt(inScreen.top) + currentProps.layer;
+                startX = controller.scaleUpInt(inScreen.left)
+                        + (int) ((View)child).getTranslationX();
+                startY = controller.scaleUpInt(inScreen.top)
+                        + (int) ((View)child).getTranslationY();
             } else {
                 startX = controller.scaleUpInt(exit ? inScreen.left
                         : outOfScreen.left);
