@@ -165,13 +165,14 @@ class AssetsCache(private val project: Project, aStoragePath: String, maxParalle
             }
 
             // Notify load callback handler (which can be null if tearDown of this cache instance has just been called)
-            if (this.task != null && handler != null) {
+            val currentHandler = handler
+            if (this.task != null && currentHandler != null) {
                 // started marks a download counted in preloadTotal, so only those are reported as
                 // preloaded to dispatchLoaded.
-                val msg = handler!!.obtainMessage(
+                val msg = currentHandler.obtainMessage(
                         if (this.task!!.started) MSG_ENTRY_PRELOADED else MSG_ENTRY_LOADED, this.task!!
                         .entry)
-                handler!!.sendMessage(msg)
+                currentHandler.sendMessage(msg)
             }
         }
     }
@@ -569,7 +570,7 @@ class AssetsCache(private val project: Project, aStoragePath: String, maxParalle
                         }
 
                         if (reSort) {
-                            Collections.sort(this.downloadQueue)
+                            Collections.sort(this.downloadQueue, Collections.reverseOrder())
                         }
                     }
 
@@ -807,6 +808,8 @@ class AssetsCache(private val project: Project, aStoragePath: String, maxParalle
         this.taskQueue.clear()
 
         this.executor.shutdownNow()
+
+        this.handler?.removeMessages(MSG_SAVE_MANIFEST)
 
         synchronized(this.entries) {
             this.entries.clear()
