@@ -158,6 +158,8 @@ public class SoundPlayer implements SoundPool.OnLoadCompleteListener {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (page == null)
+                            return;
                         if (fplay)
                             SoundPlayer.this.load(sound);
                         else {
