@@ -36,8 +36,19 @@ class DownloadCallback implements Callback {
 
         // The body is fully written and the sink closed before anything is posted.
         BufferedSink sink = Okio.buffer(Okio.sink(file));
-        sink.writeAll(response.body().source());
-        sink.close();
+        try {
+            sink.writeAll(response.body().source());
+            sink.close();
+        }
+        catch (IOException e) {
+            try {
+                sink.close();
+            }
+            catch (IOException ignored) {
+            }
+            project.reportLoadFailure(e);
+            return;
+        }
         try {
             // posting may fail with a NullPointerException
             project.handler.post(new PostRunnable(this, response));
