@@ -70,6 +70,8 @@ public class Element2 extends Element implements PropertyChangeListener
 	{
 		this.project = project;
 		this.geometry = new FrameSnapshot();
+		if (bounds != null)
+			this.geometry.frame.set(bounds);
 		this.joinNumber = joinNumber;
 		this.geometry.theme = theme;
 		this.joinPrefix = prefix;
@@ -1013,11 +1015,11 @@ public class Element2 extends Element implements PropertyChangeListener
 			Object temp;
 			if ( (temp = dest.get("x")) != null )
 			{
-				frame.left = NumberUtil.toInt(temp);
+				frame.offsetTo(NumberUtil.toInt(temp), frame.top);
 			}
 			if ( (temp = dest.get("y")) != null )
 			{
-				frame.top = NumberUtil.toInt(temp);
+				frame.offsetTo(frame.left, NumberUtil.toInt(temp));
 			}
 			if ( (temp = dest.get("w")) != null )
 			{
