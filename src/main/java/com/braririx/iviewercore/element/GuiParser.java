@@ -296,6 +296,10 @@ public class GuiParser extends DefaultHandler2
 		// we have to handle it the same as the content of an element, plus
 		// inform the Element so we can handle it appropriately
 		StringBuilder cdata = textStack.pop();
+		if (!textStack.empty())
+		{
+			textStack.peek().append(cdata);
+		}
 		try
 		{
 			Object top = objectStack.peek();
