@@ -63,6 +63,13 @@ public final class ImageElement extends Element2 {
                 } else {
                     this.url = this.originalUrl;
                 }
+            } else if (external.startsWith("file:")) {
+                // An empty authority leaves a single slash after the scheme
+                if (this.url.length() > 5) {
+                    this.url = this.url.substring(5);
+                } else {
+                    this.url = this.originalUrl;
+                }
             }
         }
 
