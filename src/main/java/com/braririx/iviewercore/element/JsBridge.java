@@ -243,7 +243,7 @@ public class JsBridge {
 
     private final List performRequest(FunctionCall call, List args) {
         int argc = args.size();
-        if (argc < 2 || argc > 5) {
+        if (argc < 2 || argc > 6) {
             reportError(call, "Invalid number of parameters for CF.request()");
             return null;
         }
@@ -276,7 +276,7 @@ public class JsBridge {
 
         switch (argc) {
             case 6: {
-                if (!validateArgs(call, args, "S:S:dz:dsz:n:^z")) {
+                if (!validateArgs(call, args, "S:S:dz:dsz:n:S")) {
                     return null;
                 }
                 method = ((String) args.get(1)).toUpperCase();
@@ -708,7 +708,7 @@ public class JsBridge {
             return true;
         }
 
-        if (!val.getClass().equals(valClass)) {
+        if (!valClass.isInstance(val)) {
             reportError(call, String.format("Invalid %s option for CF.loadGUI(): should be a %s", key, valClassName));
             return false;
         }
