@@ -331,6 +331,9 @@ public class ListComponent extends Element2 {
                                                 changes.add(item);
                                                 items.remove(to);
                                             }
+                                        } else {
+                                            for (; to >= from; --to)
+                                                items.remove(to);
                                         }
 
                                     }
@@ -542,9 +545,9 @@ public class ListComponent extends Element2 {
                     }
                     if (sec == null) { // either no subpage supplied or subpage does not exist
                     	if (NumberUtil.isEmptyValue(itemModel.get("title"))) {
-                        	sec = project.getSectionByName(titleSub);
+                        	sec = project.getSectionByName(contentSub);
                     	} else {
-                    		sec = project.getSectionByName(contentSub);
+                    		sec = project.getSectionByName(titleSub);
                     	}
                     }
 
@@ -553,7 +556,11 @@ public class ListComponent extends Element2 {
                     itemArgs.putAll(itemModel);
 
                     ListItem item = new ListItem(sec, itemArgs, nextItemId++);
-                    items.add(index, item);
+                    if (appending) {
+                        items.add(item);
+                    } else {
+                        items.add(index, item);
+                    }
 
                     itemArgs.clear();
                     if (!appending) {
