@@ -137,8 +137,9 @@ public final class ListItem {
 
                     for (String tokenKey : (Set<String>) ((Map) nested).keySet()) {
                         String tokenValue;
-                        // Each token value must be non-null because toString is called on it.
-                        if (null != (tokenValue = ((Map) nested).get(tokenKey).toString())) {
+                        Object rawToken = ((Map) nested).get(tokenKey);
+                        // Token keys with a null value are skipped.
+                        if (rawToken != null && null != (tokenValue = rawToken.toString())) {
                             tokenMap.put(tokenKey, tokenValue);
                             tokensChanged = true;
                         }
