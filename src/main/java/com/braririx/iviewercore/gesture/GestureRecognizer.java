@@ -210,15 +210,15 @@ public abstract class GestureRecognizer
 			if( i == 0 ) {
 				bounds.set( x, y, x, y );
 			} else {
-				if( bounds.left < x ) {
+				if( bounds.left > x ) {
 					bounds.left = x;
-				} else if( bounds.right > x ) {
+				} else if( bounds.right < x ) {
 					bounds.right = x;
 				}
 
-				if( bounds.top < y ) {
+				if( bounds.top > y ) {
 					bounds.top = y;
-				} else if( bounds.bottom > y ) {
+				} else if( bounds.bottom < y ) {
 					bounds.bottom = y;
 				}
 			}
