@@ -76,6 +76,7 @@ public class PinchRecognizer
 					if( startDistance == 0 ) {
 						startDistance = 0.0001f;
 					}
+					lastDistance = startDistance;
 				}
 			}
 			break;
