@@ -181,7 +181,7 @@ public class HttpServer
 				response = fileResponse(routes == null ? null : routes.routeForURI(uri, method, params, headers));
 			respond(socket, response);
 		}
-		catch (IOException e)
+		catch (IOException | RuntimeException e)
 		{
 			if (DebugUtils.DEBUG)
 				DebugUtils.logger.logException(e);
