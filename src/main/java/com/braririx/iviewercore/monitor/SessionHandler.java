@@ -47,6 +47,7 @@ public class SessionHandler {
 	private int opcode;
 	private boolean fin;
 	private int payloadRead;
+	private byte[] message;
 
 	private class ReceiveThread extends Thread {
 
@@ -261,7 +262,7 @@ public class SessionHandler {
 
 					// it's in the next two bytes
 					payloadLength = 0xFFFF & (((0xFF & headerBuffer[2]) << 8) | (0xFF & headerBuffer[3]));
-					offset += 4;
+					offset += 4 - (headerBytes - count);
 				}
 				else if (len == 127) {
 
@@ -275,10 +276,10 @@ public class SessionHandler {
 					if (payloadRemaining != 0) {
 						payloadRemaining = (payloadRemaining << 32) | (payloadLength & 0xFFFFFFFFL);
 					}
-					offset += 10;
+					offset += 10 - (headerBytes - count);
 				}
 				else {
-					offset += 2;
+					offset += 2 - (headerBytes - count);
 				}
 				if (payloadLength < 0) {
 
@@ -308,10 +309,7 @@ public class SessionHandler {
 				}
 				if (count <= 0) {
 
-					// didn't get enough mask bytes
-					// this frame is corrupted
-					headerBytes = 0;
-					state = FrameState.READ_FRAME_HEADER;
+					// mask bytes follow in the next run
 					return;
 				}
 				System.arraycopy(buffer, offset, maskKey, maskBytes, count);
@@ -376,6 +374,10 @@ public class SessionHandler {
 						case 2:
 
 							// pass along message producing a message object
+							if (message != null) {
+								payload = concat(message, payload);
+								message = null;
+							}
 							onMessage(payload);
 							break;
 						case 9:
@@ -389,12 +391,22 @@ public class SessionHandler {
 					// don't keep a local copy of the payload
 					payload = null;
 				}
+				else if (opcode == 1 || opcode == 2) {
+					// keep fragment until the final frame arrives
+					message = message == null ? payload : concat(message, payload);
+				}
 
 				// parse another frame
 				headerBytes = 0;
 				state = FrameState.READ_FRAME_HEADER;
 			}
 		}
+	}
+
+	private static byte[] concat(byte[] first, byte[] second) {
+		final byte[] joined = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, joined, first.length, second.length);
+		return joined;
 	}
 
 	private void writeBytes(byte[] buffer) {
@@ -524,7 +536,7 @@ public class SessionHandler {
 	/** An empty array goes out as an empty frame (the reply to "*"). */
 	public void sendBinary(byte[] data) {
 		if (data != null) {
-			sendFrame(1, data);
+			sendFrame(2, data);
 		}
 	}
 
