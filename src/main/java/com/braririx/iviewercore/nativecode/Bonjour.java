@@ -1051,6 +1051,7 @@ public final class Bonjour {
 				publishOperations.add(this);
 				updateBonjourLock();
 			}
+			started = true;
 
 			if (!networkUp) {
 				if (DebugUtils.DEBUG) {
@@ -1154,7 +1155,7 @@ public final class Bonjour {
 			// operations only drop their native registration and stay listed so they can be
 			// resumed.
 			synchronized (browseOperations) {
-				for (BrowseOperation op : browseOperations) {
+				for (BrowseOperation op : new ArrayList<BrowseOperation>(browseOperations)) {
 					if (networkAvailable) {
 						op.resume();
 					} else {
@@ -1164,7 +1165,7 @@ public final class Bonjour {
 			}
 
 			synchronized (publishOperations) {
-				for (PublishOperation op : publishOperations) {
+				for (PublishOperation op : new ArrayList<PublishOperation>(publishOperations)) {
 					if (networkAvailable) {
 						op.resume();
 					} else {
