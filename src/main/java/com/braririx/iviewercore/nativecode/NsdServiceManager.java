@@ -322,6 +322,9 @@ public class NsdServiceManager {
                 // sees the empty map and stops it then.
                 if (pendingCallbacks.isEmpty()) {
                     discoveryError = 0;
+                    synchronized (knownServices) {
+                        knownServices.clear();
+                    }
                     if (discoveryState == LookupState.STARTED) {
                         if (DEBUG) {
                             logger.log(1, "-> STOPPING discovery services for this service type");
@@ -359,12 +362,19 @@ public class NsdServiceManager {
                 logger.log(0, "onDiscoveryStopped serviceType=%s", serviceType);
             }
 
+            LookupState previousState = discoveryState;
             discoveryState = LookupState.NOT_STARTED;
 
-            // Reached with callbacks still present only if discovery ended while lookups were
-            // wanted, so those callbacks are told no more events will come.
+            // Reached with callbacks still present if lookups were added while stopping, in which
+            // case discovery is started again, or if discovery ended while lookups were wanted,
+            // in which case those callbacks are told no more events will come.
             synchronized (pendingCallbacks) {
                 if (!pendingCallbacks.isEmpty()) {
+                    if (previousState == LookupState.STOPPING) {
+                        discoveryState = LookupState.STARTING;
+                        nsdManager.discoverServices(this.serviceType, NsdManager.PROTOCOL_DNS_SD, this);
+                        return;
+                    }
                     // Reporting a generic error to every pending lookup
                     for (LookupCallback ru : pendingCallbacks.values()) {
                         ru.notifyError("Service lookup stopped");
@@ -595,6 +605,7 @@ public class NsdServiceManager {
                         }
 
                         boolean shouldNotifyRemoval = false;
+                        PooledMap removedData = null;
 
                         // Results that finish after discovery has left STARTED are discarded
                         // rather than announced.
@@ -619,6 +630,7 @@ public class NsdServiceManager {
                                     }
 
                                     shouldNotifyRemoval = true;
+                                    removedData = oldData;
                                 }
 
                                 knownServices.put(serviceName, objData);
@@ -628,7 +640,7 @@ public class NsdServiceManager {
                                 for (LookupCallback cb : pendingCallbacks.values()) {
                                     if (cb.matches(serviceName)) {
                                         if (shouldNotifyRemoval) {
-                                            cb.notifyRemoved(objData);
+                                            cb.notifyRemoved(removedData);
                                         }
                                         cb.notifyAdded(objData);
                                     }
@@ -746,6 +758,7 @@ public class NsdServiceManager {
                     nsdManager.unregisterService(this);
                 }
             } else {
+                started = false;
                 if (host != null) {
                     JsBridge bridge = host.getJsBridge();
                     if (bridge != null) {
@@ -775,9 +788,11 @@ public class NsdServiceManager {
                 logger.log(2, "onServiceRegistered type=%s name=%s", serviceType, serviceName);
             }
 
-            // A confirmation that arrives after stop() was requested is ignored.
-            if (!started)
+            // A confirmation that arrives after stop() was requested is undone by unregistering.
+            if (!started) {
+                nsdManager.unregisterService(this);
                 return;
+            }
 
             registered = true;
 
