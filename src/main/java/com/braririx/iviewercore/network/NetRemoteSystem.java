@@ -438,7 +438,7 @@ public class NetRemoteSystem {
         }
         int localPort = endpoint.getSourcePort();
         int port = endpoint.getDestinationPort();
-        boolean newEnabled = kvs.getBooleanOrDefault("enabled", true);
+        boolean newEnabled = kvs.getBooleanOrDefault("enabled", enabled);
         int newLocalPort = kvs.getIntOrDefault("localPort", localPort);
         int newPort = kvs.getIntOrDefault("port", port);
         int newConnect = kvs.getIntOrDefault("connect", connectedDigitalJoin);
