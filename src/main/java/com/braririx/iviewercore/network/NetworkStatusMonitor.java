@@ -173,12 +173,9 @@ public class NetworkStatusMonitor {
             if (pointToPoint == o.pointToPoint) {
                 if (loopback == o.loopback)
                     return compareInterfaces(o);
-                if (loopback)
-                    return -1;
+                return loopback ? -1 : 1;
             }
-            if (pointToPoint)
-                return -1;
-            return compareInterfaces(o);
+            return pointToPoint ? -1 : 1;
         }
 
         /**
@@ -197,6 +194,9 @@ public class NetworkStatusMonitor {
                 map.put("ipv6address", ipv6Address);
                 map.put("ipv6netmask", ipv6Netmask);
             }
+
+            if (macAddress != null)
+                map.put("MACaddress", macAddress);
         }
 
         @Override
@@ -298,6 +298,8 @@ public class NetworkStatusMonitor {
 
     private void updateStatus(ConnectivityManager connMgr, NetworkInfo netInfo) {
         if (DeviceUtils.isChromiumDevice()) {
+            if (netInfo == null && connMgr != null)
+                netInfo = connMgr.getActiveNetworkInfo();
             updateEmulatedStatus(netInfo);
             return;
         }
