@@ -88,6 +88,7 @@ public final class RemoteAddress {
 
         if (type == AddressType.Hostname) {
             // resolve on a background thread; the result comes back through the handler
+            clearAddresses();
             synchronized (this) {
                 resolver = new HostResolver(resolvedHost);
                 resolver.start();
@@ -182,9 +183,9 @@ public final class RemoteAddress {
             if (resolver != null) {
                 resolver.cancel();
                 resolver = null;
-                if (handler != null) {
-                    handler.removeMessages(1);
-                }
+            }
+            if (handler != null) {
+                handler.removeMessages(1);
             }
         }
     }
