@@ -139,7 +139,7 @@ public class NotificationCenter {
 
                 int posted = 0;
                 // Observers removed during dispatch are only cleared, not taken out of the list.
-                final Iterator<Observer> iterator = observers.iterator();
+                final Iterator<Observer> iterator = new ArrayList<Observer>(observers).iterator();
                 while (iterator.hasNext()) {
                     final Observer observer = iterator.next();
                     if (observer.isCleared())
