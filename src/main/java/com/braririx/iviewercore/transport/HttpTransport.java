@@ -73,7 +73,7 @@ public final class HttpTransport extends Transport {
             int prefixLen = (hasPrefixAlready ?
                 (hasHttpPrefix ? 5 : 6) : 0);
 
-            if (secure != hasHttpPrefix || secure == hasHttpsPrefix) {
+            if (secure && hasHttpPrefix) {
                 // Drop the leading prefixLen characters
                 if (url.length() == prefixLen) {
                     return; // nothing left after the prefix
@@ -176,18 +176,22 @@ public final class HttpTransport extends Transport {
             // The body is read only when response.isSuccessful() is true, and a null body text is passed on
             // as "". System and channel are read again here because either may be gone by the time
             // the response arrives.
-            if (response.isSuccessful()) {
-                NetRemoteSystem system = HttpTransport.this.system;
-                if (system == null) {
-                    return;
+            try {
+                if (response.isSuccessful()) {
+                    NetRemoteSystem system = HttpTransport.this.system;
+                    if (system == null) {
+                        return;
+                    }
+                    MessageProtocol iport = system.getChannel();
+                    if (iport == null) {
+                        return;
+                    }
+                    String messageText = response.body().string();
+                    iport.receiveText((messageText == null) ?
+                        "" : messageText);
                 }
-                MessageProtocol iport = system.getChannel();
-                if (iport == null) {
-                    return;
-                }
-                String messageText = response.body().string();
-                iport.receiveText((messageText == null) ?
-                    "" : messageText);
+            } finally {
+                response.close();
             }
         }
     }
