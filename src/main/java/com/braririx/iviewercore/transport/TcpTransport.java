@@ -27,7 +27,10 @@ import java.util.Locale;
 
 import javax.net.ServerSocketFactory;
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
 import javax.net.ssl.SSLServerSocketFactory;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -228,7 +231,7 @@ public final class TcpTransport extends Transport {
                 }
             }
 
-            if (sendThread != null) sendThread.detach();
+            if (sendThread != null) { sendThread.detach(); sendThread.quit(); }
             if (receiveThread != null) receiveThread.detach();
 
             handler.sendMessage(handler.obtainMessage(MSG_CONNECTION_CLOSED, this));
@@ -257,7 +260,7 @@ public final class TcpTransport extends Transport {
          * the send thread. During a requested close, teardown waits until the send thread has
          * ended too.
          */
-        void onReceiveThreadEnded() {
+        synchronized void onReceiveThreadEnded() {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.log(4, "Receive thread is terminated for %s", describeSocket(socket));
             }
@@ -278,7 +281,7 @@ public final class TcpTransport extends Transport {
          * Teardown happens here only for a requested close whose receive side is already done.
          * Otherwise onReceiveThreadEnded handles it.
          */
-        void onSendThreadEnded() {
+        synchronized void onSendThreadEnded() {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.log(4, "Send thread is terminated for %s", describeSocket(socket));
             }
@@ -1277,6 +1280,16 @@ public final class TcpTransport extends Transport {
                 } else {
                     // If address is not resolved yet, attempt to resolve it in thread
                     localSocket.connect(new InetSocketAddress(this.hostName, this.port));
+                }
+
+                // A system given by host name is held to its certificate; one given by address is not
+                if (useSSL && this.hostName != null && localSocket instanceof SSLSocket && localSocket.isConnected()) {
+                    SSLSocket sslSocket = (SSLSocket) localSocket;
+                    sslSocket.startHandshake();
+                    if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(this.hostName, sslSocket.getSession())) {
+                        localSocket.close();
+                        throw new SSLPeerUnverifiedException("Certificate does not match host " + this.hostName);
+                    }
                 }
 
                 // A connect that completes after cancel is discarded.
