@@ -21,6 +21,7 @@ public class DevicePropertiesMonitor extends BroadcastReceiver {
 	private final Context context;
 
 	private SettingsObserver settingsObserver;
+	private BroadcastReceiver brightnessReceiver;
 
 	private float batteryLevel;
 	private int batteryStatus;
@@ -72,6 +73,7 @@ public class DevicePropertiesMonitor extends BroadcastReceiver {
 			}
 		};
 
+		brightnessReceiver = br;
 		context.registerReceiver(br, new IntentFilter("com.braririx.droidviewer.screenBrightnessChanged"));
 	}
 
@@ -113,6 +115,13 @@ public class DevicePropertiesMonitor extends BroadcastReceiver {
 			}
 
 			// update local vars
+			if (br != this.brightness) {
+				if (DebugUtils.DEBUG) {
+					DebugUtils.logger.log(1, "-> brightness changed from %f", brightness);
+				}
+				this.brightness = br;
+				notifyPropertyChanged(1);
+			}
 			if (vol != this.volume) {
 				if (DebugUtils.DEBUG) {
 					DebugUtils.logger.log(1, "-> volume changed from %f", volume);
@@ -166,6 +175,8 @@ public class DevicePropertiesMonitor extends BroadcastReceiver {
 		context.unregisterReceiver(this);
 		context.getContentResolver().unregisterContentObserver(settingsObserver);
 		settingsObserver = null;
+		context.unregisterReceiver(brightnessReceiver);
+		brightnessReceiver = null;
 	}
 
 	private final class SettingsObserver extends ContentObserver {
