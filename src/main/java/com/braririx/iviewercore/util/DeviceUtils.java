@@ -50,8 +50,19 @@ public class DeviceUtils {
                 FileInputStream fileIs = (FileInputStream)is;
                 FileChannel fileIsChan = fileIs.getChannel();
 
-                fileIsChan.transferTo(0, Integer.MAX_VALUE, fileOsChan);
-                return;
+                long pos = fileIsChan.position();
+                final long size = fileIsChan.size();
+                while (pos < size) {
+                    long n = fileIsChan.transferTo(pos, size - pos, fileOsChan);
+                    if (n <= 0) {
+                        break;
+                    }
+                    pos += n;
+                    fileIsChan.position(pos);
+                }
+                if (pos >= size) {
+                    return;
+                }
             } catch (Exception e) {
                 // Continue with standard method
             }
@@ -319,7 +330,7 @@ public class DeviceUtils {
     }
 
     public static boolean isIpAddress(String str) {
-        return isFullIpv6Address(str) || isCompressedIpv6Address(str);
+        return isIpv4Address(str) || isFullIpv6Address(str) || isCompressedIpv6Address(str);
     }
 
     public static boolean isCompressedIpv6Address(String str) {
