@@ -60,6 +60,9 @@ public class UrlUtils {
                 @Override
                 public Request authenticate(Route route, Response response) throws IOException {
                     String authHeader = Credentials.basic(username, password);
+                    if (authHeader.equals(response.request().header("Authorization"))) {
+                        return null;
+                    }
                     return response.request().newBuilder()
                             .header("Authorization", authHeader)
                             .build();
@@ -98,6 +101,9 @@ public class UrlUtils {
                 @Override
                 public Request authenticate(Route route, Response response) throws IOException {
                     String authHeader = Credentials.basic(username, password);
+                    if (authHeader.equals(response.request().header("Authorization"))) {
+                        return null;
+                    }
                     return response.request().newBuilder()
                             .header("Authorization", authHeader)
                             .build();
