@@ -132,6 +132,9 @@ public final class ImageElementView extends ModelView {
                         new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                         new Rect(0, 0, getWidth(), getHeight()),
                         project.getBitmapPaint());
+                if (!loading) {
+                    loadImage();
+                }
             } else {
                 canvas.drawBitmap(bitmap, 0, 0, project.getBitmapPaint());
             }
@@ -217,6 +220,7 @@ public final class ImageElementView extends ModelView {
             FrameSnapshot displayProperties = this.displayProperties;
 
             if (project != null && displayProperties != null) {
+                hasPreview = false;
                 if (DEBUG) {
                     logger.logImage(0, "Image %s received imageLoaded notification for %s",
                             model.getJoinName(), expectedUrl);
@@ -330,7 +334,7 @@ public final class ImageElementView extends ModelView {
             }
             if (p instanceof ListWidget) {
                 ListWidget listWidget = (ListWidget) p;
-                loadNow = !listWidget.isScrolling();
+                loadNow = loadNow && !listWidget.isScrolling();
             }
         }
 
@@ -350,6 +354,7 @@ public final class ImageElementView extends ModelView {
                 releaseImage();
                 stopSpinner();
 
+                hasPreview = false;
                 FrameSnapshot displayProperties = this.displayProperties;
                 if (displayProperties != null) {
                     bitmap = BitmapScaler.fitBitmap(displayProperties.frame, loaded, this);
