@@ -96,6 +96,7 @@ public final class ListGestureDetector {
     private boolean dispatchToView(MotionEvent event) {
         // The flag stays true only while an event is being forwarded. Exceptions are swallowed, so
         // it is always reset.
+        boolean wasDispatching = dispatching;
         dispatching = true;
         boolean handled = false;
         try {
@@ -116,7 +117,7 @@ public final class ListGestureDetector {
             // Treat errors as intentionally not dealt with.
         }
 
-        dispatching = false;
+        dispatching = wasDispatching;
         return handled;
     }
 
