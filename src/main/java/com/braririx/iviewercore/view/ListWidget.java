@@ -192,6 +192,12 @@ public final class ListWidget extends ModelView2
                     }
                     needsReset = true;
                     scrollPosition = 0;
+                    // The reset restarts at the model's saved offset, so that offset is cleared.
+                    final ListComponent listComp = (ListComponent) model;
+                    if (listComp != null)
+                    {
+                        listComp.setScrollState(0, listComp.getVisibleCount(), 0);
+                    }
                     requestLayout();
                 }
                 else if (data.get("scroll") != null)
@@ -1548,9 +1554,11 @@ public final class ListWidget extends ModelView2
                 final String reachedEndMacro = listComp.getListEndMacro();
                 if (!reachedEndCmd.isEmpty() || !reachedEndMacro.isEmpty())
                 {
-                    // count is the number of laid-out children. With a list-end offset of n, the
+                    // count is the total number of rows. With a list-end offset of n, the
                     // check passes once the bottom row reaches count - n.
-                    final int count = getChildCount();
+                    final int count = listComp.getItems().size()
+                            + (listComp.hasHeader() ? 1 : 0)
+                            + (listComp.hasFooter() ? 1 : 0);
                     final int currentBottomIndex = listComp.getTopIndex()
                             + listComp.getVisibleCount() - 1;
 
