@@ -101,9 +101,9 @@ public class MjpegView extends View {
         final Bitmap oldBitmap = currentFrame;
         currentFrame = bitmap;
 
-        if (oldBitmap != null && bitmap != currentFrame) {
+        if (oldBitmap != null && oldBitmap != bitmap) {
             if (oldBitmap != displayedFrame) {
-                currentFrame.recycle();
+                oldBitmap.recycle();
             }
         }
 
@@ -494,7 +494,8 @@ public class MjpegView extends View {
                 if(s != ' ' && s != '\t') break;
             }
 
-            final int len = typeLen - index - 1;
+            final int len = typeLen - index - 1
+                    - ((contentType.charAt(index) == '"' && contentType.endsWith("\"")) ? 1 : 0);
             if (len <= 0) {
                 return false;
             }
@@ -760,7 +761,9 @@ public class MjpegView extends View {
         stopThread(false);
         decoderThread = new FeedThread(decodeOptions);
         state = PLAYER_STATE_STARTING;
-        requestedState = PLAYER_STATE_PLAYING;
+        if (requestedState != PLAYER_STATE_STOPPED) {
+            requestedState = PLAYER_STATE_PLAYING;
+        }
         decoderThread.start();
     }
 
