@@ -648,6 +648,10 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
 
         FrameSnapshot fs = displayProperties;
 
+        if (fs == null) {
+            return;
+        }
+
         setAlpha(fs.alpha);
 
         setScaleX(fs.scale);
