@@ -117,6 +117,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 				if (noWebsOnSubpage) {
 					if(DEBUG) logger.log(1, "-> flushing subpage %s", sr.getSubpageName());
 					removeViewAt(i);
+					subpageViews.remove(subpageView);
 				}
 			}
 		}
