@@ -489,10 +489,9 @@ public final class SliderView extends ThemedImageView {
             }
 
             if (jsBridge != null) {
-                // Chosen by pressed, which is still false during the touch-down update and already
-                // false on touch up.
+                // Chosen by the action, so only the touch-down update fires ObjectPressed.
                 EventTypes.EventType joinEventType =
-                        pressed ? EventTypes.EventType.ObjectDragged : EventTypes.EventType.ObjectPressed;
+                        action == MotionEvent.ACTION_DOWN ? EventTypes.EventType.ObjectPressed : EventTypes.EventType.ObjectDragged;
                 if (jsBridge.isEventWatched(joinEventType, joinName)) {
 
                     if (snapshot == null) {
