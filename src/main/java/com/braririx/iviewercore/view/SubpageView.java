@@ -170,6 +170,12 @@ public final class SubpageView extends ModelView2
 	/** Redraws the view without the reference's display properties. */
 	private void resetDisplay()
 	{
+		setAlpha(1f);
+		setScaleX(1f);
+		setScaleY(1f);
+		setRotation(0f);
+		setRotationX(0f);
+		setRotationY(0f);
 		requestLayout();
 		invalidate();
 	}
