@@ -188,6 +188,7 @@ public final class ThumbView extends View {
 
 		if (textValue != null) {
 			textBounds.set(model.getBounds());
+			textBounds.offset(-contentBounds.left, -contentBounds.top);
 			if (project != null) {
 				project.scaleRect(textBounds);
 			}
