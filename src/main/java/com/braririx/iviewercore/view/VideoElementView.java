@@ -194,13 +194,15 @@ public class VideoElementView extends ModelView2 {
 		final String authUser = authTokens.get("auth_username");
 		final String authPass = authTokens.get("auth_password");
 		if (authUser != null && !authUser.isEmpty()) {
-			// Headers are replaced only when a user name is present.
+			// Headers are built only when a user name is present; otherwise they are cleared.
 			authHeaders = new HashMap<String, String>(6);
 			final String userAndPass = authUser + ":" + (authPass != null ? authPass : "");
 			// Example: user "u" with no password encodes "u:" as "Basic dTo=". NO_WRAP keeps the
 			// header value on one line.
 			final String authString = "Basic " + Base64.encodeToString(userAndPass.getBytes(), Base64.NO_WRAP);
 			authHeaders.put("Authorization", authString);
+		} else {
+			authHeaders = null;
 		}
 	}
 
