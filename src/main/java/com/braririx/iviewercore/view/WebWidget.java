@@ -245,6 +245,7 @@ public final class WebWidget extends ModelView2
 			if (i == 0) newURL = "file" + newURL;
 			else newURL = "file://" + newURL;
 			scheme = "file";
+			i = newURL.indexOf(':');
 			}
 
 		if (scheme.equals("file"))
