@@ -5,6 +5,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
 import com.braririx.iviewercore.ViewerActivityBase;
 import com.braririx.iviewercore.ViewerLauncher;
 import com.braririx.iviewercore.element.Project;
@@ -37,6 +41,22 @@ public class SecondAppIconTest
 		ViewerLauncher.idle(1500);
 		assertNotSame(first, viewer.getDisplayController());
 		assertEquals("No GUI", viewer.getDisplayController().getDisplayController().getCurrentPage());
+	}
+
+	@Test
+	public void itsButtonsAnswerTouchesBeforeAGuiHasLoaded() throws Exception
+	{
+		ViewerLauncher.start("/no/such/gui.xml");
+		SecondAppIcon icon = Robolectric.buildActivity(SecondAppIcon.class).setup().get();
+		ViewerLauncher.idle(100);
+		View settings = icon.findViewById(R.id.txvGuiSetting);
+		int[] at = new int[2];
+		settings.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 1, at[1] + 1, 0));
+		icon.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, at[0] + 1, at[1] + 1, 0));
+		ViewerLauncher.idle(100);
+		assertEquals(ViewerPrefsActivity.class.getName(), shadowOf(icon).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -71,6 +71,19 @@ public class ViewerActivityBaseTest
 		File gui = ProjectTest.gui("scripted.xml", 9);
 		ViewerActivityBase activity = ViewerLauncher.start(gui.getPath()).get();
 		Project project = activity.getDisplayController();
+		Thread network = new Thread(() -> {
+			for (String title : new String[] {"First", "Second"})
+				NotificationCenter.postNotification("PUSH_ALERT", null, PooledMap.ofPairs(1, "type", title, "title", "", "msg"));
+		});
+		network.start();
+		network.join();
+		for (String title : new String[] {"First", "Second"})
+		{
+			ViewerLauncher.idle(100);
+			AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(title, shadowOf(alert).getTitle().toString());
+			alert.dismiss();
+		}
 		project.applyJoinUpdate(PooledMap.ofPairs("d20", "key", "1", "value"));
 		ViewerLauncher.idle(300);
 		assertEquals("Unregistered device", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -90,7 +103,7 @@ public class ViewerActivityBaseTest
 		String other = new File(gui.getParentFile(), "other.xml").toURI().toString();
 		java.lang.reflect.Method execute = jsInterface.getClass().getMethod("execute", String.class);
 		execute.setAccessible(true);
-		execute.invoke(jsInterface, "[[\"loadGUI\",null,\"" + other + "\",{}]]");
+		execute.invoke(jsInterface, "[[\"loadGUI\",null,\"" + other + "\",{\"autoLockDelay\":5}]]");
 		for (int i = 0; i < 100 && activity.getDisplayController() == project; i++)
 			ViewerLauncher.idle(50);
 		return other;

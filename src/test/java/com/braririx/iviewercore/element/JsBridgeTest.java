@@ -142,6 +142,11 @@ public class JsBridgeTest
 				scripts.addAll(run("[]"));
 			assertTrue(scripts.toString(), scripts.get(0).contains("cb.apply(null,") && scripts.get(0).contains("got /status"));
 
+			scripts = new ArrayList<>(run("[[\"request\",null,\"http://127.0.0.1:" + server.getAddress().getPort() + "/timed\",\"GET\",{},null,5,\"cb\"]]"));
+			for (int i = 0; i < 100 && scripts.isEmpty(); i++)
+				scripts.addAll(run("[]"));
+			assertTrue(scripts.toString(), scripts.get(0).contains("got /timed"));
+
 			scripts = new ArrayList<>(run("[[\"loadAsset\",\"asset\",\"http://127.0.0.1:" + server.getAddress().getPort() + "/notes.txt\",2,0]]"));
 			for (int i = 0; i < 100 && scripts.isEmpty(); i++)
 				scripts.addAll(run("[]"));
@@ -220,7 +225,10 @@ public class JsBridgeTest
 		assertTrue(description, description.contains("Main") && description.contains("Second"));
 
 		run("[[\"listAdd\",null,\"l6\",[{\"s4\":\"First\"},{\"s4\":\"Second\"}]]]");
-		assertEquals(2, ((ListComponent) project.findElement("l6")).getItems().size());
+		ListComponent list = (ListComponent) project.findElement("l6");
+		assertEquals(2, list.getItems().size());
+		project.applyJoinUpdate(PooledMap.ofPairs("l6", "key", "x\rc\rc\r0d", "value"));
+		assertEquals(1, list.getItems().size());
 
 		run("[[\"setProperties\",null,{\"join\":\"s1\",\"x\":50,\"opacity\":0.5}]]");
 		assertEquals(50, project.findElement("s1").getFrame().left);
@@ -240,10 +248,11 @@ public class JsBridgeTest
 			try (Socket client = server.accept())
 			{
 				client.setSoTimeout(10000);
-				run("[[\"runCommand\",null,\"Amp\",\"Power\"],[\"runMacro\",null,\"Startup\"],[\"send\",null,\"Amp\",\"RAW\\r\",0]]");
+				run("[[\"runCommand\",null,\"Amp\",\"Power\"],[\"runMacro\",null,\"Startup\"],[\"runCommand\",null,\"Amp\",\"Mute\"],[\"send\",null,\"Amp\",\"RAW\\r\",0]]");
 				ViewerLauncher.idle(1000);
 				String received = ProjectTest.read(client.getInputStream(), "RAW\r");
 				assertEquals(received, 2, received.split("PWR1\r", -1).length - 1);
+				assertTrue(received, received.contains("MUTE\r"));
 			}
 		}
 	}
