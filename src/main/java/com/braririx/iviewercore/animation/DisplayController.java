@@ -95,7 +95,7 @@ public class DisplayController
 			}
 		});
 		activity.setDisplayControllerView(displayView);
-		String page = currentPage != null ? currentPage.getName2() : project.getStartPage();
+		String page = currentPage != null ? currentPage.getName() : project.getStartPage();
 		if (currentPage != null && currentView != null)
 			currentPage.disappear(currentView);
 		currentPage = null;
@@ -134,7 +134,7 @@ public class DisplayController
 	/** The name of the page on screen. */
 	public String getCurrentPage()
 	{
-		return currentPage == null ? null : currentPage.getName2();
+		return currentPage == null ? null : currentPage.getName();
 	}
 
 	/** Shows the named page ("return" for the previous one) with its transition. */
@@ -153,14 +153,14 @@ public class DisplayController
 		PageView view = activity == null ? null : new PageView(activity, page, portrait ? page.getPortraitTheme() : page.getLandscapeTheme(), portrait);
 		if (currentPage != null)
 		{
-			previousPage = currentPage.getName2();
+			previousPage = currentPage.getName();
 			if (currentView != null)
 				currentPage.disappear(currentView);
 		}
 		// Scripts watching page flips hear of it: from, to and the orientation
 		if (project.getJsBridge() != null)
-			project.getJsBridge().fireEvent(EventTypes.EventType.PageFlip, null, currentPage == null ? null : currentPage.getName2(),
-					page.getName2(), portrait ? "Portrait" : "Landscape");
+			project.getJsBridge().fireEvent(EventTypes.EventType.PageFlip, null, currentPage == null ? null : currentPage.getName(),
+					page.getName(), portrait ? "Portrait" : "Landscape");
 		if (view == null)
 		{
 			currentPage = page;

@@ -120,7 +120,7 @@ public final class InputElement extends Element2 {
      */
     public void reload() { this.sendDigitalJoin(); }
 
-    public void setValue2(final String newValue) {
+    public void updateValueFromInput(final String newValue) {
         // Without a project the update is dropped.
         if (this.project == null) return;
 
@@ -132,7 +132,7 @@ public final class InputElement extends Element2 {
                 handler.post(new Runnable() {
                     public void run() {
                         // The posted call checks isEnabled again before applying.
-                        setValue2(newValue);
+                        updateValueFromInput(newValue);
                     }
                 });
                 return;
@@ -204,7 +204,7 @@ public final class InputElement extends Element2 {
         this.inputType = InputTypeFlags.inputTypeFlags(flags, pass);
         this.clearButton = AttributeUtils.getBooleanAttribute(attributes, "clear", false);
         this.autoFocus = AttributeUtils.getBooleanAttribute(attributes, "autoFocus", false);
-        // Starts empty so setValue2 always compares against a string.
+        // Starts empty so updateValueFromInput always compares against a string.
         this.value = "";
 
         this.changeCommand = AttributeUtils.getRawAttribute(attributes, "changeCommand", null);

@@ -133,7 +133,7 @@ public class Page extends Element2 {
         return landscapeTheme;
     }
     
-    public String getName2() {
+    public String getName() {
         return name;
     }
     

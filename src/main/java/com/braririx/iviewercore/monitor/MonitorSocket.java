@@ -98,7 +98,7 @@ public class MonitorSocket extends SessionHandler
 
 				if (e instanceof Page)
 					{
-					jumps.add(String.format("(p) %s", ((Page)e).getName2()));
+					jumps.add(String.format("(p) %s", ((Page)e).getName()));
 					continue;
 					}
 				else if (e instanceof Subpage)
@@ -117,13 +117,13 @@ public class MonitorSocket extends SessionHandler
 					if (p.getPortraitObjects().contains(e))
 						{
 						elementsFound = true;
-						jumps.add(String.format("(P) %s > %s", p.getName2(), prettyName));
+						jumps.add(String.format("(P) %s > %s", p.getName(), prettyName));
 						break;
 						}
 					else if (p.getLandscapeObjects().contains(e))
 						{
 						elementsFound = true;
-						jumps.add(String.format("(L) %s > %s", p.getName2(), prettyName));
+						jumps.add(String.format("(L) %s > %s", p.getName(), prettyName));
 						break;
 						}
 					}

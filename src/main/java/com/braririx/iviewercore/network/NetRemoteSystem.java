@@ -108,7 +108,7 @@ public class NetRemoteSystem {
                     onRemoteAddressResolved(msg.arg1 != 0);
                     break;
                 case MSG_START_TRANSPORT:
-                    transport.start2();
+                    transport.start();
                     break;
                 case MSG_SEND_COMMAND:
                     sendCommand((PooledMap) msg.obj);
@@ -571,7 +571,7 @@ public class NetRemoteSystem {
                 DebugUtils.logger.log(1, "-> starting transport");
             }
 
-            transport.start2();
+            transport.start();
         } else {
             if (DebugUtils.DEBUG) {
                 DebugUtils.logger.log(1, "-> not starting transport now (isAlwaysOn=%b hasDataToRetrySending=%b isListener=%b UDPTransport=%b", transport.isAlwaysOn(), transport.hasQueuedData(), transport.isListener(), transport instanceof UdpTransport);
@@ -1048,7 +1048,7 @@ public class NetRemoteSystem {
                     if (DebugUtils.DEBUG) {
                         DebugUtils.logger.log(1, "-> starting transport");
                     }
-                    transport.start2();
+                    transport.start();
                 }
             } else {
                 onConnectionChanged(false);

@@ -146,7 +146,7 @@ public final class HttpTransport extends Transport {
      * There is nothing to open, since requests are made per send. This class never changes state.
      */
     @Override
-    public void start2() { }
+    public void start() { }
 
     @Override
     public String getType() {

@@ -65,7 +65,7 @@ public class LoopbackTransport
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (DebugUtils.DEBUG) {
             DebugUtils.logger.log(0, "Starting transport %s for %s",
                     LoopbackTransport.class.getName(), system.getName());

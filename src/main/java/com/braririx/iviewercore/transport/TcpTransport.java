@@ -770,7 +770,7 @@ public final class TcpTransport extends Transport {
         if (listener) {
             state.remove("port");
             int port = system.getEndpoint().getSourcePort();
-            // The same port choice as start2: the source port, or the destination port when the
+            // The same port choice as start: the source port, or the destination port when the
             // source port is 0.
             state.put("localPort", port == 0 ? system.getEndpoint().getDestinationPort() : port);
             state.remove("host");
@@ -877,7 +877,7 @@ public final class TcpTransport extends Transport {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if(DebugUtils.DEBUG) {
             DebugUtils.checkAssertion(system.getSystemHost().isEnabled());
             DebugUtils.logger.log(0, "Start %s system=%s current state=%s", TcpTransport.class.getName(), getSystemName(), state.toString());

@@ -81,7 +81,7 @@ public abstract class Transport {
      */
     public abstract void send(byte[] data);
 
-    public abstract void start2();
+    public abstract void start();
     public abstract void stop();
 
     public abstract String getType();

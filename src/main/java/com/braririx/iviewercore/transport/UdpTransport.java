@@ -55,7 +55,7 @@ public final class UdpTransport extends Transport {
         // result unused
         systemRecord.get("ACCEPTANYHOST");
         acceptAnyHost = systemRecord.getBooleanOrDefault("ACCEPTANYHOST", false);
-        // Records whether ACCEPTANYPORT was set at all. start2() derives acceptAnyPort only when
+        // Records whether ACCEPTANYPORT was set at all. start() derives acceptAnyPort only when
         // it was not.
         anyPortSpecified = systemRecord.get("ACCEPTANYPORT") != null;                
         acceptAnyPort = systemRecord.getBooleanOrDefault("ACCEPTANYPORT", false);
@@ -94,7 +94,7 @@ public final class UdpTransport extends Transport {
             socket = null;
         }
 
-        // The lock is released but kept, so a later start2() reuses it instead of creating
+        // The lock is released but kept, so a later start() reuses it instead of creating
         // another.
         WifiLockHolder wl = multicastLock;
         if (wl != null) {
@@ -129,7 +129,7 @@ public final class UdpTransport extends Transport {
 
     @Override
     public void send(byte[] data) {
-        // Data is dropped only when there is no system. Before start2(), or after stop(), it waits
+        // Data is dropped only when there is no system. Before start(), or after stop(), it waits
         // on the queue and goes out once a send thread runs.
         if (system == null) {
             return;
@@ -148,7 +148,7 @@ public final class UdpTransport extends Transport {
     }
 
     @Override
-    public void start2() {
+    public void start() {
         if (DebugUtils.DEBUG) {
             DebugUtils.logger.log(0, "Start NetUDPTransport system=%s state=%s",
                     getSystemName(), state.toString());

@@ -156,7 +156,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 			return;
 		}
 
-		if(DEBUG) logger.log(0, "PageView %s loading page elements (portrait=%b)", page.getName2(), portrait);
+		if(DEBUG) logger.log(0, "PageView %s loading page elements (portrait=%b)", page.getName(), portrait);
 		// Cleared here and set again below only when a subpage must start hidden and be brought in
 		// by a later sync.
 		syncPending = false;
@@ -263,7 +263,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 		if (model == null)
 			return;
 
-		if (DEBUG) logger.log(1, "Scheduling page %s for sync", ((Page) model).getName2());
+		if (DEBUG) logger.log(1, "Scheduling page %s for sync", ((Page) model).getName());
 
 		if (!attached) {
 			if (DEBUG) {
@@ -300,7 +300,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 	protected void onAttachedToWindow() {
 		if (DEBUG) {
 			logger.log(0, "PageView %s %s attached to window",
-					model == null ? "(null)" : ((Page)model).getName2(), Integer.toHexString(System.identityHashCode(this)));
+					model == null ? "(null)" : ((Page)model).getName(), Integer.toHexString(System.identityHashCode(this)));
 		}
 
 		super.onAttachedToWindow();
@@ -342,7 +342,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 	protected void onDetachedFromWindow() {
 		if (DEBUG) {
 			logger.log(0, "PageView %s %s detached from window",
-					model == null ? "(null)" : ((Page) model).getName2(), Integer.toHexString(System.identityHashCode(this)));
+					model == null ? "(null)" : ((Page) model).getName(), Integer.toHexString(System.identityHashCode(this)));
 		}
 
 		super.onDetachedFromWindow();
@@ -373,10 +373,10 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 
 			if (portrait) {
 				return String.format("<PageView %s name=%s, %d elements>",
-						model.getName2(), Integer.toHexString(System.identityHashCode(this)), model.getPortraitObjects().size());
+						model.getName(), Integer.toHexString(System.identityHashCode(this)), model.getPortraitObjects().size());
 			} else {
 				return String.format("<PageView %s name=%s, %d elements>",
-						model.getName2(), Integer.toHexString(System.identityHashCode(this)), model.getLandscapeObjects().size());
+						model.getName(), Integer.toHexString(System.identityHashCode(this)), model.getLandscapeObjects().size());
 			}
 		} else {
 			return super.toString();
@@ -450,7 +450,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 			return;
 		}
 
-		if(DEBUG) logger.log(1, "Page '%s' BEGIN SYNC pageElement=%s", page.getName2(), model.toString());
+		if(DEBUG) logger.log(1, "Page '%s' BEGIN SYNC pageElement=%s", page.getName(), model.toString());
 
 		List<Animator> anims = new ArrayList<Animator>();
 		Animator anim;
@@ -647,7 +647,7 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 		}
 		if(needsInval) postInvalidate();
 
-		if(DEBUG) logger.log(1, "Page '%s' END SYNC", page.getName2());
+		if(DEBUG) logger.log(1, "Page '%s' END SYNC", page.getName());
 	}
 
 	@Override

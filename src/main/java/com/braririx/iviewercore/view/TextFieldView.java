@@ -308,7 +308,7 @@ public final class TextFieldView extends ModelView2 implements TextWatcher, Text
         }
 
         // Every change, including model-driven ones, is written back to the model.
-        model.setValue2(s.toString());
+        model.updateValueFromInput(s.toString());
     }
 
     @Override
