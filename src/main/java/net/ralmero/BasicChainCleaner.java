@@ -16,8 +16,8 @@ import okhttp3.internal.tls.TrustRootIndex;
 public final class BasicChainCleaner extends CertChainCleaner {
     private final TrustRootIndex trustRootIndex;
 
-    public BasicChainCleaner(TrustRootIndex trustRootIndex2) {
-        this.trustRootIndex = trustRootIndex2;
+    public BasicChainCleaner(TrustRootIndex trustRootIndex) {
+        this.trustRootIndex = trustRootIndex;
     }
 
     /**

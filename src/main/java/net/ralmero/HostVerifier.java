@@ -65,9 +65,9 @@ public final class HostVerifier implements HostnameVerifier {
     private boolean verifyDns(String host, X509Certificate certificate) {
         // Locale.US keeps case folding independent of the device locale, for example the Turkish
         // dotless i.
-        String host2 = host.toLowerCase(Locale.US);
+        String lowercaseHost = host.toLowerCase(Locale.US);
         for (String altName : getSubjectAltNames(certificate, 2)) {
-            if (matchHostname(host2, altName)) {
+            if (matchHostname(lowercaseHost, altName)) {
                 return true;
             }
         }
@@ -96,22 +96,22 @@ public final class HostVerifier implements HostnameVerifier {
             return false;
         }
         // A trailing dot is added so "a.com" and "a.com." compare equal.
-        String hostname2 = hostname.endsWith(".") ? hostname : hostname + ".";
-        String pattern2 = pattern.endsWith(".") ? pattern : pattern + ".";
-        String pattern3 = pattern2.toLowerCase(Locale.US);
-        if (!pattern3.contains("*")) {
-            return hostname2.equals(pattern3);
+        String absoluteHostname = hostname.endsWith(".") ? hostname : hostname + ".";
+        String absolutePattern = pattern.endsWith(".") ? pattern : pattern + ".";
+        String lowercasePattern = absolutePattern.toLowerCase(Locale.US);
+        if (!lowercasePattern.contains("*")) {
+            return absoluteHostname.equals(lowercasePattern);
         }
         // Only a single leading "*." wildcard is accepted, matching exactly one label.
-        if (!pattern3.startsWith("*.") || pattern3.indexOf(42, 1) != -1 || hostname2.length() < pattern3.length() || "*.".equals(pattern3)) {
+        if (!lowercasePattern.startsWith("*.") || lowercasePattern.indexOf(42, 1) != -1 || absoluteHostname.length() < lowercasePattern.length() || "*.".equals(lowercasePattern)) {
             return false;
         }
-        String remaining = pattern3.substring(1);
-        if (!hostname2.endsWith(remaining)) {
+        String remaining = lowercasePattern.substring(1);
+        if (!absoluteHostname.endsWith(remaining)) {
             return false;
         }
-        int dotIndex = hostname2.length() - remaining.length();
-        return dotIndex <= 0 || hostname2.lastIndexOf(46, dotIndex + -1) == -1;
+        int dotIndex = absoluteHostname.length() - remaining.length();
+        return dotIndex <= 0 || absoluteHostname.lastIndexOf(46, dotIndex + -1) == -1;
     }
 
     @Override

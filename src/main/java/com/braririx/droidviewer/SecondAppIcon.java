@@ -189,14 +189,14 @@ public class SecondAppIcon extends AppCompatActivity implements View.OnClickList
                 }
                 float x = event.getX();
                 float y = event.getY();
-                boolean dispatched2 = super.dispatchTouchEvent(event);
+                boolean handledByViews = super.dispatchTouchEvent(event);
                 gestureManager.setWaitingForDown(false);
                 // The original coordinates are restored so the gesture manager sees them as the
                 // activity received them.
                 event.setLocation(x, y);
                 // The non-short-circuit | means handleTouch runs even when a view consumed the
                 // event.
-                dispatched = dispatched2 | gestureManager.handleTouch(event);
+                dispatched = handledByViews | gestureManager.handleTouch(event);
             } else {
                 dispatched = super.dispatchTouchEvent(event);
             }

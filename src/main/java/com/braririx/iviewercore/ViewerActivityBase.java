@@ -363,18 +363,18 @@ public class ViewerActivityBase extends AppCompatActivity
 
             // Action, data and categories come from the activity intent; setDataAndType then
             // replaces data with the requested URI.
-            final Intent intent2 = new Intent(activity, ProjectService.class);
-            intent2.fillIn(intent, Intent.FILL_IN_ACTION | Intent.FILL_IN_DATA | Intent.FILL_IN_CATEGORIES);
+            final Intent serviceIntent = new Intent(activity, ProjectService.class);
+            serviceIntent.fillIn(intent, Intent.FILL_IN_ACTION | Intent.FILL_IN_DATA | Intent.FILL_IN_CATEGORIES);
 
-            intent2.setDataAndType(uri, "vnd.braririx/gui");
-            intent2.putExtra("forceLoad", true);
+            serviceIntent.setDataAndType(uri, "vnd.braririx/gui");
+            serviceIntent.putExtra("forceLoad", true);
             // fillIn always merges extras, so the current guiSettings would be copied. Removing it
             // makes preprocessIntent attach a fresh bundle built from preferences plus the map.
-            intent2.removeExtra("guiSettings");
+            serviceIntent.removeExtra("guiSettings");
 
-            activity.preprocessIntent(intent2, false, map);
+            activity.preprocessIntent(serviceIntent, false, map);
 
-            projectServiceLc.dispatchIntent(intent2);
+            projectServiceLc.dispatchIntent(serviceIntent);
         }
     };
 

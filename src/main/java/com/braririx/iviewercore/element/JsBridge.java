@@ -3155,9 +3155,9 @@ public class JsBridge {
 
         int idx = list.getItems().size();
         if (args.size() == 3) {
-            int idx2 = ((Number) args.get(2)).intValue();
-            if (idx2 >= 0 && idx2 <= idx) {
-                idx = idx2;
+            int requestedIndex = ((Number) args.get(2)).intValue();
+            if (requestedIndex >= 0 && requestedIndex <= idx) {
+                idx = requestedIndex;
             }
         }
 

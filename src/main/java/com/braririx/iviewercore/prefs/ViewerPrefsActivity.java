@@ -124,7 +124,7 @@ public class ViewerPrefsActivity extends PreferenceActivity {
 
             final ViewGroup contentView = (ViewGroup) getActivity().findViewById(android.R.id.content);
             final EditText cursorHidingEditText = editTextPreference.getEditText();
-            final EditText cursorHidingEditText2 = acraEditTextPreference.getEditText();
+            final EditText cursorHidingEmailEditText = acraEditTextPreference.getEditText();
             contentView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
@@ -139,10 +139,10 @@ public class ViewerPrefsActivity extends PreferenceActivity {
                     // Both fields show or hide their cursor together, using the same 15% rule as
                     // the other fragments.
                     if (keypadHeight > screenHeight * 0.15) {
-                        cursorHidingEditText2.setCursorVisible(true);
+                        cursorHidingEmailEditText.setCursorVisible(true);
                         cursorHidingEditText.setCursorVisible(true);
                     } else {
-                        cursorHidingEditText2.setCursorVisible(false);
+                        cursorHidingEmailEditText.setCursorVisible(false);
                         cursorHidingEditText.setCursorVisible(false);
                     }
                 }

@@ -497,13 +497,13 @@ public class ButtonElementView extends ModelView
 			if (list != null || joinNumber == 0) {
 				aModel.setValue(key);
 				if (list != null) {
-					final String joinName2 = String.format(
+					final String itemJoinName = String.format(
 						(Locale) null, "%c%d", aModel.getType(), joinNumber
 					);
-					list.setItemValue(joinName2, key, aModel.getListIndex());
+					list.setItemValue(itemJoinName, key, aModel.getListIndex());
 					if (joinNumber != 0 && jsBridge != null)
 						jsBridge.broadcastListJoinChange(
-							EventType.JoinChanged, list, aModel.getListIndex(), joinName2
+							EventType.JoinChanged, list, aModel.getListIndex(), itemJoinName
 						);
 				}
 			}

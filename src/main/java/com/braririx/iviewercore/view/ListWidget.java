@@ -730,13 +730,13 @@ public final class ListWidget extends ModelView2
 
         // Pool key. The same value goes into a new view's tag, so recycleView returns the view to
         // this pool.
-        final int index2 = subpage.getIndex();
+        final int subpageIndex = subpage.getIndex();
         SubpageView subpageView =
-                (SubpageView) pollRecycled(index2);
+                (SubpageView) pollRecycled(subpageIndex);
         if (subpageView == null)
         {
             subpageView = new SubpageView(getContext(), subpage);
-            subpageView.setTag(new ItemTag(item, index2, spacerHeader));
+            subpageView.setTag(new ItemTag(item, subpageIndex, spacerHeader));
         }
         else
         {

@@ -581,12 +581,12 @@ public class ModelView2 extends ViewGroup implements PropertyChangeListener, Mod
         @Override
         public void run() {
             Notification n = notification;
-            ModelView2 mv2 = (ModelView2) n.getSender();
+            ModelView2 modelView = (ModelView2) n.getSender();
 
-            mv2.onImageRequestFinished(n);
+            modelView.onImageRequestFinished(n);
 
-            if (!mv2.hasThemeImages()) {
-                mv2.cancelImageLoad();
+            if (!modelView.hasThemeImages()) {
+                modelView.cancelImageLoad();
             }
         }
     };

@@ -640,10 +640,10 @@ public final class PageView extends ModelView2 implements Animator.AnimatorListe
 
 		// All collected transitions are handed over in one batch after the loop.
 		if(!anims.isEmpty()) {
-			AnimatorSet anim2 = new AnimatorSet();
-			anim2.playTogether(anims);
-			anim2.addListener(this);
-			anim2.start();
+			AnimatorSet animSet = new AnimatorSet();
+			animSet.playTogether(anims);
+			animSet.addListener(this);
+			animSet.start();
 		}
 		if(needsInval) postInvalidate();
 
