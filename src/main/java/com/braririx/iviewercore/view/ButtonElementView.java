@@ -615,15 +615,15 @@ public class ButtonElementView extends ModelView
 	}
 
 	/**
-	 * A change from the model sets the pressed state from the key parsed as a flag; a change from
+	 * A change from the model sets the pressed state from the new value parsed as a flag; a change from
 	 * a state's view or image only invalidates the text layout.
 	 */
-	@Override protected boolean onValueChanged(Object sender, String key) {
+	@Override protected boolean onValueChanged(Object sender, String value) {
 		final Element2 aModel = model;
 		if (sender == aModel) {
 			// Buttons with no join that are not simulated ignore value changes.
 			if (aModel.getJoinNumber() != 0 || ((Button)aModel).isSimulated()) {
-				boolean newState = Strings.toInt(key) != 0;
+				boolean newState = Strings.toInt(value) != 0;
 				if (active != newState) {
 					active = newState;
 					refreshTheme();

@@ -271,7 +271,7 @@ public final class ImageElementView extends ModelView {
 
 
     @Override
-    protected boolean onValueChanged(Object owner, String filterName) {
+    protected boolean onValueChanged(Object sender, String value) {
         ImageElement model = (ImageElement) this.model;
         if (model == null) {
             return false;

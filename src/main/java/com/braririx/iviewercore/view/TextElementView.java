@@ -18,7 +18,7 @@ public final class TextElementView extends ModelView
 	}
 
 	@Override
-	protected boolean onValueChanged(Object value, String context)
+	protected boolean onValueChanged(Object sender, String value)
 	{
 		// A new value invalidates the cached layout so the next draw rebuilds it.
 		layout = null;
