@@ -745,9 +745,8 @@ public final class TcpTransport extends Transport {
         String sysAlias = getSystemName();
         if(!bridge.isEventWatched(EventTypes.EventType.ConnectionStatusChanged, sysAlias)) return;
         if (connection == null && !connections.isEmpty()) {
-            List<TcpTransport.TcpConnection> connections2 = connections;
-            for (TcpTransport.TcpConnection c2 : connections2) {
-                bridge.fireEvent(EventTypes.EventType.ConnectionStatusChanged, sysAlias, sysAlias, isConnected, c2 == null ? null : c2.getRemoteAddress());
+            for (TcpTransport.TcpConnection client : connections) {
+                bridge.fireEvent(EventTypes.EventType.ConnectionStatusChanged, sysAlias, sysAlias, isConnected, client == null ? null : client.getRemoteAddress());
             }
         } else {
             bridge.fireEvent(EventTypes.EventType.ConnectionStatusChanged, sysAlias, sysAlias, isConnected, connection != null ? connection.getRemoteAddress() : null);
