@@ -103,7 +103,7 @@ public final class HostVerifier implements HostnameVerifier {
             return absoluteHostname.equals(lowercasePattern);
         }
         // Only a single leading "*." wildcard is accepted, matching exactly one label.
-        if (!lowercasePattern.startsWith("*.") || lowercasePattern.indexOf(42, 1) != -1 || absoluteHostname.length() < lowercasePattern.length() || "*.".equals(lowercasePattern)) {
+        if (!lowercasePattern.startsWith("*.") || lowercasePattern.indexOf('*', 1) != -1 || absoluteHostname.length() < lowercasePattern.length() || "*.".equals(lowercasePattern)) {
             return false;
         }
         String remaining = lowercasePattern.substring(1);
@@ -111,7 +111,7 @@ public final class HostVerifier implements HostnameVerifier {
             return false;
         }
         int dotIndex = absoluteHostname.length() - remaining.length();
-        return dotIndex <= 0 || absoluteHostname.lastIndexOf(46, dotIndex + -1) == -1;
+        return dotIndex <= 0 || absoluteHostname.lastIndexOf('.', dotIndex - 1) == -1;
     }
 
     @Override
