@@ -1066,12 +1066,12 @@ public class JsBridge {
 
         ListItem item = list.getItem(parsed.index);
 
-        Subpage foo = item.getPage();
-        if (foo == null) {
+        Subpage subpage = item.getPage();
+        if (subpage == null) {
             return null;
         }
 
-        for (Element2 element : foo.getChildren()) {
+        for (Element2 element : subpage.getChildren()) {
             if (element.getJoinName().equals(parsed.value)) {
                 Map<String, Object> r = element.toPropertyMap(item.getPropertyMap(parsed.value));
                 r.put("join", join);
@@ -3167,9 +3167,9 @@ public class JsBridge {
             return null;
         }
 
-        List foo = (List) val;
+        List items = (List) val;
         for (Element2 el : gui.findElements((String) args.get(0))) {
-            if (!((ListComponent) el).insertItems(foo, idx)) {
+            if (!((ListComponent) el).insertItems(items, idx)) {
                 reportError(fn, "Failed adding items to list because some items are invalid");
                 break;
             }
@@ -3241,10 +3241,10 @@ public class JsBridge {
             }
 
             // List joins exist even if no value was assigned
-            Subpage foo = listItem.getPage();
-            if (foo != null) {
-                item.put("subpage", foo.getSubpageName());
-                for (Element2 el : foo.getChildren()) {
+            Subpage subpage = listItem.getPage();
+            if (subpage != null) {
+                item.put("subpage", subpage.getSubpageName());
+                for (Element2 el : subpage.getChildren()) {
                     String sub = String.format(null, "%c%d", new Object[] {
                             Character.valueOf(el.getType()), Integer.valueOf(el.getJoinNumber())
                     });
@@ -3437,9 +3437,9 @@ public class JsBridge {
             return null;
         }
 
-        List foo = (List) val;
+        List items = (List) val;
         for (Element2 el : gui.findElements((String) args.get(0))) {
-            if (!((ListComponent) el).updateItems(foo, fn)) {
+            if (!((ListComponent) el).updateItems(items, fn)) {
                 if (!fn.hasError()) {
                     reportError(fn, "Failed updating list because some items are invalid");
                 }
