@@ -182,9 +182,8 @@ public class SecondAppIcon extends AppCompatActivity implements View.OnClickList
             Project project = this.projectService.getCurrentProject();
             if (project != null) {
                 GestureManager gestureManager = project.getGestureManager();
-                // Action 0 is ACTION_DOWN. The gesture manager is told a down is pending only
-                // while views handle it.
-                if (event.getActionMasked() == 0) {
+                // The gesture manager is told a down is pending only while views handle it.
+                if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
                     gestureManager.setWaitingForDown(true);
                 }
                 float x = event.getX();
