@@ -69,12 +69,12 @@ public class SecondAppIcon extends AppCompatActivity implements View.OnClickList
             }
             Pair<Integer, String> resourceScript = getInjectScript();
             if (resourceScript != null) {
-                guiSettingsBundle.putInt("injectScriptResource", ((Integer) resourceScript.first).intValue());
-                guiSettingsBundle.putString("injectScriptName", (String) resourceScript.second);
+                guiSettingsBundle.putInt("injectScriptResource", resourceScript.first.intValue());
+                guiSettingsBundle.putString("injectScriptName", resourceScript.second);
             }
             if (guiSettings != null) {
                 for (Map.Entry<String, Object> entry : guiSettings.entrySet()) {
-                    String keyName = (String) entry.getKey();
+                    String keyName = entry.getKey();
                     Object value = entry.getValue();
                     if (value instanceof String) {
                         guiSettingsBundle.putString(keyName, (String) value);

@@ -104,7 +104,7 @@ public class CacheManager {
 				// or flags set during this session, can trigger a reload.
 				cacheDef.remove("reloadGUI");
 				cacheDef.remove("reloadAssets");
-				final String uuid = (String)cacheDef.getString("uuid");
+				final String uuid = cacheDef.getString("uuid");
 				if (null != uuid) {
 					// Entries are keyed by the UUID inside the manifest, not by the folder name.
 					// If two manifests share a UUID, the one listed later replaces the earlier
@@ -185,7 +185,7 @@ public class CacheManager {
 				if(DEBUG)
 					DebugUtils.logger.log(1, "-> found cache dictionary: %s", cacheDef.toString());
 				uuid = key;
-				final boolean isUnzipped = (boolean) cacheDef.getBoolean("unzipped");
+				final boolean isUnzipped = cacheDef.getBoolean("unzipped");
 				final String previousAppVersion = cacheDef.getStringOrDefault("appVersion", "");
 				final boolean appVersionChanged = !previousAppVersion.equals(this.appVersion);
 				cacheDef.put("appVersion", this.appVersion);
@@ -198,7 +198,7 @@ public class CacheManager {
 						DebugUtils.logger.log(1, "-> forcing RELOAD GUI setting to %b", shouldReloadGUI);
 				}
 				else if (cacheDef.containsKey("reloadGUI")) {
-					shouldReloadGUI = (boolean) cacheDef.getBoolean("reloadGUI");
+					shouldReloadGUI = cacheDef.getBoolean("reloadGUI");
 				}
 				if (forcedGUISettings != null && forcedGUISettings.get("reloadAssets") != null) {
 					shouldReloadAssets = forcedGUISettings.getBoolean("reloadAssets");
@@ -206,12 +206,12 @@ public class CacheManager {
 						DebugUtils.logger.log(1, "-> forcing RELOAD ASSETS setting to %b", shouldReloadAssets);
 				}
 				else if (cacheDef.containsKey("reloadAssets")) {
-					shouldReloadAssets = (boolean) cacheDef.getBoolean("reloadAssets");
+					shouldReloadAssets = cacheDef.getBoolean("reloadAssets");
 				}
 				// The flags are consumed here so that a later lookup does not reload again.
 				cacheDef.put("reloadGUI", "0");
 				cacheDef.put("reloadAssets", "0");
-				final boolean isBuiltin = (boolean) cacheDef.getBoolean("builtin");
+				final boolean isBuiltin = cacheDef.getBoolean("builtin");
 				// A built-in GUI is rebuilt in full whenever the app version differs from the one
 				// recorded in its manifest.
 				if (isBuiltin && appVersionChanged) {
@@ -259,7 +259,7 @@ public class CacheManager {
 						cacheDef.remove("builtin");
 					}
 					if (!guiURL.isEmpty()) {
-						final File cacheFolder = new File((String) cacheDef.getString("cachePath"));
+						final File cacheFolder = new File(cacheDef.getString("cachePath"));
 						// An unzipped cache is deleted as a whole and its entry removed. The break
 						// falls through to create a fresh UUID and folder for the same guiURL, so
 						// no manifest is written for the old folder.
@@ -331,7 +331,7 @@ public class CacheManager {
 		if (cacheDef == null) {
 			return null;
 		}
-		return (String) cacheDef.getString("cachePath");
+		return cacheDef.getString("cachePath");
 	}
 	public synchronized String getGuiBaseURL(final String identifier) {
 		final PooledMap dict = this.cacheDefinitions.get(identifier);
@@ -348,7 +348,7 @@ public class CacheManager {
 	}
 	public synchronized File getCachedGuiFile(final String identifier) {
 		final PooledMap dict = this.cacheDefinitions.get(identifier);
-		final String guiFilePath = (String) dict.getString("guiFile");
+		final String guiFilePath = dict.getString("guiFile");
 		// Falls back to guiFileName when no GUI file was recorded through setGuiFile. An unknown
 		// identifier throws NullPointerException.
 		final File guiFile = new File(dict.get("cachePath") + File.separator + ((guiFilePath != null) ? guiFilePath : CacheManager.guiFileName));

@@ -51,11 +51,11 @@ public final class ListItem {
      * A direct key wins, then the fallbacks are tried in order. Returns null when none is present.
      */
     public String resolveValue(String key, StringList fallbacks) {
-        if (this.values.containsKey(key)) return (String) this.values.get(key);
+        if (this.values.containsKey(key)) return this.values.get(key);
         if (fallbacks == null) return null;
 
         for (String fallback : fallbacks.toArray()) {
-            if (this.values.containsKey(fallback)) return (String) this.values.get(fallback);
+            if (this.values.containsKey(fallback)) return this.values.get(fallback);
         }
 
         return null;

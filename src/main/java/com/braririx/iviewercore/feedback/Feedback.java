@@ -520,7 +520,7 @@ public class Feedback {
                             lastListIndex = builtToken.second;
 
                         if (builtToken.first != null)
-                            tokens.add((PooledMap)builtToken.first);
+                            tokens.add(builtToken.first);
                     }
                 }
             }
