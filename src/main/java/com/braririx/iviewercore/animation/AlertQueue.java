@@ -213,6 +213,23 @@ public class AlertQueue implements DialogInterface.OnDismissListener {
     }
 
     /**
+     * A visible dialog is dismissed directly on the main thread, otherwise via message 1. An alert
+     * whose dialog is not built yet is dropped there and the next one shown.
+     */
+    private void dismissCurrent() {
+        if (isOnMainThread()) {
+            if (dialog != null) {
+                dialog.dismiss();
+            } else {
+                current = null;
+                showNextAlert();
+            }
+        } else {
+            handler.sendMessage(handler.obtainMessage(1));
+        }
+    }
+
+    /**
      * Remove a single alert from the queue.
      *
      * @param id the ID key of the alert (or current active alert) to remove.
@@ -232,17 +249,7 @@ public class AlertQueue implements DialogInterface.OnDismissListener {
                 return;
             }
 
-            // A visible dialog is dismissed directly on the main thread, otherwise via message 1.
-            if (isOnMainThread()) {
-                if (dialog != null) {
-                    dialog.dismiss();
-                } else {
-                    current = null;
-                    showNextAlert();
-                }
-            } else {
-                handler.sendMessage(handler.obtainMessage(1));
-            }
+            dismissCurrent();
         }
     }
 
@@ -264,16 +271,7 @@ public class AlertQueue implements DialogInterface.OnDismissListener {
                 return;
             }
 
-            if (isOnMainThread()) {
-                if (dialog != null) {
-                    dialog.dismiss();
-                } else {
-                    current = null;
-                    showNextAlert();
-                }
-            } else {
-                handler.sendMessage(handler.obtainMessage(1));
-            }
+            dismissCurrent();
         }
     }
 
