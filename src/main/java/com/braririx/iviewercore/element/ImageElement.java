@@ -56,17 +56,12 @@ public final class ImageElement extends Element2 {
             this.url = external;
             if (external == null) {
                 this.url = this.originalUrl;
-            } else if (external.startsWith("file://")) {
-                // Strip the scheme so local images are kept as plain paths
-                if (this.url.length() > 7) {
-                    this.url = this.url.substring(7);
-                } else {
-                    this.url = this.originalUrl;
-                }
             } else if (external.startsWith("file:")) {
-                // An empty authority leaves a single slash after the scheme
-                if (this.url.length() > 5) {
-                    this.url = this.url.substring(5);
+                // Strip the scheme so local images are kept as plain paths. An empty authority
+                // leaves a single slash after the scheme, as in "file:/sdcard/a.png".
+                final int schemeLength = external.startsWith("file://") ? 7 : 5;
+                if (this.url.length() > schemeLength) {
+                    this.url = this.url.substring(schemeLength);
                 } else {
                     this.url = this.originalUrl;
                 }
