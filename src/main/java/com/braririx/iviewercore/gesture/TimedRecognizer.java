@@ -118,8 +118,9 @@ public class TimedRecognizer extends GestureRecognizer
 				long now = System.currentTimeMillis();
 
 				// The interval is measured DOWN to DOWN. For example, DOWNs at 0 and 350 ms
-				// continue, while 0 and 450 ms cancel. A DOWN after all taps are seen also
-				// cancels.
+				// continue, while 0 and 450 ms cancel and the later DOWN starts a fresh sequence.
+				// A DOWN after all taps are seen also cancels, and is not tracked, so that a
+				// recognizer needing more taps, which this one waits for, takes the gesture alone.
 				if (this.state == State.EXPECT || this.state == State.RECOGNIZED)
 				{
 					// We are waiting for another tap
@@ -132,10 +133,10 @@ public class TimedRecognizer extends GestureRecognizer
 					{
 						// This tap is too far away from the last one; throw out
 						// the gesture
+						boolean allTapsSeen = this.tapsSeen == this.requiredTaps;
 						this.cancel();
-						// The DOWN that broke the sequence is not tracked, so it does not start a
-						// new one.
-						break;
+						if (allTapsSeen)
+							break;
 					}
 				}
 

@@ -130,4 +130,21 @@ public class DisplayControllerTest
 		ViewerLauncher.idle(200);
 		assertEquals(Math.PI / 3, Double.parseDouble(activity.getDisplayController().findElement("s7").getValue()), 0.05);
 	}
+
+	@Test
+	public void aDoubleTapIsRecognizedAfterALoneTap() throws Exception
+	{
+		ViewerActivityBase activity = ViewerLauncher.start(ProjectTest.gui("remote.xml", 9).getPath()).get();
+		int[] at = new int[2];
+		ProjectTest.view(activity.getWindow().getDecorView(), "s1").getLocationInWindow(at);
+		// A lone tap, then, past the 400 ms interval, a double tap
+		for (int i = 0; i < 3; i++)
+		{
+			long now = SystemClock.uptimeMillis();
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+			activity.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+			ViewerLauncher.idle(i == 0 ? 600 : 50);
+		}
+		assertEquals("Twice", activity.getDisplayController().findElement("s1").getValue());
+	}
 }
