@@ -308,6 +308,10 @@ public final class RemoteAddress {
                 if (DebugUtils.DEBUG) {
                     DebugUtils.logger.log(0, "Unknown host exception trying to resolve %s", resolvedHost);
                 }
+                // An empty result tells the owner that the host did not resolve.
+                if (!cancelled) {
+                    handler.sendMessage(handler.obtainMessage(1, null));
+                }
             } finally {
                 synchronized (RemoteAddress.this) {
                     // A newer resolver may already have replaced this one; only clear the field if

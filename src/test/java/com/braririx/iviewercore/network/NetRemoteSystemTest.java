@@ -245,4 +245,11 @@ public class NetRemoteSystemTest
 			first.close();
 		}
 	}
+
+	@Test
+	public void aHostThatDoesNotResolveShowsTheSystemDisconnected() throws Exception
+	{
+		system("IP", "no-such-host.invalid", "PORT", 9, "DISCONNECTIONSTATUS", 11);
+		waitFor("d11", "1");
+	}
 }
